@@ -372,7 +372,7 @@ public final class ActivityInfoActivity extends AbstractActivity {
 				mAnimHandler.sendMessage(mAnimHandler.obtainMessage());
 			}
 		});
-		mWindow.showAtLocation(findViewById(R.id.activity_info_layout),
+		mWindow.showAtLocation((View) findViewById(R.id.activity_info_layout),
 				Gravity.CENTER, 0, 0);
 
 	}

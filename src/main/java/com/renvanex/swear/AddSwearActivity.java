@@ -1900,7 +1900,7 @@ public class AddSwearActivity extends AbstractActivity {
 			hourWheel.setCurrentItem(now_hour);
 			minWheel.setCurrentItem(now_min);
 		}
-		mWindow.showAtLocation(findViewById(R.id.add_swear_layout),
+		mWindow.showAtLocation((View) findViewById(R.id.add_swear_layout),
 				Gravity.BOTTOM, 0, 0);
 		mWindow.setFocusable(true);
 		// 设置循环

@@ -287,7 +287,7 @@ public class AlarmSettingActivity extends AbstractActivity {
 			hourWheel.setCurrentItem(now_hour);
 			minWheel.setCurrentItem(now_min);
 		}
-		mWindow.showAtLocation(findViewById(R.id.alarm_setting_layout),Gravity.BOTTOM, 0, 0);
+		mWindow.showAtLocation((View) findViewById(R.id.alarm_setting_layout),Gravity.BOTTOM, 0, 0);
 		mWindow.setFocusable(true);
 		yearWheel.setCyclic(true);
 		monthWheel.setCyclic(true);

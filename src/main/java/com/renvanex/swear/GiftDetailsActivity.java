@@ -603,7 +603,7 @@ public class GiftDetailsActivity extends AbstractActivity {
             mGiftAnimSet.setAnimationListener(mFlowerAnimListener);
         }
         mGiftImage.setAnimation(mGiftAnimSet);
-        mWindow.showAtLocation(findViewById(R.id.details_gift_id), Gravity.CENTER, 0, 0);
+        mWindow.showAtLocation((View) findViewById(R.id.details_gift_id), Gravity.CENTER, 0, 0);
         mWindow.setFocusable(true);
 
     }
@@ -798,7 +798,7 @@ public class GiftDetailsActivity extends AbstractActivity {
                         mAnimHandler.sendMessage(m);
                     }
                 });
-                mScoreWindow.showAtLocation(findViewById(R.id.swear_details_id), Gravity.CENTER, 0, 0);
+                mScoreWindow.showAtLocation((View) findViewById(R.id.swear_details_id), Gravity.CENTER, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

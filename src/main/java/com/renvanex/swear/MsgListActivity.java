@@ -533,7 +533,7 @@ public class MsgListActivity extends BaseActivity {
 			}
 		});
 
-	    mWindow.showAtLocation(findViewById(R.id.msglist_layout), Gravity.CENTER, 0, 0);
+	    mWindow.showAtLocation((View) findViewById(R.id.msglist_layout), Gravity.CENTER, 0, 0);
 	}
 	
 	private Handler mAnimHandler = new Handler() {

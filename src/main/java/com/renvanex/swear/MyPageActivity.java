@@ -1056,7 +1056,7 @@ public class MyPageActivity extends BaseActivity  {
 			}
 		});
     	
-    	mWindow.showAtLocation(findViewById(R.id.mypage_layout_id), Gravity.CENTER, 0, 0);
+    	mWindow.showAtLocation((View) findViewById(R.id.mypage_layout_id), Gravity.CENTER, 0, 0);
     	
 	}
     

@@ -1311,7 +1311,7 @@ public class SwearDetailsActivity extends AbstractActivity {
 					mAnimHandler.sendMessage(m);
 				}
 			});
-			mScoreWindow.showAtLocation(findViewById(R.id.swear_details_id), Gravity.CENTER, 0, 0);
+			mScoreWindow.showAtLocation((View) findViewById(R.id.swear_details_id), Gravity.CENTER, 0, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

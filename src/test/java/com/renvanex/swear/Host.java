@@ -1,0 +1,28 @@
+package com.renvanex.swear;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.renvanex.swear.server.Store;
+import com.renvanex.swear.server.SwearServer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The host setup every test and run goes through: the server replacement on port 80 (stubs/hosts points
+ * the app's host names here), emptied for each test, and the permissions a user grants at install.
+ */
+public class Host extends ExternalResource {
+	@Override
+	protected void before() {
+		SwearServer.start(80);
+		Store.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.VIBRATE, Manifest.permission.POST_NOTIFICATIONS);
+	}
+}

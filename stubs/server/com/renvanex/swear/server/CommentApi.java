@@ -1,0 +1,8 @@
+// Part of the replacement server for the app's backend, which can't be had.
+package com.renvanex.swear.server;
+
+public class CommentApi {
+
+	public static void register(java.util.Map<String, Api> m) {
+	}
+}
