@@ -11,20 +11,25 @@ import com.androidquery.callback.BitmapAjaxCallback;
  * Stand-in for android-query's AQuery: takes the place of the 0.25.9 jar's own AQuery and hands
  * everything on to the jar's AbstractAQuery. It adds the two image(...) overloads the app calls
  * that no android-query release has: a rounded image, and a preset bitmap together with a callback.
+ * Each constructor calls reset(): 0.25.9 leaves its request policy null until then, so the first
+ * image(...) on a new jar AQuery fails with a NullPointerException.
  */
 public class AQuery extends AbstractAQuery<AQuery> {
 
 	public AQuery(Activity act) {
 		super(act);
+		reset();
 	}
 
 	/** Also the constructor AbstractAQuery.create(View) looks up by reflection. */
 	public AQuery(View root) {
 		super(root);
+		reset();
 	}
 
 	public AQuery(Context context) {
 		super(context);
+		reset();
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class Tencent {
 		StringBuilder sb = new StringBuilder("shareToQQ as ").append(mOpenId);
 		if (params != null) {
 			for (String key : params.keySet()) {
-				sb.append(' ').append(key).append('=').append(params.get(key));
+				sb.append(' ').append(key).append('=').append(params.getString(key));
 			}
 		}
 		Log.i(TAG, sb.toString());

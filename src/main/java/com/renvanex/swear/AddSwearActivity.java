@@ -143,7 +143,7 @@ public class AddSwearActivity extends AbstractActivity {
 	private Context mContext;
 	
 	private String mAlarmTime;//闹钟时间，单位为秒
-	private String mAlarmRepeatType;//闹钟重复类型,2每周;3每月
+	private String mAlarmRepeatType;//闹钟重复类型,1一次;2每天;3每周;4每月;5每年
 	
 	// 记录当前选择的惩罚
 	private String punishmentTxt;
@@ -1372,11 +1372,11 @@ public class AddSwearActivity extends AbstractActivity {
 		alarm.hours = c.get(Calendar.HOUR_OF_DAY);
 		alarm.minutes = c.get(Calendar.MINUTE);
 		alarm.punch = punch;
-		// Repeat type "2" is weekly and stores the day of the week (1 is Sunday). Type "3" is
+		// Repeat type "3" is weekly and stores the day of the week (1 is Sunday). Type "4" is
 		// monthly and stores the day of the month. Other types leave day unset.
-		if (mAlarmRepeatType.equals("2")) {
+		if (mAlarmRepeatType.equals("3")) {
 			alarm.day = c.get(Calendar.DAY_OF_WEEK);
-		} else if (mAlarmRepeatType.equals("3")) {
+		} else if (mAlarmRepeatType.equals("4")) {
 			alarm.day = c.get(Calendar.DAY_OF_MONTH);
 		}
 		Alarms.addAlarm(this, alarm);

@@ -16,13 +16,13 @@ public class SwearProvider extends ContentProvider {
     private static final String TAG = "SwearProvider";
 
     /**
-     * The entries double as the URI paths registered in sMatcher, and the array index picks the
-     * match code.
+     * The table each content URI of SwearDB stands for; match code / 10 is the index here.
      */
     private static final String[] TABLE_NAMES = {
             SwearOpenHelper.USER_TABLE_NAME,
             SwearOpenHelper.EMAIL_TABLE_NAME,
-            SwearOpenHelper.JSON_TABLE_NAME
+            SwearOpenHelper.JSON_TABLE_NAME,
+            SwearOpenHelper.ALARM_TABLE_NAME
     };
 
     /**
@@ -31,15 +31,17 @@ public class SwearProvider extends ContentProvider {
     private static final int URI_MATCHER_USERINFO = 0;
     private static final int URI_MATCHER_EMAIL = 10;
     private static final int URI_MATCHER_INDEXJSON = 20;
+    private static final int URI_MATCHER_ALARM = 30;
 
     private static UriMatcher sMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static HashMap<String,String> sSwearUserProjectionMap;
     private static HashMap<String,String> sSwearEmailProjectionMap;
 
     static {
-        sMatcher.addURI(SwearDB.AUTHORITY, TABLE_NAMES[0], URI_MATCHER_USERINFO);
-        sMatcher.addURI(SwearDB.AUTHORITY, TABLE_NAMES[1], URI_MATCHER_EMAIL);
-        sMatcher.addURI(SwearDB.AUTHORITY,TABLE_NAMES[2],URI_MATCHER_INDEXJSON);
+        sMatcher.addURI(SwearDB.AUTHORITY, SwearDB.UserInfo.USER_CONTENT_URI.getLastPathSegment(), URI_MATCHER_USERINFO);
+        sMatcher.addURI(SwearDB.AUTHORITY, SwearDB.Email.EMAIL_CONTENT_URI.getLastPathSegment(), URI_MATCHER_EMAIL);
+        sMatcher.addURI(SwearDB.AUTHORITY, SwearDB.IndexJson.INDEXJSON_CONTENT_URI.getLastPathSegment(), URI_MATCHER_INDEXJSON);
+        sMatcher.addURI(SwearDB.AUTHORITY, SwearDB.AlarmColumns.ALARM_CONTENT_URI.getLastPathSegment(), URI_MATCHER_ALARM);
 
         sSwearUserProjectionMap = new HashMap<>();
         sSwearUserProjectionMap.put(SwearDB.UserInfo._ID,SwearDB.UserInfo._ID);
@@ -77,6 +79,17 @@ public class SwearProvider extends ContentProvider {
         return SwearOpenHelper.getInstance(context);
     }
 
+    /**
+     * The table of a content URI SwearDB declares; any other URI is rejected.
+     */
+    private static String getTableName(Uri uri) {
+        int match = sMatcher.match(uri);
+        if (match == UriMatcher.NO_MATCH) {
+            throw new IllegalArgumentException("Unknown URI " + uri); //$NON-NLS-1$
+        }
+        return TABLE_NAMES[match / 10];
+    }
+
     protected SQLiteDatabase getWritableDatabase() {
         SwearOpenHelper helper = getDatabaseHelper(mContext);
         return helper == null ? null : helper.getWritableDatabase();
@@ -97,7 +110,7 @@ public class SwearProvider extends ContentProvider {
         if (db == null) {
             return 0;
         } else {
-            int count = db.delete(SwearOpenHelper.USER_TABLE_NAME,selection,selectionArgs);
+            int count = db.delete(getTableName(uri),selection,selectionArgs);
             // Observers of the passed uri are notified even when count is 0.
             getContext().getContentResolver().notifyChange(uri,null);
             return count;
@@ -116,6 +129,9 @@ public class SwearProvider extends ContentProvider {
                 break;
             case URI_MATCHER_INDEXJSON:
                 strUri = SwearDB.IndexJson.CONTENT_TYPE;
+                break;
+            case URI_MATCHER_ALARM:
+                strUri = SwearDB.AlarmColumns.CONTENT_TYPE;
                 break;
             default:
                 // Any URI not registered in sMatcher is rejected with this exception rather than
@@ -140,13 +156,13 @@ public class SwearProvider extends ContentProvider {
             if (contentValues == null) {
                 return null;
             }
-            // USER_INFO_ID is the null-column hack: empty (non-null) values still insert a row,
-            // with user_info_id left NULL.
-            long rowId = db.insert(SwearOpenHelper.USER_TABLE_NAME, SwearDB.UserInfo.USER_INFO_ID, contentValues);
+            // _id is the null-column hack: empty (non-null) values still insert a row in any
+            // table.
+            long rowId = db.insert(getTableName(uri), SwearDB.UserInfo._ID, contentValues);
             // db.insert returns -1 on failure, so no URI is built and no one is notified. For
-            // example, rowId 7 yields USER_CONTENT_URI with "/7" appended.
+            // example, rowId 7 yields the passed uri with "/7" appended.
             if (rowId > 0) {
-                Uri uriRet = ContentUris.withAppendedId(SwearDB.UserInfo.USER_CONTENT_URI, rowId);
+                Uri uriRet = ContentUris.withAppendedId(uri, rowId);
                 getContext().getContentResolver().notifyChange(uriRet, null);
                 return uriRet;
             }
@@ -175,7 +191,7 @@ public class SwearProvider extends ContentProvider {
             return null;
         }
 
-        c = db.query(SwearOpenHelper.USER_TABLE_NAME, projection, selection,
+        c = db.query(getTableName(uri), projection, selection,
                 selectionArgs, null, null, null);
         return c;
     }
@@ -191,7 +207,7 @@ public class SwearProvider extends ContentProvider {
         if (db == null) {
             return 0;
         }
-        int count = db.update(SwearOpenHelper.USER_TABLE_NAME,contentValues,selection,selectionArgs);
+        int count = db.update(getTableName(uri),contentValues,selection,selectionArgs);
         // Notifies on the caller's uri even when no row changed.
         getContext().getContentResolver().notifyChange(uri,null);
         return count;
