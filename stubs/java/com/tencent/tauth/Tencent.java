@@ -13,7 +13,7 @@ import android.util.Log;
 
 /**
  * Stand-in for the Tencent QQ SDK's Tencent client (QQ sign-in and share to QQ). No QQ app or
- * server is involved: a login completes at once with the openid and token that the System
+ * server is involved: a login completes without a QQ screen, with the openid and token the System
  * properties qq.openid and qq.token give (defaults below), and a share is logged and completes.
  * The listener is called on the main thread, as the SDK does after its own screen returns.
  */

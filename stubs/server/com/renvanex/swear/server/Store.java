@@ -40,9 +40,9 @@ public class Store {
 		public double lat, lon;
 		public long posTime;
 		public boolean located;
-		public long created, lastLogin;
-		/** Day (yyyy-MM-dd) of the last daily sign-in bonus. */
-		public String bonusDay = "";
+		public long created, lastLogin, lastActive;
+		/** Days (yyyy-MM-dd) of the last daily sign-in and share bonuses. */
+		public String bonusDay = "", shareDay = "";
 		final List<ScoreEntry> scoreLog = new ArrayList<ScoreEntry>();
 	}
 
@@ -75,7 +75,6 @@ public class Store {
 		public String uid;
 		/** Unix time the site's token ends, 0 = never. */
 		public long expires;
-		public boolean share = true;
 	}
 
 	static final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -91,6 +90,8 @@ public class Store {
 	static final Map<String, String> topics = new HashMap<String, String>();
 	/** site + "|" + openid -> identity. */
 	static final Map<String, Sns> sns = new LinkedHashMap<String, Sns>();
+	/** "uid|site" of the sites a user turned sharing off for (Sns-setShare). */
+	static final Set<String> shareOff = new java.util.HashSet<String>();
 	/** Sns-getAuthUrl states: state -> {site, uid or ""}. */
 	static final Map<String, String[]> authStates = new HashMap<String, String[]>();
 	/** from -> (to -> times invited to supervise). */
@@ -123,6 +124,7 @@ public class Store {
 		topics.clear();
 		sns.clear();
 		authStates.clear();
+		shareOff.clear();
 		invited.clear();
 		images.clear();
 		feedback.clear();
@@ -185,7 +187,7 @@ public class Store {
 	static synchronized User newUser() {
 		User u = new User();
 		u.id = String.valueOf(nextUid++);
-		u.created = now();
+		u.created = u.lastActive = now();
 		users.put(u.id, u);
 		bump();
 		return u;
@@ -224,7 +226,7 @@ public class Store {
 	static synchronized String newSession(User u) {
 		String sid = random();
 		sessions.put(sid, u.id);
-		u.lastLogin = now();
+		u.lastLogin = u.lastActive = now();
 		return sid;
 	}
 

@@ -27,6 +27,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class SwearServer {
 	static final Map<String, Api> METHODS = new HashMap<String, Api>();
+	/** Methods the app's background service polls: they don't count as the user's activity. */
+	private static final java.util.Set<String> POLLS = new java.util.HashSet<String>(java.util.Arrays.asList(
+			"Msg-getRemindCount", "Letter-remind", "User-isLossUser"));
 	private static HttpServer server;
 	private static boolean verbose;
 
@@ -72,7 +75,7 @@ public class SwearServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if (path.equals("/api")) {
-				send(ex, 200, "application/json; charset=utf-8", api(q).toString().getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=utf-8", api(q, host).toString().getBytes(StandardCharsets.UTF_8));
 			} else if ("POST".equals(ex.getRequestMethod()) && q.containsKey("method")) {
 				byte[] body = readAll(ex.getRequestBody());
 				send(ex, 200, "application/json; charset=utf-8",
@@ -107,7 +110,7 @@ public class SwearServer {
 	}
 
 	/** One API request, single or batch, as its answer envelope. */
-	static JSONObject api(Map<String, String> q) {
+	static JSONObject api(Map<String, String> q, String host) {
 		String method = q.containsKey("method") ? q.get("method") : "";
 		String sid = q.get("sid");
 		String params = q.get("params");
@@ -121,11 +124,11 @@ public class SwearServer {
 					JSONObject all = new JSONObject();
 					for (int i = 0; i < names.length(); i++) {
 						Call c = new Call(names.optString(i), sid, strings(ps.optJSONArray(i)));
-						Store.put(all, c.method, run(c));
+						Store.put(all, c.method, run(c, host));
 					}
 					data = all;
 				} else {
-					data = run(new Call(method, sid, strings(params == null || params.equals("") ? null : parseArray(params))));
+					data = run(new Call(method, sid, strings(params == null || params.equals("") ? null : parseArray(params))), host);
 				}
 			} catch (Fail f) {
 				code = f.code;
@@ -142,10 +145,17 @@ public class SwearServer {
 		return Store.obj("code", code, "data", data, "time", Store.now());
 	}
 
-	static Object run(Call c) throws Fail {
+	static Object run(Call c, String host) throws Fail {
 		Api a = METHODS.get(c.method);
 		if (a == null) {
 			throw new Fail(1, "Unknown method: " + c.method);
+		}
+		if (host != null) {
+			c.host = host;
+		}
+		Store.User u = c.meOrNull();
+		if (u != null && !POLLS.contains(c.method)) {
+			u.lastActive = Store.now();
 		}
 		Object r = a.call(c);
 		return r == null ? "" : r;
