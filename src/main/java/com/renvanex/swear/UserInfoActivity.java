@@ -355,7 +355,7 @@ public class UserInfoActivity extends AbstractActivity{
     			
             	break;
     		case 2:
-    			String path1 = Environment.getExternalStorageDirectory() + "/temp.jpg";
+    			String path1 = "/mnt/sdcard/temp.jpg";
     			String path2 = Environment.getExternalStorageDirectory() + "/bftemp.jpg";
     			// Resizes from path1 into path2. The returned path is what both uploads send.
     			String path = FileUtils.resizeBitmap(UserInfoActivity.this, path1, path2);    			

@@ -77,6 +77,17 @@ public class Store {
 		public long expires;
 	}
 
+	/**
+	 * Carries an answer to a message over to the swear it names (Msg-setStatus: op "11" accept / success,
+	 * "10" refuse / ignore, "9" failure), before the message's status changes; a Fail refuses the answer and
+	 * marks the message expired. Set by the swear side of the server; null = nothing to carry over.
+	 */
+	public interface MsgAction {
+		void act(Msg m, User me, String op) throws Fail;
+	}
+
+	public static MsgAction msgAction;
+
 	static final Map<String, User> users = new LinkedHashMap<String, User>();
 	static final Map<String, String> sessions = new HashMap<String, String>();
 	/** a -> (b -> since): a follows b; a blacklisted b. */
@@ -109,11 +120,16 @@ public class Store {
 	private static long version;
 
 	static {
-		reset();
+		clear();
 	}
 
-	/** Clears everything (for tests). */
+	/** Clears everything (for tests), the swear side's data too. */
 	public static synchronized void reset() {
+		clear();
+		SwearApi.reset();
+	}
+
+	private static void clear() {
 		users.clear();
 		sessions.clear();
 		follows.clear();

@@ -140,7 +140,7 @@ public class SwearServer {
 			}
 		}
 		if (verbose) {
-			System.out.println(method + " " + params + " -> " + code);
+			System.out.println(method + " -> " + code);
 		}
 		return Store.obj("code", code, "data", data, "time", Store.now());
 	}
@@ -195,7 +195,7 @@ public class SwearServer {
 			}
 		}
 		if (verbose) {
-			System.out.println("upload " + q + " -> " + code);
+			System.out.println("upload " + q.get("method") + " -> " + code);
 		}
 		return Store.obj("code", code, "data", data, "time", Store.now());
 	}
