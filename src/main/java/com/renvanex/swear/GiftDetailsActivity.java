@@ -798,7 +798,7 @@ public class GiftDetailsActivity extends AbstractActivity {
                         mAnimHandler.sendMessage(m);
                     }
                 });
-                mScoreWindow.showAtLocation((View) findViewById(R.id.swear_details_id), Gravity.CENTER, 0, 0);
+                mScoreWindow.showAtLocation((View) findViewById(R.id.details_gift_id), Gravity.CENTER, 0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -82,7 +82,7 @@ public class SettingEmailPwdActivity extends AbstractActivity {
 		MobclickAgent.onError(this);
 		Bundle b = getIntent().getExtras();
 		if(b!=null){
-			
+			from = b.getString("from");
 			site = b.getString("site");
 		}
 		

@@ -24,15 +24,17 @@ public final class Flow {
 	private Flow() {
 	}
 
-	/** Runs the main looper until done holds; background requests reach the server meanwhile. */
+	/**
+	 * Runs the main looper until done holds; background requests reach the server meanwhile. Counts real
+	 * sleeps, since the host's clocks stand still between looper steps.
+	 */
 	public static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
+		for (int waited = 0; ; waited += 10) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (waited > 15000) {
 				fail("timed out");
 			}
 			try {
@@ -43,10 +45,16 @@ public final class Flow {
 		}
 	}
 
-	/** Lets posted work and requests in flight finish. */
+	/** Lets posted work and requests in flight finish, moving the host's clock on by as much. */
 	public static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		await(() -> System.currentTimeMillis() > end);
+		for (long waited = 0; waited < millis; waited += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** Starts the launcher activity the manifest names. */

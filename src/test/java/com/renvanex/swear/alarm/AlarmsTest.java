@@ -47,6 +47,8 @@ public class AlarmsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		alarmManager = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+		// SwearOpenHelper keeps one database for the whole JVM: start each test with no alarms
+		Alarms.deleteAllAlarms(app);
 	}
 
 	/** An alarm as AddSwearActivity builds it: time in epoch seconds, hours and minutes from it. */
