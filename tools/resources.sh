@@ -16,6 +16,8 @@ if [ -n "$extra" ]; then echo "resources that R.java does not hold:"; echo "$ext
 { echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'
   join "$out/expected.txt" "$out/defined.txt" | perl -ne '($t,$n,$id)=/^(\w+)\/(\w+) (\d+)/; printf "  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", $t, $n, $id'
   echo '</resources>'; } > "$pub/public.xml"
+# ids that only layouts declare (@+id) must be declared beside their public lines too
+{ echo '<resources>'; grep 'type="id"' "$pub/public.xml" | sed -E 's/.*name="([^"]+)".*/  <item type="id" name="\1"\/>/'; echo '</resources>'; } > "$pub/ids.xml"
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$t/public-res" -I "$fw" -F "$t/resources.ap_" -J "$out/final"
 perclass "$(find "$out/final" -name R.java)" > "$out/actual.txt"
 bad=$(join "$out/expected.txt" "$out/actual.txt" | awk '$2 != $3')

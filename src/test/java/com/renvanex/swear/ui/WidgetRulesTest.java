@@ -197,6 +197,7 @@ public class WidgetRulesTest {
 		});
 		Flow.await(() -> count[0] != -2);
 		assertEquals(expected, count[0]);
+		assertEquals(expected, adapter.getCount());
 		adapter.mList.clear();
 		count[0] = -2;
 		adapter.getFilter().filter("bob@qq.com", new Filter.FilterListener() {

@@ -10,7 +10,4 @@ interface EmptyViewMethodAccessor {
 
 	/** Calls the list's own setEmptyView, skipping the override that routes to the wrapper. */
 	public void setEmptyViewInternal(View emptyView);
-
-	/** Routes to the wrapper's setEmptyView. */
-	public void setEmptyView(View emptyView);
 }
