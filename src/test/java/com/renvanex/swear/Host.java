@@ -3,12 +3,14 @@ package com.renvanex.swear;
 import android.Manifest;
 import android.app.Application;
 
+import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
 import com.renvanex.swear.server.SwearServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host setup every test and run goes through: the server replacement on port 80 (stubs/hosts points
@@ -19,6 +21,8 @@ public class Host extends ExternalResource {
 	protected void before() {
 		SwearServer.start(80);
 		Store.reset();
+		// the app keeps one database helper per process; each test is a fresh install
+		ReflectionHelpers.setStaticField(SwearOpenHelper.class, "sHelper", null);
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,

@@ -73,7 +73,7 @@ public class AlarmAlertFullScreen extends Activity {
 
 		((TextView) findViewById(R.id.alarm_alert_title)).setText(R.string.alarm_tips_str);
 		((TextView) findViewById(R.id.alarm_content)).setText(intent.getStringExtra(CONTENT_EXTRA));
-		((TextView) findViewById(R.id.time_tips)).setText(DateFormat.format("yyyy-MM-dd kk:mm", time));
+		((TextView) findViewById(R.id.time_tips)).setText(DateFormat.format("yyyy-MM-dd HH:mm", time));
 		Button details = (Button) findViewById(R.id.alarm_details);
 		details.setOnClickListener(mClickListener);
 		Button dismiss = (Button) findViewById(R.id.alarm_dismiss);
