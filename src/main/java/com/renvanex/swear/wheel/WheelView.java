@@ -233,7 +233,7 @@ public class WheelView extends View {
 		mScroller.forceFinished(true);
 		mLastScrollY = 0;
 		mScroller.startScroll(0, 0, 0, distance, SCROLL_DURATION);
-		invalidate();
+		startAnimation();
 	}
 
 	/** Brings the current row back to the middle. */
@@ -243,26 +243,35 @@ public class WheelView extends View {
 		}
 	}
 
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			int y = mScroller.getCurrY();
-			int delta = y - mLastScrollY;
-			mLastScrollY = y;
-			if (delta != 0) {
-				scrollRows(delta);
+	/** One frame of a fling or of a scroll back to a row; runs on the animation clock. */
+	private final Runnable mScrollStep = new Runnable() {
+		@Override
+		public void run() {
+			if (mScroller.computeScrollOffset()) {
+				int y = mScroller.getCurrY();
+				int delta = y - mLastScrollY;
+				mLastScrollY = y;
+				if (delta != 0) {
+					scrollRows(delta);
+				}
+				postOnAnimation(this);
+			} else if (!mTouching && mOffset != 0) {
+				// a fling or scroll has stopped between two rows
+				justify();
 			}
-			postInvalidateOnAnimation();
-		} else if (!mTouching && mOffset != 0) {
-			// a fling or scroll has stopped between two rows
-			justify();
 		}
+	};
+
+	private void startAnimation() {
+		removeCallbacks(mScrollStep);
+		postOnAnimation(mScrollStep);
 	}
 
 	private final GestureDetector.SimpleOnGestureListener mGestureListener = new GestureDetector.SimpleOnGestureListener() {
 		@Override
 		public boolean onDown(MotionEvent e) {
 			mScroller.forceFinished(true);
+			removeCallbacks(mScrollStep);
 			return true;
 		}
 
@@ -277,7 +286,7 @@ public class WheelView extends View {
 			mScroller.forceFinished(true);
 			mLastScrollY = 0;
 			mScroller.fling(0, 0, 0, (int) velocityY / 2, 0, 0, -0x3FFFFFFF, 0x3FFFFFFF);
-			invalidate();
+			startAnimation();
 			return true;
 		}
 
