@@ -8,13 +8,1703 @@
 package com.renvanex.swear;
 
 public final class R {
+    public static final class anim {
+        public static final int actionbar_down=0x7f040000;
+        public static final int actionbar_up=0x7f040001;
+        public static final int egg_alpha=0x7f040003;
+        public static final int egg_down=0x7f040004;
+        public static final int egg_shake=0x7f040005;
+        public static final int egg_start=0x7f040006;
+        public static final int flower_alpha=0x7f040007;
+        public static final int flower_scale=0x7f040008;
+        public static final int grow_from_bottom=0x7f040009;
+        public static final int grow_from_bottomleft_to_topright=0x7f04000a;
+        public static final int grow_from_bottomright_to_topleft=0x7f04000b;
+        public static final int grow_from_top=0x7f04000c;
+        public static final int grow_from_topleft_to_bottomright=0x7f04000d;
+        public static final int grow_from_topright_to_bottomleft=0x7f04000e;
+        public static final int pump_bottom=0x7f04000f;
+        public static final int pump_top=0x7f040010;
+        public static final int push_down_out=0x7f040011;
+        public static final int push_left_in=0x7f040012;
+        public static final int push_left_out=0x7f040013;
+        public static final int push_right_in=0x7f040014;
+        public static final int push_right_out=0x7f040015;
+        public static final int shrink_from_bottom=0x7f040019;
+        public static final int shrink_from_bottomleft_to_topright=0x7f04001a;
+        public static final int shrink_from_bottomright_to_topleft=0x7f04001b;
+        public static final int shrink_from_top=0x7f04001c;
+        public static final int shrink_from_topleft_to_bottomright=0x7f04001d;
+        public static final int shrink_from_topright_to_bottomleft=0x7f04001e;
+        public static final int up_anim=0x7f040028;
+    }
+    public static final class array {
+        public static final int choose_details_opera=0x7f090000;
+        public static final int choose_details_opera_1=0x7f090001;
+        public static final int choose_opera=0x7f090006;
+        public static final int choose_opera_1=0x7f090008;
+        public static final int choose_opera_2=0x7f090009;
+        public static final int choose_photo=0x7f090002;
+        public static final int choose_sex=0x7f090005;
+        public static final int delete_message_opera=0x7f090007;
+        public static final int detail_menu=0x7f09000b;
+        /**  28 names, parallel to face0..face27: the screens span 1 character at 5, 8, 10, 13, 24 and 26, 3 at 16, 2 elsewhere 
+         */
+        public static final int express_content=0x7f09000c;
+        public static final int prove_choose_item=0x7f09000e;
+        public static final int punishment_array=0x7f09000a;
+        public static final int update_photo=0x7f090003;
+        public static final int update_punishment=0x7f090004;
+        public static final int weeks_name=0x7f09000d;
+    }
     public static final class attr {
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int activeColor=0x7f010001;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int activeRadius=0x7f010009;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>stroke</code></td><td>0</td><td></td></tr>
+<tr><td><code>fill</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int activeType=0x7f010007;
+        /** <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int centered=0x7f010004;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int circleSeparation=0x7f010008;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int fadeOut=0x7f010005;
+        /** <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int inactiveColor=0x7f010002;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>stroke</code></td><td>0</td><td></td></tr>
+<tr><td><code>fill</code></td><td>1</td><td></td></tr>
+</table>
+         */
+        public static final int inactiveType=0x7f010006;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int ptrAdapterViewBackground=0x7f01001b;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int ptrDrawable=0x7f010021;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int ptrHeaderBackground=0x7f01001c;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int ptrHeaderSubTextColor=0x7f01001e;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int ptrHeaderTextAppearance=0x7f010023;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+         */
+        public static final int ptrHeaderTextColor=0x7f01001d;
+        /** <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>disabled</code></td><td>0x0</td><td></td></tr>
+<tr><td><code>pullDownFromTop</code></td><td>0x1</td><td></td></tr>
+<tr><td><code>pullUpFromBottom</code></td><td>0x2</td><td></td></tr>
+<tr><td><code>both</code></td><td>0x3</td><td></td></tr>
+</table>
+         */
+        public static final int ptrMode=0x7f01001f;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
+         */
+        public static final int ptrOverScroll=0x7f010022;
+        /** <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
+         */
+        public static final int ptrShowIndicator=0x7f010020;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int ptrSubHeaderTextAppearance=0x7f010024;
+        /** <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int radius=0x7f010003;
+        /** <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+         */
+        public static final int sidebuffer=0x7f010000;
+    }
+    public static final class color {
+        public static final int Text=0x7f060003;
+        public static final int ToDayText=0x7f060004;
+        public static final int calendar_background=0x7f060001;
+        public static final int calendar_transparent=0x7f060010;
+        public static final int noMonth=0x7f060002;
+    }
+    public static final class drawable {
+        public static final int action_item_btn=0x7f020002;
+        public static final int action_item_selected=0x7f020003;
+        public static final int activitys=0x7f020006;
+        public static final int add_btn_bg=0x7f020008;
+        public static final int add_page_image_click=0x7f02000c;
+        public static final int add_page_image_normal=0x7f02000d;
+        public static final int alarm_dialog=0x7f020010;
+        public static final int arrow_down=0x7f020019;
+        public static final int arrow_up=0x7f02001a;
+        public static final int back_btn_bg=0x7f02001c;
+        public static final int bad_egg_image=0x7f02001f;
+        public static final int bg_right=0x7f020023;
+        public static final int broswer_right_selector=0x7f02002a;
+        public static final int btn_go=0x7f02002e;
+        public static final int btn_more=0x7f02002f;
+        public static final int btn_skip=0x7f020031;
+        public static final int calendar_green_bg=0x7f020033;
+        public static final int calendar_shadow=0x7f020036;
+        public static final int comm_toast_layout_bg=0x7f020046;
+        public static final int darenbang=0x7f02004a;
+        public static final int default_female_head=0x7f02004b;
+        public static final int default_loading_image=0x7f02004d;
+        public static final int default_male_head=0x7f02004e;
+        public static final int default_ptr_drawable=0x7f02004f;
+        public static final int default_user_bg=0x7f020050;
+        public static final int down_arrow=0x7f02005b;
+        public static final int exit_login_bg=0x7f020061;
+        public static final int exit_login_bg_2=0x7f020062;
+        public static final int face0=0x7f020066;
+        public static final int face1=0x7f020067;
+        public static final int face10=0x7f020068;
+        public static final int face11=0x7f020069;
+        public static final int face12=0x7f02006a;
+        public static final int face13=0x7f02006b;
+        public static final int face14=0x7f02006c;
+        public static final int face15=0x7f02006d;
+        public static final int face16=0x7f02006e;
+        public static final int face17=0x7f02006f;
+        public static final int face18=0x7f020070;
+        public static final int face19=0x7f020071;
+        public static final int face2=0x7f020072;
+        public static final int face20=0x7f020073;
+        public static final int face21=0x7f020074;
+        public static final int face22=0x7f020075;
+        public static final int face23=0x7f020076;
+        public static final int face24=0x7f020077;
+        public static final int face25=0x7f020078;
+        public static final int face26=0x7f020079;
+        public static final int face27=0x7f02007a;
+        public static final int face3=0x7f02007b;
+        public static final int face4=0x7f02007c;
+        public static final int face5=0x7f02007d;
+        public static final int face6=0x7f02007e;
+        public static final int face7=0x7f02007f;
+        public static final int face8=0x7f020080;
+        public static final int face9=0x7f020081;
+        public static final int flower_image=0x7f02008a;
+        public static final int friends_page_image_click=0x7f020091;
+        public static final int friends_page_image_normal=0x7f020092;
+        public static final int guide_1=0x7f020096;
+        public static final int guide_2=0x7f020097;
+        public static final int guide_3=0x7f020098;
+        public static final int guide_4=0x7f020099;
+        public static final int guide_5=0x7f02009a;
+        public static final int guide_6=0x7f02009b;
+        public static final int ic_pulltorefresh_arrow=0x7f02009f;
+        public static final int image_broswer_arrow_down=0x7f0200a3;
+        public static final int image_broswer_arrow_up=0x7f0200a4;
+        public static final int image_load_bg=0x7f0200a8;
+        public static final int image_rect=0x7f0200aa;
+        public static final int inrank=0x7f0200ac;
+        public static final int last_page_img=0x7f0200b0;
+        public static final int layout_arrow=0x7f0200b1;
+        public static final int list_female=0x7f0200b5;
+        public static final int list_male=0x7f0200b6;
+        public static final int more_page_image_click=0x7f0200ca;
+        public static final int more_page_image_normal=0x7f0200cb;
+        public static final int msg_tips=0x7f0200ce;
+        public static final int my_page_image_click=0x7f0200d1;
+        public static final int my_page_image_normal=0x7f0200d2;
+        public static final int mypage_attention_bg=0x7f0200d5;
+        public static final int myrank_bg=0x7f0200d9;
+        public static final int no_punched=0x7f0200e0;
+        public static final int notifier_icon=0x7f0200e3;
+        public static final int off_bitmap=0x7f0200e4;
+        public static final int on_bitmap=0x7f0200e5;
+        public static final int ondoing=0x7f0200e6;
+        public static final int outrank=0x7f0200e9;
+        public static final int outtime=0x7f0200ea;
+        public static final int popup_menu=0x7f0200ec;
+        public static final int punched=0x7f0200ef;
+        public static final int punched_today=0x7f0200f0;
+        public static final int punishment_big_0=0x7f0200f2;
+        public static final int punishment_big_1=0x7f0200f3;
+        public static final int punishment_small_0=0x7f0200f4;
+        public static final int punishment_small_1=0x7f0200f5;
+        public static final int qq_0=0x7f0200f6;
+        public static final int qq_1=0x7f0200f7;
+        public static final int qzone_0=0x7f0200f9;
+        public static final int qzone_1=0x7f0200fa;
+        public static final int refresh_right_btn=0x7f0200fb;
+        public static final int refresh_right_selector=0x7f0200fd;
+        public static final int renren_0=0x7f020102;
+        public static final int renren_1=0x7f020103;
+        public static final int search_cancel_btn_bg=0x7f02010e;
+        public static final int sina_0=0x7f020115;
+        public static final int sina_1=0x7f020116;
+        public static final int sorry_deleted_small=0x7f02011a;
+        public static final int splash_screen=0x7f02011b;
+        public static final int status_alarm=0x7f02011c;
+        public static final int status_expired=0x7f02011e;
+        public static final int status_fail=0x7f02011f;
+        public static final int status_last=0x7f020120;
+        public static final int status_succ=0x7f020121;
+        public static final int swear_nomal_model=0x7f020125;
+        public static final int swear_punch_model=0x7f020126;
+        public static final int switch_bg=0x7f020129;
+        public static final int switch_bitmap=0x7f02012a;
+        public static final int switch_btn=0x7f02012b;
+        public static final int tab_backgroud_image=0x7f02012c;
+        public static final int tab_selector_add=0x7f02012d;
+        public static final int tab_selector_friends=0x7f02012e;
+        public static final int tab_selector_more=0x7f02012f;
+        public static final int tab_selector_my=0x7f020130;
+        public static final int tab_selector_wall=0x7f020131;
+        public static final int top_left_btn_click_bg=0x7f020134;
+        public static final int top_right_btn_click_bg=0x7f020136;
+        public static final int up_arrow=0x7f02013a;
+        public static final int user_female_icon=0x7f02013f;
+        public static final int user_head_btn=0x7f020140;
+        public static final int user_male_icon=0x7f020141;
+        public static final int wall_page_image_click=0x7f020144;
+        public static final int wall_page_image_normal=0x7f020145;
+        public static final int water_mark_bitmap=0x7f020147;
+        public static final int wheel_bg=0x7f02014a;
+        public static final int wheel_val=0x7f02014b;
+        public static final int white_bg=0x7f02014c;
+    }
+    public static final class id {
+        /**  every id the layouts give a view: aapt accepts a public id only when values declare it 
+         */
+        public static final int about_us_layout=0x7f050167;
+        public static final int activity_desc=0x7f050014;
+        public static final int activity_image=0x7f050013;
+        public static final int activity_img=0x7f050011;
+        public static final int activity_info_layout=0x7f050024;
+        public static final int activity_list=0x7f050026;
+        public static final int activity_tag=0x7f050012;
+        public static final int add_friends_checkbox=0x7f05017c;
+        public static final int add_image_view=0x7f05002e;
+        public static final int add_swear_layout=0x7f05002a;
+        public static final int agree_webview=0x7f050223;
+        public static final int alarm_alert_title=0x7f05004b;
+        public static final int alarm_content=0x7f05004c;
+        public static final int alarm_details=0x7f05004e;
+        public static final int alarm_dismiss=0x7f05004d;
+        public static final int alarm_result_text=0x7f050041;
+        public static final int alarm_setting_layout=0x7f05003f;
+        public static final int alarm_sliding_image=0x7f050051;
+        public static final int alarm_sliding_layout=0x7f050050;
+        public static final int alarm_time_tips=0x7f050054;
+        public static final int all_people_checkbox=0x7f0501d7;
+        public static final int anim_image=0x7f050065;
+        public static final int anim_layout=0x7f050028;
+        public static final int annouce_fail_btn=0x7f0500cb;
+        public static final int annouce_succ_btn=0x7f0500ca;
+        public static final int app_desc_text=0x7f050067;
+        public static final int app_name_text=0x7f050066;
+        public static final int arrow_down=0x7f0501a5;
+        public static final int arrow_img=0x7f050114;
+        public static final int arrow_up=0x7f0501a4;
+        public static final int auto_check=0x7f05012c;
+        public static final int back_checkbox=0x7f05015f;
+        public static final int bind_account_layout=0x7f050159;
+        public static final int bind_btn=0x7f05020e;
+        public static final int bind_info=0x7f0501e8;
+        public static final int bind_qq_btn=0x7f0501e9;
+        public static final int bind_renren_btn=0x7f0501ed;
+        public static final int bind_sina_btn=0x7f0501eb;
+        public static final int bind_swear_btn=0x7f050206;
+        public static final int bind_swear_text=0x7f050209;
+        public static final int black_head_image=0x7f050068;
+        public static final int black_list=0x7f050224;
+        public static final int black_nick_text=0x7f050069;
+        public static final int both=0x7f05000a;
+        public static final int bottom_layout=0x7f05011c;
+        public static final int browswer_comment_layout=0x7f050124;
+        public static final int browswer_comment_text=0x7f050126;
+        public static final int browswer_gift_layout_id=0x7f050121;
+        public static final int browswer_gift_text_1=0x7f050123;
+        public static final int btn_reload=0x7f05006d;
+        public static final int btn_reload_text=0x7f05006e;
+        public static final int btn_send=0x7f050081;
+        public static final int calendar_cell_im=0x7f050073;
+        public static final int calendar_cell_tv=0x7f050072;
+        public static final int cancel=0x7f0500df;
+        public static final int cancle_btn=0x7f050198;
+        public static final int cell_label_layout=0x7f050071;
+        public static final int center_layout=0x7f050192;
+        public static final int chat_count_tips=0x7f050175;
+        public static final int chat_layout=0x7f050173;
+        public static final int chat_text=0x7f050174;
+        public static final int check_btn=0x7f0500ed;
+        public static final int choose_cancle_btn=0x7f050087;
+        public static final int choose_com_btn=0x7f050094;
+        public static final int clear_cache_layout=0x7f050161;
+        public static final int click_setting_layout=0x7f050053;
+        public static final int close=0x7f050131;
+        public static final int comm_express_image=0x7f0500a8;
+        public static final int comm_line_image=0x7f050052;
+        public static final int comm_preview_image=0x7f0500a9;
+        public static final int comment_button=0x7f0500b1;
+        public static final int comment_content=0x7f0500b2;
+        public static final int comment_empty_text=0x7f0500a1;
+        public static final int comment_gift_image=0x7f0500b3;
+        public static final int comment_layout=0x7f0501f6;
+        public static final int comment_nick_name=0x7f0500af;
+        public static final int comment_text=0x7f0501f8;
+        public static final int comment_time=0x7f0500b0;
+        public static final int commnet_head_image=0x7f0500ae;
+        public static final int content=0x7f050076;
+        public static final int control_checkbox=0x7f0501d9;
+        public static final int control_invite_checkbox=0x7f050179;
+        public static final int control_invite_layout=0x7f050037;
+        public static final int control_result_text=0x7f050039;
+        public static final int count_tips=0x7f05007c;
+        public static final int create_time=0x7f050018;
+        public static final int crop_image=0x7f0500a2;
+        public static final int date_cancel=0x7f050182;
+        public static final int date_day=0x7f050185;
+        public static final int date_hour=0x7f050186;
+        public static final int date_min=0x7f050187;
+        public static final int date_month=0x7f050184;
+        public static final int date_sure=0x7f050181;
+        public static final int date_year=0x7f0500a6;
+        public static final int default_image=0x7f05006b;
+        public static final int desc_img=0x7f0501b7;
+        public static final int details_calendar_layout=0x7f0500d7;
+        public static final int details_calendar_left=0x7f0500d4;
+        public static final int details_calendar_right=0x7f0500d6;
+        public static final int details_calendar_title=0x7f0500d3;
+        public static final int details_calendar_year_text=0x7f0500d5;
+        public static final int details_comment_list=0x7f0500b4;
+        public static final int details_control_tips=0x7f0500ce;
+        public static final int details_create_time=0x7f0500c5;
+        public static final int details_end_time=0x7f0500cd;
+        public static final int details_friends_grid=0x7f0500cf;
+        public static final int details_gift_bottom_layout=0x7f0500bc;
+        public static final int details_gift_grid=0x7f0500bf;
+        public static final int details_gift_id=0x7f0500ba;
+        public static final int details_gift_layout=0x7f0500da;
+        public static final int details_gift_list=0x7f0500bb;
+        public static final int details_gift_text=0x7f0500d8;
+        public static final int details_gift_text_1=0x7f0501f5;
+        public static final int details_head_image=0x7f0500c3;
+        public static final int details_image_view=0x7f0500c9;
+        public static final int details_nick_name=0x7f0500c4;
+        public static final int details_recomm_text=0x7f0500d9;
+        public static final int details_reply_edit=0x7f0500b5;
+        public static final int details_status_text=0x7f0500c8;
+        public static final int details_title_text=0x7f0500c7;
+        public static final int dialog_title=0x7f0501cf;
+        public static final int disabled=0x7f050007;
+        public static final int discard=0x7f0500a4;
+        public static final int done_btn=0x7f0501e3;
+        public static final int edit_bind_email=0x7f05020b;
+        public static final int edit_bind_password=0x7f05020c;
+        public static final int edit_current_pwd=0x7f05023c;
+        public static final int edit_email=0x7f0501e0;
+        public static final int edit_new_pwd=0x7f05023d;
+        public static final int edit_new_pwd_again=0x7f05023e;
+        public static final int edit_pwd=0x7f0501e1;
+        public static final int edit_pwd_again=0x7f0501e2;
+        public static final int empty=0x7f050225;
+        public static final int empty_layout=0x7f050212;
+        public static final int empty_text=0x7f050188;
+        public static final int end_time_layout=0x7f050033;
+        public static final int end_time_text=0x7f050036;
+        public static final int et_content=0x7f050082;
+        public static final int execute_sliding_image=0x7f05003e;
+        public static final int execute_sliding_layout=0x7f05003d;
+        public static final int exit_login_btn=0x7f050168;
+        public static final int express_grid=0x7f050083;
+        public static final int express_image=0x7f05002c;
+        public static final int feed_back_edit=0x7f0500e3;
+        public static final int feed_back_layout=0x7f050162;
+        public static final int feiends_checkbox=0x7f0501d8;
+        public static final int fill=0x7f050001;
+        public static final int find_friends_btn=0x7f050097;
+        public static final int find_friends_edit=0x7f0501c3;
+        public static final int find_relation_btn=0x7f0500ef;
+        public static final int first_prove_image=0x7f0500e5;
+        public static final int flow_RelativeLayout=0x7f05021b;
+        public static final int friend_head_grid=0x7f050092;
+        public static final int friend_swear_list=0x7f0500e6;
+        public static final int friendlist_layout_pull=0x7f0500a0;
+        public static final int friends_check=0x7f0500ea;
+        public static final int friends_edit=0x7f0500ee;
+        public static final int friends_head_horizon=0x7f050090;
+        public static final int friends_head_image=0x7f0500e9;
+        public static final int friends_item_head=0x7f0500f2;
+        public static final int friends_list=0x7f050095;
+        public static final int friends_list_empty=0x7f050096;
+        public static final int friends_list_empty_1=0x7f0500f1;
+        public static final int friends_nick_text=0x7f0500eb;
+        public static final int friends_search_edit=0x7f05008e;
+        public static final int friends_swear_list=0x7f0500e8;
+        public static final int gallery_image=0x7f05006c;
+        public static final int get_score=0x7f0501d0;
+        public static final int gift_checkbox=0x7f05017b;
+        public static final int gift_grid_image=0x7f05010d;
+        public static final int gift_grid_text_cost=0x7f05010f;
+        public static final int gift_grid_text_name=0x7f05010e;
+        public static final int gift_layout_id=0x7f0501f3;
+        public static final int gift_text_view=0x7f050023;
+        public static final int grid_head_image=0x7f0500c0;
+        public static final int grid_tips=0x7f0500c1;
+        public static final int hd_check=0x7f05012e;
+        public static final int help_layout=0x7f050163;
+        public static final int helpwebview=0x7f050110;
+        public static final int history_date=0x7f050113;
+        public static final int history_date_listview=0x7f050115;
+        public static final int history_desc=0x7f050118;
+        public static final int history_item_layout=0x7f050111;
+        public static final int history_list=0x7f0501d1;
+        public static final int history_score=0x7f050117;
+        public static final int history_time=0x7f050116;
+        public static final int hot_layout=0x7f0501fe;
+        public static final int hot_swear_list=0x7f050119;
+        public static final int icon_image=0x7f05000b;
+        public static final int image=0x7f0500e2;
+        public static final int image_content=0x7f05011f;
+        public static final int image_quality_setting=0x7f050160;
+        public static final int image_text_show=0x7f05011e;
+        public static final int image_time=0x7f05011d;
+        public static final int imgView=0x7f050127;
+        public static final int invite_friends_btn=0x7f050211;
+        public static final int invite_layout=0x7f050216;
+        public static final int invite_more_btn=0x7f050217;
+        public static final int iv_bottom_line=0x7f050176;
+        public static final int jiandu_btn=0x7f050203;
+        public static final int jiandu_pic=0x7f05018e;
+        public static final int list=0x7f0500dd;
+        public static final int list_content_image_view=0x7f0500fe;
+        public static final int list_content_text=0x7f0500f7;
+        public static final int list_content_text_view=0x7f0500fd;
+        public static final int list_image_view=0x7f0500f8;
+        public static final int list_nick_text=0x7f0500f6;
+        public static final int list_title_text=0x7f05013a;
+        public static final int lizhi_btn=0x7f050201;
+        public static final int lizhi_pic=0x7f05018c;
+        public static final int loading_more_text=0x7f050142;
+        public static final int login_btn=0x7f050147;
+        public static final int login_email_text=0x7f05014f;
+        public static final int login_forget_pass_text=0x7f050148;
+        public static final int login_main_name_text=0x7f050145;
+        public static final int login_main_pass_text=0x7f050146;
+        public static final int main_container_image=0x7f05011b;
+        public static final int main_layout_group=0x7f050150;
+        public static final int main_myslipswitch=0x7f050191;
+        public static final int month_text=0x7f050138;
+        public static final int more_progress_id=0x7f050141;
+        public static final int msg_btn=0x7f050232;
+        public static final int msg_btn_layout=0x7f05016b;
+        public static final int msg_count_tips=0x7f050172;
+        public static final int msg_empty_text=0x7f050169;
+        public static final int msg_item_content=0x7f05007b;
+        public static final int msg_item_head=0x7f050077;
+        public static final int msg_item_nick=0x7f050078;
+        public static final int msg_item_time=0x7f050079;
+        public static final int msg_item_tips=0x7f05016a;
+        public static final int msg_layout=0x7f050170;
+        public static final int msg_left_btn=0x7f05016c;
+        public static final int msg_list=0x7f05016e;
+        public static final int msg_main_framelayout=0x7f050177;
+        public static final int msg_right_btn=0x7f05016d;
+        public static final int msg_text=0x7f050171;
+        public static final int msglist_layout=0x7f05007d;
+        public static final int my_toast_progress=0x7f05017e;
+        public static final int my_toast_text=0x7f05017f;
+        public static final int mypage_layout_id=0x7f050190;
+        public static final int myscrollview=0x7f05021a;
+        public static final int mywebview=0x7f0501a1;
+        public static final int near_by_check=0x7f050196;
+        public static final int nearby_dist_text=0x7f05019d;
+        public static final int nearby_friends_list=0x7f05019f;
+        public static final int nearby_head_image=0x7f050199;
+        public static final int nearby_layout=0x7f0501ba;
+        public static final int nearby_nick_text=0x7f05019a;
+        public static final int nearby_relation_btn=0x7f05019b;
+        public static final int nearby_time_text=0x7f05019e;
+        public static final int new_comm_edit=0x7f0500a7;
+        public static final int new_swear_edit=0x7f05002b;
+        public static final int newsest_layout=0x7f0501fc;
+        public static final int newsest_swear_list=0x7f0501a0;
+        public static final int null_img_tip=0x7f050213;
+        public static final int null_text_tip=0x7f050214;
+        public static final int ok=0x7f0500e0;
+        public static final int ok_btn=0x7f050197;
+        public static final int ordinary_check=0x7f050130;
+        public static final int preview_image_view=0x7f050032;
+        public static final int progressbar_waitting=0x7f05006f;
+        public static final int prove_default_image=0x7f0501ac;
+        public static final int prove_default_tips=0x7f0501ad;
+        public static final int prove_empty_text=0x7f0501a6;
+        public static final int prove_horizon=0x7f0501a7;
+        public static final int prove_image=0x7f0500dc;
+        public static final int prove_image_grid=0x7f0501ab;
+        public static final int prove_progress_bar=0x7f0501a9;
+        public static final int prove_progress_text=0x7f0501aa;
+        public static final int prove_text_view=0x7f0500fa;
+        public static final int pullDownFromTop=0x7f050008;
+        public static final int pullUpFromBottom=0x7f050009;
+        public static final int pull_down_layout=0x7f050112;
+        public static final int pull_refresh_list=0x7f050025;
+        public static final int pull_to_load_image=0x7f0501c7;
+        public static final int pull_to_load_progress=0x7f0501c6;
+        public static final int pull_to_load_text=0x7f0501c8;
+        public static final int pull_to_refresh_image=0x7f0501ae;
+        public static final int pull_to_refresh_text=0x7f0501af;
+        public static final int punishment=0x7f050030;
+        public static final int punishment_text=0x7f05001c;
+        public static final int qq_layout=0x7f0501bc;
+        public static final int qq_login=0x7f05014c;
+        public static final int qq_text=0x7f0501ea;
+        public static final int radio_add_page=0x7f050153;
+        public static final int radio_friends_page=0x7f050152;
+        public static final int radio_more=0x7f050155;
+        public static final int radio_my_page=0x7f050151;
+        public static final int radio_wall_page=0x7f050154;
+        public static final int rank_head_image=0x7f0501b2;
+        public static final int rank_num=0x7f0501b1;
+        public static final int ranking_list=0x7f050204;
+        public static final int ranks_desc=0x7f0501b6;
+        public static final int ranks_nick_text=0x7f0501b4;
+        public static final int recomm_image_line=0x7f050165;
+        public static final int recommend_app_layout=0x7f050166;
+        public static final int recommend_app_list=0x7f0501b8;
+        public static final int recommend_friends_list=0x7f0501c4;
+        public static final int recomment_checkbox=0x7f05017a;
+        public static final int refresh_image_view=0x7f050027;
+        public static final int register_agreement_text=0x7f0501ce;
+        public static final int register_btn=0x7f05014b;
+        public static final int register_btn_confirm=0x7f0501cd;
+        public static final int register_edit_confirm=0x7f0501cc;
+        public static final int register_edit_email=0x7f0501ca;
+        public static final int register_edit_pass=0x7f0501cb;
+        public static final int register_newaccount_btn=0x7f050208;
+        public static final int relation_btn=0x7f0500ec;
+        public static final int remove_black=0x7f05006a;
+        public static final int renren_layout=0x7f0501c0;
+        public static final int renren_login=0x7f05014e;
+        public static final int renren_text=0x7f0501ee;
+        public static final int repeat_day_check=0x7f05005b;
+        public static final int repeat_day_layout=0x7f050059;
+        public static final int repeat_layout=0x7f050055;
+        public static final int repeat_month_check=0x7f050061;
+        public static final int repeat_month_layout=0x7f05005f;
+        public static final int repeat_no_check=0x7f050058;
+        public static final int repeat_no_layout=0x7f050056;
+        public static final int repeat_week_check=0x7f05005e;
+        public static final int repeat_week_layout=0x7f05005c;
+        public static final int repeat_year_check=0x7f050064;
+        public static final int repeat_year_layout=0x7f050062;
+        public static final int reply_text_view=0x7f0500fc;
+        public static final int reset_email_text=0x7f050226;
+        public static final int right_arr=0x7f05007a;
+        public static final int right_img=0x7f0501b3;
+        public static final int save=0x7f0500a3;
+        public static final int save_btn=0x7f0501e6;
+        public static final int score_layout=0x7f05022f;
+        public static final int score_text=0x7f050029;
+        public static final int scroller=0x7f0501a2;
+        public static final int scrore_text=0x7f050230;
+        public static final int search_btn=0x7f0501c2;
+        public static final int search_friends_edit=0x7f0501d6;
+        public static final int search_list=0x7f05009a;
+        public static final int secret_result_text=0x7f050045;
+        public static final int secret_setting_layout=0x7f050043;
+        public static final int self_edit=0x7f0501dd;
+        public static final int self_punishement=0x7f0500de;
+        public static final int selfmsg_checkbox=0x7f05017d;
+        public static final int set_email_pass_btn=0x7f05021f;
+        public static final int setting_head_layout=0x7f050233;
+        public static final int sex_image=0x7f05019c;
+        public static final int sex_radio_group=0x7f050240;
+        public static final int share_friends=0x7f0500ad;
+        public static final int share_new_qq=0x7f0500ab;
+        public static final int share_qq=0x7f050048;
+        public static final int share_qzone=0x7f05004a;
+        public static final int share_renren=0x7f050047;
+        public static final int share_setting_layout=0x7f0500aa;
+        public static final int share_sina=0x7f050049;
+        public static final int share_to_friends_layout=0x7f050164;
+        public static final int share_weixin=0x7f0500ac;
+        public static final int shock_checkbox=0x7f05015e;
+        public static final int show_iamge=0x7f0501e4;
+        public static final int show_image_layout=0x7f0501e5;
+        public static final int sina_layout=0x7f0501be;
+        public static final int sina_login=0x7f05014d;
+        public static final int sina_text=0x7f0501ec;
+        public static final int sound_checkbox=0x7f05015d;
+        public static final int splash_image_id=0x7f0501ef;
+        public static final int stroke=0x7f050000;
+        public static final int sup_arrow_img=0x7f05009d;
+        public static final int sup_desc=0x7f050189;
+        public static final int sup_layout=0x7f05009b;
+        public static final int sup_layout_pull=0x7f05009c;
+        public static final int sup_list=0x7f05009f;
+        public static final int swear_account_layout=0x7f0501e7;
+        public static final int swear_details_id=0x7f0501f0;
+        public static final int swear_end_checkbox=0x7f050178;
+        public static final int swear_list=0x7f050193;
+        public static final int swear_status_text=0x7f050139;
+        public static final int swear_users_btn=0x7f050210;
+        /**  ids the code uses without a view of its own: a setTag key and a click case 
+         */
+        public static final int tag_first=0x7f050006;
+        public static final int talk_list=0x7f050084;
+        public static final int text=0x7f0500e1;
+        public static final int text_count_tips=0x7f050031;
+        public static final int third_friends_list=0x7f050215;
+        public static final int time=0x7f050075;
+        public static final int time_tips=0x7f05004f;
+        public static final int title_item_layout=0x7f050135;
+        public static final int title_text=0x7f05009e;
+        public static final int top_center_image=0x7f05008b;
+        public static final int top_center_text=0x7f05008a;
+        public static final int top_layout_id=0x7f050088;
+        public static final int top_left_btn=0x7f050089;
+        public static final int top_right_btn=0x7f05008c;
+        public static final int topicGridView=0x7f05021c;
+        public static final int topic_image=0x7f050218;
+        public static final int topic_layout=0x7f0501fa;
+        public static final int topic_swear_list=0x7f050219;
+        public static final int topic_text=0x7f0501fb;
+        public static final int tracks=0x7f0501a3;
+        public static final int tuzheng_btn=0x7f050202;
+        public static final int tuzheng_pic=0x7f05018d;
+        public static final int tv_title=0x7f05000e;
+        public static final int type_info_layout=0x7f05015c;
+        public static final int type_layout_id=0x7f05016f;
+        public static final int unbind_btn=0x7f050220;
+        public static final int update_password_layout=0x7f05015a;
+        public static final int user_attention_btn=0x7f050231;
+        public static final int user_birth_layout=0x7f050239;
+        public static final int user_birth_text=0x7f05023a;
+        public static final int user_blacklist_layout=0x7f05015b;
+        public static final int user_head_banner=0x7f050228;
+        public static final int user_head_image=0x7f05022a;
+        public static final int user_header_relativelayout=0x7f050227;
+        public static final int user_image=0x7f050074;
+        public static final int user_info_head=0x7f050234;
+        public static final int user_info_layout=0x7f050156;
+        public static final int user_info_sex_image=0x7f05022b;
+        public static final int user_jiandu_pic=0x7f05022e;
+        public static final int user_lizhi_pic=0x7f05022c;
+        public static final int user_more_info_head=0x7f050157;
+        public static final int user_name_layout=0x7f050235;
+        public static final int user_name_text=0x7f050236;
+        public static final int user_nick_name=0x7f05018b;
+        public static final int user_nick_name_text=0x7f05023b;
+        public static final int user_nick_text=0x7f05023f;
+        public static final int user_sex_female=0x7f050242;
+        public static final int user_sex_layout=0x7f050237;
+        public static final int user_sex_male=0x7f050241;
+        public static final int user_sex_text=0x7f050238;
+        public static final int user_tuzheng_pic=0x7f05022d;
+        public static final int viewflow=0x7f05000f;
+        public static final int viewflowindic=0x7f050010;
+        public static final int wall_image_view=0x7f05001d;
+        public static final int wall_item_head=0x7f050016;
+        public static final int wall_main_layout=0x7f050200;
+        public static final int wall_nick_text=0x7f050019;
+        public static final int wall_prove_text_view=0x7f05001f;
+        public static final int wall_reply_text_view=0x7f050021;
+        public static final int wall_status_text=0x7f05001a;
+        public static final int wall_title_text=0x7f05001b;
+        public static final int year_text=0x7f050137;
+    }
+    public static final class layout {
+        public static final int about_us_layout=0x7f030000;
+        public static final int action_item_vertical=0x7f030002;
+        public static final int activitlist_item=0x7f030004;
+        public static final int activity_header_layout=0x7f030005;
+        public static final int activity_list_item=0x7f030007;
+        public static final int activity_ptr_list=0x7f030008;
+        public static final int activitylist_layout=0x7f030009;
+        public static final int add_score_layout=0x7f03000a;
+        public static final int add_swear_layout=0x7f03000b;
+        public static final int alarm_alert_layout=0x7f03000c;
+        public static final int alarm_setting_layout=0x7f03000d;
+        public static final int anim_layout=0x7f03000e;
+        public static final int app_item=0x7f03000f;
+        public static final int black_list_item=0x7f030010;
+        public static final int broswer_pic_item=0x7f030011;
+        public static final int cell_label=0x7f030013;
+        public static final int chat_from_item=0x7f030014;
+        public static final int chat_list_item=0x7f030015;
+        public static final int chat_list_layout=0x7f030016;
+        public static final int chat_to_item=0x7f030017;
+        public static final int choose_friends_layout=0x7f030019;
+        public static final int choose_header_layout=0x7f03001b;
+        public static final int comment_empty_text=0x7f03001c;
+        public static final int crop_layout=0x7f03001d;
+        public static final int details_comm_layout=0x7f030020;
+        public static final int details_comment_item=0x7f030021;
+        public static final int details_comment_layout=0x7f030022;
+        public static final int details_gift_layout=0x7f030024;
+        public static final int details_grid_item=0x7f030025;
+        public static final int dialog=0x7f030027;
+        public static final int dialog_items=0x7f030028;
+        public static final int expression_layout=0x7f030029;
+        public static final int feedback_layout=0x7f03002a;
+        public static final int first_alarm_layout=0x7f03002b;
+        public static final int friend_info_layout=0x7f03002e;
+        public static final int friends_empty_layout=0x7f03002f;
+        public static final int friends_layout=0x7f030030;
+        public static final int friends_list_item=0x7f030031;
+        public static final int friends_list_item_1=0x7f030032;
+        public static final int friends_list_layout=0x7f030033;
+        public static final int friends_swear_list_1=0x7f030034;
+        public static final int friends_swear_list_2=0x7f030035;
+        public static final int gift_grid_item=0x7f030037;
+        public static final int help_layout=0x7f030038;
+        public static final int history_item=0x7f030039;
+        public static final int history_subitem=0x7f03003a;
+        public static final int hot_layout=0x7f03003c;
+        public static final int image_broswer_layout=0x7f03003d;
+        public static final int image_setting_layout=0x7f030041;
+        public static final int lib_helloguide=0x7f030042;
+        public static final int list_header=0x7f030044;
+        public static final int list_item_layout=0x7f030045;
+        public static final int loading_more_layout=0x7f030047;
+        public static final int login_layout=0x7f030048;
+        public static final int login_list_item=0x7f030049;
+        public static final int main=0x7f03004b;
+        public static final int more_layout=0x7f03004f;
+        public static final int msg_empty_view=0x7f030050;
+        public static final int msg_list_item=0x7f030051;
+        public static final int msg_list_layout=0x7f030052;
+        public static final int msg_main_layout=0x7f030053;
+        public static final int msg_setting_layout=0x7f030054;
+        public static final int my_toast_layout=0x7f030055;
+        public static final int mydatepicker_layout=0x7f030056;
+        public static final int mypage_empty_layout=0x7f030057;
+        public static final int mypage_layout=0x7f030059;
+        public static final int near_by_dialog_layout=0x7f03005b;
+        public static final int near_by_item=0x7f03005c;
+        public static final int near_by_layout=0x7f03005d;
+        public static final int newest_layout=0x7f03005e;
+        public static final int null_details_header_layout=0x7f03005f;
+        public static final int other_login_layout=0x7f030060;
+        public static final int popup_vertical=0x7f030062;
+        public static final int prove_layout=0x7f030063;
+        public static final int pull_to_refresh_header_new=0x7f030064;
+        public static final int rank_item=0x7f030065;
+        public static final int recommend_app_layout=0x7f030066;
+        public static final int recommend_friends_header_layout=0x7f030067;
+        public static final int recommend_friends_layout=0x7f030068;
+        public static final int refresh_footer=0x7f030069;
+        public static final int register_layout=0x7f03006a;
+        public static final int score_big_dialog=0x7f03006c;
+        public static final int scorehelp_layout=0x7f03006d;
+        public static final int search_list_layout=0x7f03006f;
+        public static final int secret_layout=0x7f030070;
+        public static final int selfpunishment_dialog=0x7f030072;
+        public static final int setting_email_password_layout=0x7f030073;
+        public static final int show_iamge_layout=0x7f030074;
+        public static final int show_image_adapter=0x7f030075;
+        public static final int sns_bind_accounts_layout=0x7f030076;
+        public static final int splash_layout=0x7f030077;
+        public static final int sup_dialog=0x7f030078;
+        public static final int swear_details_layout=0x7f030079;
+        public static final int swearwall_layout=0x7f03007a;
+        public static final int talent_layout=0x7f03007b;
+        public static final int third_bind_account_layout=0x7f03007c;
+        public static final int third_bind_swearaccount_layout=0x7f03007d;
+        public static final int third_friends_list_layout=0x7f03007e;
+        public static final int topic_item=0x7f03007f;
+        public static final int topic_item_layout=0x7f030080;
+        public static final int topic_layout=0x7f030081;
+        public static final int unbind_account_layout=0x7f030082;
+        public static final int user_argee_layout=0x7f030084;
+        public static final int user_blacklist_layout=0x7f030085;
+        public static final int user_getpassword_layout=0x7f030086;
+        public static final int user_header_view=0x7f030087;
+        public static final int user_info_layout=0x7f030088;
+        public static final int user_nick_layout=0x7f030089;
+        public static final int user_reset_password_layout=0x7f03008a;
+        public static final int user_setting_activity=0x7f03008b;
+        public static final int viewflow_image_item=0x7f03008e;
+        public static final int wall_list_item=0x7f03008f;
     }
     public static final class string {
+        public static final int ab_attention=0x7f08011e;
+        public static final int ab_attention_empty=0x7f080121;
+        public static final int about_us=0x7f080168;
+        public static final int about_us_text=0x7f080031;
+        public static final int accept_succ=0x7f0800aa;
+        public static final int activities_swear_is_empty=0x7f0800d4;
+        public static final int add_attention=0x7f080115;
+        public static final int add_attention_now=0x7f080200;
+        public static final int add_attention_succ=0x7f080117;
+        public static final int add_friends=0x7f080096;
+        public static final int add_new_swear=0x7f0800af;
+        public static final int adding_swear=0x7f0800a4;
+        public static final int adding_swear_succ=0x7f0800a5;
+        public static final int alarm_close=0x7f0801d4;
+        public static final int alarm_open=0x7f0801d3;
+        public static final int alarm_repeat_by_day=0x7f0801c9;
+        public static final int alarm_repeat_by_month=0x7f0801cb;
+        public static final int alarm_repeat_by_week=0x7f0801ca;
+        public static final int alarm_repeat_by_year=0x7f0801cc;
+        public static final int alarm_repeat_no=0x7f0801c8;
+        public static final int alarm_repeat_time=0x7f0801cf;
+        public static final int alarm_switch_text=0x7f0801cd;
+        public static final int alarm_tips=0x7f080094;
+        public static final int alarm_tips_str=0x7f0801df;
+        public static final int all_people=0x7f0800b5;
+        public static final int all_str=0x7f080089;
+        public static final int annou_complete_fail=0x7f08012f;
+        public static final int annou_complete_succ=0x7f08012e;
+        public static final int annouced_swear_complete=0x7f08009e;
+        public static final int annoucing=0x7f08009b;
         public static final int app_name=0x7f080000;
+        public static final int app_user_agreement=0x7f080044;
+        public static final int attention=0x7f080114;
+        public static final int attention_is_empty=0x7f08011f;
+        public static final int auto_choose=0x7f08006c;
+        public static final int back_remind_text=0x7f08002f;
+        public static final int back_string=0x7f08000d;
+        public static final int before_swear_time=0x7f0801f2;
+        public static final int before_swear_time_other=0x7f0801f3;
+        public static final int bind=0x7f080144;
+        public static final int bind_account=0x7f080035;
+        public static final int bind_qq_discribe=0x7f080146;
+        public static final int bind_renren_discribe=0x7f080147;
+        public static final int bind_sina_discribe=0x7f080145;
+        public static final int bind_success=0x7f08017f;
+        public static final int bind_swear=0x7f08013f;
+        public static final int bind_third_account=0x7f08018c;
+        public static final int blacklist_empty=0x7f080188;
+        public static final int cancel_attention=0x7f080116;
+        public static final int cancel_attention_now=0x7f080201;
+        public static final int cancle=0x7f080023;
+        public static final int cancle_attention_succ=0x7f080119;
+        public static final int chat_is_empty=0x7f080204;
+        public static final int chat_is_full=0x7f080205;
+        public static final int chatlist_is_empty=0x7f080206;
+        public static final int choose_cotrol_friends=0x7f0800b4;
+        public static final int choose_more_invite=0x7f08019c;
+        public static final int clear_cache=0x7f080033;
+        public static final int clearing_location=0x7f080063;
+        public static final int comm_btn_text=0x7f080026;
+        public static final int comment_is_more=0x7f08010a;
+        public static final int comment_list_title=0x7f0801ef;
+        public static final int comment_succ=0x7f0800fa;
+        public static final int common_sup=0x7f080207;
+        public static final int completed_str=0x7f08008c;
+        public static final int confirm_annou_fail=0x7f080131;
+        public static final int confirm_user_agreement=0x7f080004;
+        public static final int content_is_empty=0x7f0800a0;
+        public static final int control_and_me=0x7f0800b7;
+        public static final int control_invite=0x7f080093;
+        public static final int create_time=0x7f080072;
+        public static final int current_pwd_hint=0x7f08003b;
+        public static final int data_sending_fail=0x7f0800ad;
+        public static final int day_before=0x7f08007b;
+        public static final int day_str=0x7f080088;
+        public static final int delete_comment_succ=0x7f080062;
+        public static final int delete_cookies=0x7f080198;
+        public static final int delete_cookies_fail=0x7f08019a;
+        public static final int delete_cookies_succ=0x7f080199;
+        public static final int delete_fail=0x7f0800c6;
+        public static final int delete_image_confirm=0x7f080061;
+        public static final int delete_succ=0x7f0800c5;
+        public static final int delete_swear_confirm=0x7f080060;
+        public static final int deleting_str=0x7f080082;
+        public static final int details_comment_is_empty=0x7f0800ca;
+        public static final int done=0x7f080150;
+        public static final int email_format_error=0x7f080013;
+        public static final int email_hint=0x7f08016b;
+        public static final int email_is_empty=0x7f080014;
+        public static final int end_less_than_start=0x7f080137;
+        public static final int end_time=0x7f080073;
+        public static final int endtime_is_empty=0x7f080138;
+        public static final int enter_a_friends_name=0x7f0800e6;
+        public static final int enter_ab_friends_name=0x7f0800e8;
+        public static final int enter_b_friends_name=0x7f0800e7;
+        public static final int enter_current_pass=0x7f080040;
+        public static final int enter_friends_name=0x7f0800e5;
+        public static final int enter_new_swear=0x7f0800b0;
+        public static final int enter_user_nick=0x7f08001b;
+        public static final int enter_your_opinion=0x7f080099;
+        public static final int execute_model=0x7f080202;
+        public static final int exit_login_text=0x7f080034;
+        public static final int expired_str=0x7f08008b;
+        public static final int failure_str=0x7f08008d;
+        public static final int fans=0x7f08011d;
+        public static final int fans_is_empty=0x7f080120;
+        public static final int feed_back=0x7f080098;
+        public static final int feed_back_succ=0x7f0800a2;
+        public static final int female=0x7f08001f;
+        public static final int find_friend_nearby=0x7f080151;
+        public static final int find_friend_qq=0x7f080153;
+        public static final int find_friend_renren=0x7f080154;
+        public static final int find_friend_sina=0x7f080152;
+        public static final int find_friends=0x7f0800bb;
+        public static final int find_nearby_friends=0x7f080126;
+        public static final int forget_pass=0x7f080005;
+        public static final int forget_pwd=0x7f080175;
+        public static final int friends_and_me=0x7f0800b6;
+        public static final int friends_declare=0x7f0800df;
+        public static final int friends_dynamic=0x7f080135;
+        public static final int friends_news_empty=0x7f08019d;
+        public static final int friends_page=0x7f0800d2;
+        public static final int friends_prove=0x7f0800de;
+        public static final int friends_swear=0x7f0800dd;
+        public static final int friends_swear_is_empty=0x7f0800d3;
+        public static final int get_location_error=0x7f0801bf;
+        public static final int get_location_info=0x7f080128;
+        public static final int get_pass_succ=0x7f080066;
+        public static final int get_score=0x7f0801c4;
+        public static final int get_third_friends=0x7f080189;
+        public static final int getting_data=0x7f0800ae;
+        public static final int gift_cost=0x7f0801f1;
+        public static final int gift_list_empty=0x7f0801ff;
+        public static final int gift_list_title=0x7f0801f0;
+        public static final int gift_str=0x7f0801ac;
+        public static final int had_attention=0x7f08011b;
+        public static final int has_no_punishment=0x7f08006a;
+        public static final int has_swear_account=0x7f08013a;
+        public static final int help_str=0x7f08018f;
+        public static final int home_page=0x7f08008e;
+        public static final int hot_is_empty=0x7f0800cd;
+        public static final int hot_string=0x7f0800cc;
+        public static final int hour_before=0x7f08007c;
+        public static final int how_tobe_sup=0x7f0801b4;
+        public static final int iffail=0x7f0801bb;
+        public static final int ignore_btn=0x7f08010e;
+        public static final int image_hd=0x7f08006e;
+        public static final int image_ordinary=0x7f080070;
+        public static final int image_quality_setting=0x7f080032;
+        public static final int ingore_system_msg=0x7f08009c;
+        public static final int invite_friends=0x7f0801e8;
+        public static final int invite_max_nums=0x7f0801ed;
+        public static final int invite_to_swear=0x7f0801e9;
+        public static final int is_share=0x7f080091;
+        public static final int isure_send_egg=0x7f080132;
+        public static final int jiandu=0x7f0801a2;
+        public static final int jiandu_desc=0x7f0801a5;
+        public static final int just_now=0x7f08007f;
+        public static final int life_time=0x7f0801b3;
+        public static final int lizhi=0x7f0801a0;
+        public static final int lizhi_desc=0x7f0801a3;
+        public static final int loading_more_friends=0x7f080194;
+        public static final int loading_web=0x7f080197;
+        public static final int login_btn=0x7f080006;
+        public static final int login_by_qq=0x7f08014e;
+        public static final int login_by_renren=0x7f08014f;
+        public static final int login_by_sina=0x7f08014d;
+        public static final int login_email=0x7f080001;
+        public static final int login_pass=0x7f080002;
+        public static final int login_pass_is_empty=0x7f080009;
+        public static final int login_score=0x7f0801c3;
+        public static final int login_succ=0x7f080075;
+        public static final int login_user_is_empty=0x7f080008;
+        public static final int login_with_other=0x7f080192;
+        public static final int logining_tips=0x7f080024;
+        public static final int male=0x7f08001e;
+        public static final int mine=0x7f0801bd;
+        public static final int minute_before=0x7f08007d;
+        public static final int month_str=0x7f080087;
+        public static final int more_comment=0x7f0801a8;
+        public static final int more_str=0x7f080027;
+        public static final int msg_btn_accept=0x7f080110;
+        public static final int msg_btn_fail=0x7f080130;
+        public static final int msg_btn_hasaccept=0x7f080111;
+        public static final int msg_btn_outtime=0x7f080112;
+        public static final int msg_btn_refuse=0x7f080113;
+        public static final int msg_btn_succ=0x7f08012d;
+        public static final int msg_from_chat=0x7f08015d;
+        public static final int msg_from_swear=0x7f08015c;
+        public static final int msg_is_empty=0x7f0800dc;
+        public static final int msg_str=0x7f080136;
+        public static final int msg_tips_accept=0x7f0800ff;
+        public static final int msg_tips_attention=0x7f0800fe;
+        public static final int msg_tips_invite=0x7f080102;
+        public static final int msg_tips_msggift=0x7f080100;
+        public static final int msg_tips_recomm=0x7f080103;
+        public static final int msg_tips_reply=0x7f080104;
+        public static final int msg_tips_replyother=0x7f080105;
+        public static final int msg_tips_swear_Personality=0x7f080108;
+        public static final int msg_tips_swear_control_end=0x7f080107;
+        public static final int msg_tips_swear_end=0x7f080106;
+        public static final int nearby_friends_empty=0x7f08012c;
+        public static final int network_is_not_connecting=0x7f080015;
+        public static final int network_is_timeout=0x7f080016;
+        public static final int new_pwd_again_hint=0x7f08003d;
+        public static final int new_pwd_hint=0x7f08003c;
+        public static final int neweast_is_empty=0x7f0800cf;
+        public static final int neweast_string=0x7f0800ce;
+        public static final int newpwd_again_is_empty=0x7f080042;
+        public static final int newpwd_is_empty=0x7f080041;
+        public static final int nick_is_empty=0x7f08000a;
+        public static final int nick_modify_succ=0x7f08005a;
+        public static final int no_data=0x7f080196;
+        public static final int no_money=0x7f0801d6;
+        public static final int no_more_content=0x7f0801fd;
+        public static final int no_more_data=0x7f080195;
+        public static final int no_setting=0x7f080156;
+        public static final int no_share=0x7f0801a7;
+        public static final int no_share_bind=0x7f08010b;
+        public static final int no_show_again=0x7f08005d;
+        public static final int no_string=0x7f0801fa;
+        public static final int no_third_user=0x7f0801ea;
+        public static final int not_know_error=0x7f080074;
+        public static final int ok_string=0x7f0801fb;
+        public static final int opera_str=0x7f0801b6;
+        public static final int please_enter_recomment=0x7f0800f7;
+        public static final int please_enter_sdcard=0x7f080077;
+        public static final int please_enter_share=0x7f0800f8;
+        public static final int press_again_exit=0x7f0800e3;
+        public static final int progressing_str=0x7f08008a;
+        public static final int prove_image=0x7f080076;
+        public static final int pull_to_load_more=0x7f080162;
+        public static final int pull_to_refresh_footer_pull_label=0x7f0801e4;
+        public static final int pull_to_refresh_footer_refreshing_label=0x7f0801e5;
+        public static final int pull_to_refresh_footer_release_label=0x7f0801e3;
+        public static final int pull_to_refresh_last=0x7f08015f;
+        /**  Labels of the pull-to-refresh header and footer rows 
+         */
+        public static final int pull_to_refresh_pull_label_new=0x7f080160;
+        public static final int pull_to_refresh_refreshing_label_new=0x7f080163;
+        public static final int pull_to_refresh_release_label_new=0x7f080161;
+        public static final int punishment_max20=0x7f08006b;
+        public static final int pwd_is_different=0x7f080043;
+        public static final int qq=0x7f08014a;
+        public static final int qq_weibo=0x7f08014b;
+        public static final int recomm_str=0x7f0800e0;
+        public static final int recommend_app=0x7f080124;
+        public static final int recomment=0x7f080095;
+        public static final int recomment_succ=0x7f0800f9;
+        public static final int refresh=0x7f080176;
+        public static final int refrshing=0x7f0800ba;
+        public static final int register_btn=0x7f080007;
+        public static final int register_confirm_is_empty=0x7f080011;
+        public static final int register_confirm_pass=0x7f080003;
+        public static final int register_new_account=0x7f08013c;
+        public static final int register_pass_is_empty=0x7f080012;
+        public static final int register_pass_is_not_confirm=0x7f080010;
+        public static final int register_pass_length=0x7f080019;
+        public static final int register_score=0x7f0801c2;
+        public static final int register_succ=0x7f080018;
+        public static final int registering_tips=0x7f080017;
+        public static final int remind_btn=0x7f08010f;
+        public static final int remind_setting=0x7f08002a;
+        public static final int remind_type_text=0x7f080029;
+        public static final int remove=0x7f08017e;
+        public static final int remove_blacklist=0x7f080183;
+        public static final int remove_blacklist_fail=0x7f080185;
+        public static final int remove_blacklist_success=0x7f080184;
+        public static final int renren=0x7f08014c;
+        public static final int reply_btn=0x7f08010c;
+        public static final int reset_account_succ=0x7f080068;
+        public static final int reset_pass_succ=0x7f080067;
+        public static final int reset_pwd=0x7f080174;
+        public static final int save_btn_str=0x7f080057;
+        public static final int save_fail=0x7f080085;
+        public static final int save_succ=0x7f080084;
+        public static final int saving_data=0x7f080069;
+        public static final int saving_str=0x7f080081;
+        public static final int say_somthing=0x7f0800fc;
+        public static final int score_history=0x7f0801c1;
+        public static final int sdcard_is_remove=0x7f080083;
+        public static final int search_friends=0x7f080123;
+        public static final int search_key_is_empty=0x7f0800ea;
+        public static final int search_no_user=0x7f0801eb;
+        public static final int search_result_is_empty=0x7f0800eb;
+        public static final int search_str=0x7f080122;
+        public static final int search_third_user=0x7f0801ec;
+        public static final int searching=0x7f0800e9;
+        public static final int second_before=0x7f08007e;
+        public static final int secret_setting=0x7f0800b2;
+        public static final int self_msg=0x7f080203;
+        public static final int self_punish=0x7f0801b1;
+        public static final int send=0x7f08016c;
+        public static final int send_bad_egg=0x7f0801ad;
+        public static final int send_comment=0x7f0800f3;
+        public static final int send_comment_tips=0x7f0800f4;
+        public static final int send_flower=0x7f0801ae;
+        public static final int send_gift=0x7f0801af;
+        public static final int send_gift_now=0x7f0801fe;
+        public static final int send_image_str=0x7f0800ed;
+        public static final int send_invite_success=0x7f08018b;
+        public static final int send_prove_image_succ=0x7f0801f8;
+        public static final int send_prove_succ=0x7f0800a7;
+        public static final int send_recomment_str=0x7f0800f2;
+        public static final int send_share_to_friends=0x7f0801c0;
+        public static final int senddata_tips=0x7f080065;
+        public static final int sending=0x7f08009a;
+        public static final int sending_image=0x7f0800f0;
+        public static final int sending_recomment=0x7f0800f5;
+        public static final int sending_share=0x7f0800f6;
+        public static final int setting_alarm_time_again=0x7f0801d1;
+        public static final int setting_bind=0x7f08017c;
+        public static final int setting_binding=0x7f080193;
+        public static final int setting_birth=0x7f080054;
+        public static final int setting_complete=0x7f080020;
+        public static final int setting_email_password=0x7f080171;
+        public static final int setting_email_password_describe=0x7f080173;
+        public static final int setting_head=0x7f080051;
+        public static final int setting_new_nick=0x7f080056;
+        public static final int setting_nick=0x7f080052;
+        public static final int setting_sex=0x7f080053;
+        public static final int setting_swear_account=0x7f08002e;
+        public static final int setting_time_is_later=0x7f0801d2;
+        public static final int setting_title=0x7f080055;
+        public static final int setting_user_info=0x7f08001c;
+        public static final int share_fail_swear=0x7f0801b9;
+        public static final int share_ondoing_swear=0x7f0801ba;
+        public static final int share_succ=0x7f0800fb;
+        public static final int share_succ_swear=0x7f0801b8;
+        public static final int share_swear=0x7f0800ee;
+        public static final int share_to_friends=0x7f080125;
+        public static final int share_tz=0x7f0800ef;
+        public static final int share_tz_str=0x7f0801b7;
+        public static final int shock_remind_text=0x7f08002d;
+        public static final int sina=0x7f080148;
+        public static final int sound_remind_text=0x7f08002b;
+        public static final int stealth_string=0x7f080129;
+        public static final int stealth_succ=0x7f08012a;
+        public static final int submiting=0x7f0800a1;
+        public static final int sup_swear_is_empty=0x7f0800da;
+        public static final int sup_type_swear_is_empty=0x7f0800db;
+        public static final int supervise=0x7f0801be;
+        public static final int sure=0x7f08005b;
+        public static final int sure_text=0x7f08005c;
+        public static final int sure_to_add_black=0x7f0800bf;
+        public static final int sure_to_exit=0x7f08005f;
+        public static final int sure_to_exit_add=0x7f0800be;
+        public static final int sure_to_exit_comment=0x7f0800c2;
+        public static final int sure_to_exit_prove=0x7f0800c0;
+        public static final int sure_to_exit_recommnet=0x7f0800c1;
+        public static final int sure_to_exit_share=0x7f0800c3;
+        public static final int sure_to_exit_share_to_friends=0x7f0800c4;
+        public static final int sure_to_send_free_gift=0x7f0801f6;
+        public static final int swear_account=0x7f080149;
+        public static final int swear_activity_list=0x7f0801bc;
+        public static final int swear_commplete=0x7f08004a;
+        public static final int swear_delete_by_admin=0x7f0800c8;
+        public static final int swear_delete_by_user=0x7f0800c7;
+        public static final int swear_details=0x7f080139;
+        public static final int swear_end=0x7f080092;
+        public static final int swear_end_time=0x7f0800b1;
+        public static final int swear_expired=0x7f08004c;
+        public static final int swear_fail=0x7f08004b;
+        public static final int swear_forever=0x7f08004f;
+        public static final int swear_is_empty=0x7f0800bc;
+        public static final int swear_is_full=0x7f0800bd;
+        public static final int swear_is_over=0x7f0801e0;
+        public static final int swear_last_day=0x7f08004d;
+        public static final int swear_last_month=0x7f08004e;
+        public static final int swear_last_year=0x7f080050;
+        public static final int swear_str=0x7f08008f;
+        public static final int swear_users=0x7f0801e7;
+        public static final int system_msg=0x7f080097;
+        public static final int take_in=0x7f08000e;
+        public static final int talent_rank=0x7f08000f;
+        public static final int third_account_cannot=0x7f08003f;
+        public static final int this_day_is_not_coming=0x7f0801f4;
+        public static final int this_day_is_not_coming_other=0x7f0801f5;
+        public static final int time_is_null=0x7f0801d0;
+        public static final int tips=0x7f080090;
+        public static final int to_black=0x7f080182;
+        public static final int to_blacklist_success=0x7f080186;
+        public static final int tobe_sup_desc=0x7f0801b5;
+        public static final int today_free_gift_is_over=0x7f0801f7;
+        public static final int today_prove_is_empty=0x7f0801f9;
+        public static final int topic_string=0x7f0800d1;
+        public static final int tuzheng=0x7f0801a1;
+        public static final int tuzheng_desc=0x7f0801a4;
+        public static final int unbind=0x7f08017d;
+        public static final int unbind_advice=0x7f080170;
+        public static final int unbind_alert_qq=0x7f080178;
+        public static final int unbind_alert_rr=0x7f080179;
+        public static final int unbind_alert_sina=0x7f080177;
+        public static final int unbind_qq_account=0x7f080142;
+        public static final int unbind_renren_account=0x7f080143;
+        public static final int unbind_sina_account=0x7f080141;
+        public static final int unbind_success=0x7f08017b;
+        public static final int unbinging=0x7f08017a;
+        public static final int unknown_error=0x7f0801e2;
+        public static final int update_image_quality_setting=0x7f08019b;
+        public static final int update_password=0x7f080036;
+        public static final int update_user_fail=0x7f080048;
+        public static final int update_user_succ=0x7f080047;
+        public static final int updateaccount=0x7f080180;
+        public static final int updating_user_info=0x7f08001d;
+        public static final int upload_image_fail=0x7f080046;
+        public static final int uploading_image=0x7f08000b;
+        public static final int uploading_prove_image=0x7f08000c;
+        public static final int user_blacklist=0x7f080037;
+        public static final int user_info=0x7f080028;
+        public static final int view_alarm_details=0x7f0801da;
+        public static final int write_comment=0x7f0800c9;
+        public static final int year_str=0x7f080086;
+        public static final int yes=0x7f0801a6;
+        public static final int your_expired_is_empty=0x7f0800d7;
+        public static final int your_fail_is_empty=0x7f0800d9;
+        public static final int your_finish_is_empty=0x7f0800d8;
+        public static final int your_progress_is_empty=0x7f0800d6;
     }
     public static final class style {
+        public static final int Animations_PopDownMenu_Center=0x7f0a0008;
+        public static final int Animations_PopDownMenu_Left=0x7f0a0009;
+        public static final int Animations_PopDownMenu_Reflect=0x7f0a000b;
+        public static final int Animations_PopDownMenu_Right=0x7f0a000a;
+        public static final int Animations_PopUpMenu_Center=0x7f0a000d;
+        public static final int Animations_PopUpMenu_Left=0x7f0a000e;
+        public static final int Animations_PopUpMenu_Reflect=0x7f0a0010;
+        public static final int Animations_PopUpMenu_Right=0x7f0a000f;
         public static final int AppBaseTheme=0x7f0a0011;
         public static final int AppTheme=0x7f0a0000;
+        /**  dialog with a title (NearByActivity) 
+         */
+        public static final int Dialog=0x7f0a0001;
+        /**  dialogs whose layout draws its own box 
+         */
+        public static final int MyDialog=0x7f0a0005;
+        /**  progress toast: no title, no frame, no dimming 
+         */
+        public static final int toast_dialog=0x7f0a0003;
     }
+    public static final class styleable {
+        /**  guide.CircleFlowIndicator: the dots under a ViewFlow; fadeOut in ms, 0 = never 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_activeColor com.renvanex.swear:activeColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_activeRadius com.renvanex.swear:activeRadius}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_activeType com.renvanex.swear:activeType}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_centered com.renvanex.swear:centered}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_circleSeparation com.renvanex.swear:circleSeparation}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_fadeOut com.renvanex.swear:fadeOut}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_inactiveColor com.renvanex.swear:inactiveColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_inactiveType com.renvanex.swear:inactiveType}</code></td><td></td></tr>
+           <tr><td><code>{@link #CircleFlowIndicator_radius com.renvanex.swear:radius}</code></td><td></td></tr>
+           </table>
+           @see #CircleFlowIndicator_activeColor
+           @see #CircleFlowIndicator_activeRadius
+           @see #CircleFlowIndicator_activeType
+           @see #CircleFlowIndicator_centered
+           @see #CircleFlowIndicator_circleSeparation
+           @see #CircleFlowIndicator_fadeOut
+           @see #CircleFlowIndicator_inactiveColor
+           @see #CircleFlowIndicator_inactiveType
+           @see #CircleFlowIndicator_radius
+         */
+        public static final int[] CircleFlowIndicator = {
+            0x7f010001, 0x7f010002, 0x7f010003, 0x7f010004,
+            0x7f010005, 0x7f010006, 0x7f010007, 0x7f010008,
+            0x7f010009
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#activeColor}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:activeColor
+        */
+        public static final int CircleFlowIndicator_activeColor = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#activeRadius}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:activeRadius
+        */
+        public static final int CircleFlowIndicator_activeRadius = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#activeType}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>stroke</code></td><td>0</td><td></td></tr>
+<tr><td><code>fill</code></td><td>1</td><td></td></tr>
+</table>
+          @attr name com.renvanex.swear:activeType
+        */
+        public static final int CircleFlowIndicator_activeType = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#centered}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be a boolean value, either "<code>true</code>" or "<code>false</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:centered
+        */
+        public static final int CircleFlowIndicator_centered = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#circleSeparation}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:circleSeparation
+        */
+        public static final int CircleFlowIndicator_circleSeparation = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#fadeOut}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:fadeOut
+        */
+        public static final int CircleFlowIndicator_fadeOut = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#inactiveColor}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:inactiveColor
+        */
+        public static final int CircleFlowIndicator_inactiveColor = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#inactiveType}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>stroke</code></td><td>0</td><td></td></tr>
+<tr><td><code>fill</code></td><td>1</td><td></td></tr>
+</table>
+          @attr name com.renvanex.swear:inactiveType
+        */
+        public static final int CircleFlowIndicator_inactiveType = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#radius}
+          attribute's value can be found in the {@link #CircleFlowIndicator} array.
+
+
+          <p>Must be a dimension value, which is a floating point number appended with a unit such as "<code>14.5sp</code>".
+Available units are: px (pixels), dp (density-independent pixels), sp (scaled pixels based on preferred font size),
+in (inches), mm (millimeters).
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:radius
+        */
+        public static final int CircleFlowIndicator_radius = 2;
+        /**  Attributes of the pull-to-refresh views (ui.listview) 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrAdapterViewBackground com.renvanex.swear:ptrAdapterViewBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrDrawable com.renvanex.swear:ptrDrawable}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrHeaderBackground com.renvanex.swear:ptrHeaderBackground}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrHeaderSubTextColor com.renvanex.swear:ptrHeaderSubTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrHeaderTextAppearance com.renvanex.swear:ptrHeaderTextAppearance}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrHeaderTextColor com.renvanex.swear:ptrHeaderTextColor}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrMode com.renvanex.swear:ptrMode}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrOverScroll com.renvanex.swear:ptrOverScroll}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrShowIndicator com.renvanex.swear:ptrShowIndicator}</code></td><td></td></tr>
+           <tr><td><code>{@link #PullToRefresh_ptrSubHeaderTextAppearance com.renvanex.swear:ptrSubHeaderTextAppearance}</code></td><td></td></tr>
+           </table>
+           @see #PullToRefresh_ptrAdapterViewBackground
+           @see #PullToRefresh_ptrDrawable
+           @see #PullToRefresh_ptrHeaderBackground
+           @see #PullToRefresh_ptrHeaderSubTextColor
+           @see #PullToRefresh_ptrHeaderTextAppearance
+           @see #PullToRefresh_ptrHeaderTextColor
+           @see #PullToRefresh_ptrMode
+           @see #PullToRefresh_ptrOverScroll
+           @see #PullToRefresh_ptrShowIndicator
+           @see #PullToRefresh_ptrSubHeaderTextAppearance
+         */
+        public static final int[] PullToRefresh = {
+            0x7f01001b, 0x7f01001c, 0x7f01001d, 0x7f01001e,
+            0x7f01001f, 0x7f010020, 0x7f010021, 0x7f010022,
+            0x7f010023, 0x7f010024
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrAdapterViewBackground}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          @attr name com.renvanex.swear:ptrAdapterViewBackground
+        */
+        public static final int PullToRefresh_ptrAdapterViewBackground = 0;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrDrawable}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.renvanex.swear:ptrDrawable
+        */
+        public static final int PullToRefresh_ptrDrawable = 6;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrHeaderBackground}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          @attr name com.renvanex.swear:ptrHeaderBackground
+        */
+        public static final int PullToRefresh_ptrHeaderBackground = 1;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrHeaderSubTextColor}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          @attr name com.renvanex.swear:ptrHeaderSubTextColor
+        */
+        public static final int PullToRefresh_ptrHeaderSubTextColor = 3;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrHeaderTextAppearance}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.renvanex.swear:ptrHeaderTextAppearance
+        */
+        public static final int PullToRefresh_ptrHeaderTextAppearance = 8;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrHeaderTextColor}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a color value, in the form of "<code>#<i>rgb</i></code>", "<code>#<i>argb</i></code>",
+"<code>#<i>rrggbb</i></code>", or "<code>#<i>aarrggbb</i></code>".
+          @attr name com.renvanex.swear:ptrHeaderTextColor
+        */
+        public static final int PullToRefresh_ptrHeaderTextColor = 2;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrMode}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>Must be one of the following constant values.</p>
+<table>
+<colgroup align="left" />
+<colgroup align="left" />
+<colgroup align="left" />
+<tr><th>Constant</th><th>Value</th><th>Description</th></tr>
+<tr><td><code>disabled</code></td><td>0x0</td><td></td></tr>
+<tr><td><code>pullDownFromTop</code></td><td>0x1</td><td></td></tr>
+<tr><td><code>pullUpFromBottom</code></td><td>0x2</td><td></td></tr>
+<tr><td><code>both</code></td><td>0x3</td><td></td></tr>
+</table>
+          @attr name com.renvanex.swear:ptrMode
+        */
+        public static final int PullToRefresh_ptrMode = 4;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrOverScroll}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
+          @attr name com.renvanex.swear:ptrOverScroll
+        */
+        public static final int PullToRefresh_ptrOverScroll = 7;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrShowIndicator}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>May be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+<p>May be a boolean value, either "<code>true</code>" or "<code>false</code>".
+          @attr name com.renvanex.swear:ptrShowIndicator
+        */
+        public static final int PullToRefresh_ptrShowIndicator = 5;
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#ptrSubHeaderTextAppearance}
+          attribute's value can be found in the {@link #PullToRefresh} array.
+
+
+          <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+          @attr name com.renvanex.swear:ptrSubHeaderTextAppearance
+        */
+        public static final int PullToRefresh_ptrSubHeaderTextAppearance = 9;
+        /**  guide.ViewFlow: pages kept as views on each side of the current one 
+           <p>Includes the following attributes:</p>
+           <table>
+           <colgroup align="left" />
+           <colgroup align="left" />
+           <tr><th>Attribute</th><th>Description</th></tr>
+           <tr><td><code>{@link #ViewFlow_sidebuffer com.renvanex.swear:sidebuffer}</code></td><td></td></tr>
+           </table>
+           @see #ViewFlow_sidebuffer
+         */
+        public static final int[] ViewFlow = {
+            0x7f010000
+        };
+        /**
+          <p>This symbol is the offset where the {@link com.renvanex.swear.R.attr#sidebuffer}
+          attribute's value can be found in the {@link #ViewFlow} array.
+
+
+          <p>Must be an integer value, such as "<code>100</code>".
+<p>This may also be a reference to a resource (in the form
+"<code>@[<i>package</i>:]<i>type</i>:<i>name</i></code>") or
+theme attribute (in the form
+"<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>")
+containing a value of this type.
+          @attr name com.renvanex.swear:sidebuffer
+        */
+        public static final int ViewFlow_sidebuffer = 0;
+    };
 }
