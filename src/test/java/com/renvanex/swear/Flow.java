@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -14,6 +15,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.renvanex.swear.comm.ConnectionHelper;
+import com.renvanex.swear.comm.Preferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +62,40 @@ public final class Flow {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Calls the server as the app does, through ConnectionHelper; returns the reply's data. */
+	public static Object call(String method, String sid, String... params) {
+		try {
+			JSONObject reply = new JSONObject(ConnectionHelper.getInstance().httpRequest(RuntimeEnvironment.getApplication(), method, sid, params));
+			assertTrue(method + ": " + reply, reply.getInt("code") == 0);
+			return reply.get("data");
+		} catch (JSONException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Registers a user with a nickname on the server and stores its login as LoginActivity does, past the
+	 * first-run guide, so the launcher opens the main tabs. Returns {ssid, sdid}.
+	 */
+	public static String[] signIn(String email, String nick) {
+		Context c = RuntimeEnvironment.getApplication();
+		JSONObject reg = (JSONObject) call("User-reg", "", email, "secret1");
+		String ssid = reg.optString("ssid"), sdid = reg.optString("sdid");
+		call("User-updateBasic", ssid, nick, "1");
+		Preferences.setHasShowGuide(c, true);
+		Preferences.saveLoginInfo(c, ssid, sdid, email, "secret1");
+		Preferences.saveUserInfo(c, nick, "1", "");
+		return new String[] {ssid, sdid};
+	}
+
+	/** Launches the app signed in and returns the main tabs. */
+	public static Activity main(String email, String nick) {
+		signIn(email, nick);
+		Activity splash = launch();
+		settle(3000);
+		return next(com.renvanex.swear.group.MainGroupActivity.class);
 	}
 
 	/** Starts the launcher activity the manifest names. */

@@ -1,0 +1,31 @@
+package com.renvanex.swear.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.renvanex.swear.Flow;
+import com.renvanex.swear.Host;
+import com.renvanex.swear.MyPageActivity;
+import com.renvanex.swear.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The program's start: the launcher routes a signed-in user to the main tabs with My page hosted. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+	@Rule
+	public Host host = new Host();
+
+	@Test
+	public void signedInUserOpensMyPageTab() {
+		Activity main = Flow.main("start@example.com", "Starter");
+		Flow.settle(1000);
+		assertTrue(Flow.child(main) instanceof MyPageActivity);
+		assertEquals("Swear", main.getString(R.string.app_name));
+	}
+}
