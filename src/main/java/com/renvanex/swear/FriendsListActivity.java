@@ -295,7 +295,6 @@ public class FriendsListActivity extends AbstractActivity {
         abItem = new ActionItem(ID_AB, getString(R.string.ab_attention));
         quickAction.addActionItem(abItem);
 
-        emptyText = new TextView(this);
         emptyText.setTextSize(17);
         emptyText.setGravity(Gravity.CENTER);
     }
@@ -398,6 +397,7 @@ public class FriendsListActivity extends AbstractActivity {
                     break;
                 case LOADING_DATA_END:
                     if (mArray.size() != 0) {
+                        emptyText.setVisibility(View.GONE);
                         if (r.equals("1")) {
                             mTitleText
                                     .setText(getString(R.string.attention) + "("
@@ -442,6 +442,7 @@ public class FriendsListActivity extends AbstractActivity {
                                 emptyText.setText(getString(R.string.ab_attention_empty));
                             }
                             emptyText.setVisibility(View.VISIBLE);
+                            if (mAdapter != null) mAdapter.notifyDataSetChanged();
                         }
                     }
                     // toast is nulled after dismissing so that addDataFromSql will request a fresh
@@ -577,9 +578,6 @@ public class FriendsListActivity extends AbstractActivity {
         Cursor c = SwearUsersDBHelper.queryUsersByRelation(db, r);
         if (c != null) {
             if (c.getCount() != 0) {
-                if (emptyText.getVisibility() == View.VISIBLE) {
-                    emptyText.setVisibility(View.GONE);
-                }
                 if (mArray != null) {
                     mArray.clear();
                 }

@@ -225,7 +225,7 @@ public class MoreActivity extends AbstractActivity {
 				String key) {
 			// Only a change to the head image URL reloads the avatar. Other keys in the file are
 			// ignored.
-			if (key.equals("head_image_url")) {
+			if ("head_image_url".equals(key)) {
 				AQuery aq = new AQuery(MoreActivity.this);
 				String imageUrl = Preferences.getHeadImageUrl(MoreActivity.this);
 				// The arguments are the URL, memory cache on, file cache on, target width 70 and a

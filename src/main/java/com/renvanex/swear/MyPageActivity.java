@@ -160,14 +160,14 @@ public class MyPageActivity extends BaseActivity  {
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 				String key) {
-			if (key.equals("nick_name")) {
+			if ("nick_name".equals(key)) {
 				mNickText.setText(Preferences.getNickName(MyPageActivity.this));
-			}else if (key.equals("head_image_url")) {
+			}else if ("head_image_url".equals(key)) {
 				final String url = Preferences.getHeadImageUrl(MyPageActivity.this);
 				aq.recycle(findViewById(R.id.user_head_image));
 				Bitmap preset = BitmapFactory.decodeResource(getResources(), R.drawable.default_male_head);
 				aq.id(R.id.user_head_image).image(url, true, true, 0, R.drawable.default_male_head, preset, 0, 0, (int)(3 * SwearApplication.PIXEL_DENSITY));			
-			}else if(key.equals("msg_count")) {
+			}else if("msg_count".equals(key)) {
 				int count = Preferences.getMessageCount(MyPageActivity.this);
 				if (count == 0) {
 					mMsgTips.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class MyPageActivity extends BaseActivity  {
 					mMsgTips.setVisibility(View.VISIBLE);	
 					mMsgTips.setText(String.valueOf(count));
 				}		
-			}else if(key.equals("sex")) {
+			}else if("sex".equals(key)) {
             	String account_type = Preferences.getSexNum(MyPageActivity.this);
                  if (account_type.equals("2")) {
                      sexImage.setImageResource(R.drawable.user_female_icon);

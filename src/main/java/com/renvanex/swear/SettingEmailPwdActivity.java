@@ -92,6 +92,7 @@ public class SettingEmailPwdActivity extends AbstractActivity {
 		mRightBtn.setOnClickListener(mClickListener);
 		
 		emailET = (AutoCompleteTextView) findViewById(R.id.edit_email);
+		emailET.setAdapter(adapter);
 		emailET.addTextChangedListener(new TextWatcher() {
 			
 			@Override

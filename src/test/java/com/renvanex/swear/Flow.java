@@ -127,6 +127,27 @@ public final class Flow {
 		return (T) start(found[0]);
 	}
 
+	/**
+	 * Returns from a finished activity to the one that started it for a result, as the system would: the
+	 * caller, covered meanwhile, gets the result and is resumed.
+	 */
+	public static void back(Activity caller, Activity done) {
+		assertTrue("still open", done.isFinishing());
+		android.app.Instrumentation in = org.robolectric.util.ReflectionHelpers.getField(caller, "mInstrumentation");
+		in.callActivityOnPause(caller);
+		shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		in.callActivityOnResume(caller);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** An activity comes to the front again after another screen (not asked for a result) covered it. */
+	public static void resume(Activity a) {
+		android.app.Instrumentation in = org.robolectric.util.ReflectionHelpers.getField(a, "mInstrumentation");
+		in.callActivityOnPause(a);
+		in.callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The activity a group hosts now. */
 	public static Activity child(Activity group) {
 		return ((ActivityGroup) group).getLocalActivityManager().getCurrentActivity();

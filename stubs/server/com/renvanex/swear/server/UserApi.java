@@ -516,9 +516,12 @@ public class UserApi {
 			site(c.p(0));
 			return setting(me, c.p(0));
 		}
+		// the linked sites only: the client counts the rows as the user's ways to sign in, an empty list = none
 		JSONArray a = new JSONArray();
 		for (String site : SITES) {
-			a.put(setting(me, site));
+			if (link(me, site) != null) {
+				a.put(setting(me, site));
+			}
 		}
 		return a;
 	}

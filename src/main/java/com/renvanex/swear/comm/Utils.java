@@ -180,10 +180,10 @@ public class Utils {
 
 	/**
 	 * Same check as BaseActivity.isContainsExpress, which is an Activity instance method and so
-	 * cannot be reached from here.
+	 * cannot be reached from here. Null (a gift row has no text) holds none.
 	 */
 	public static boolean isContainsExpress(String text) {
-		return text.contains("[") && text.contains("]");
+		return text != null && text.contains("[") && text.contains("]");
 	}
 
 	/** Replaces each known [name] emoticon code with its face image; other text stays. */
@@ -315,8 +315,11 @@ public class Utils {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	/** Writes bmp as JPEG to dirPath + fileName (dirPath ends with '/'); returns the path or null. */
+	/** Writes bmp as JPEG to dirPath + fileName (dirPath ends with '/'); returns the path, or null (also for no bitmap). */
 	public static String saveBitmap(String fileName, String dirPath, Bitmap bmp) throws IOException {
+		if (bmp == null) {
+			return null;
+		}
 		File dir = new File(dirPath);
 		if (!dir.exists() && !dir.mkdirs()) {
 			throw new IOException("cannot create " + dirPath);

@@ -93,7 +93,7 @@ public class BroswerAdapter extends BaseAdapter {
 
         final ImageView defaultImage = (ImageView) viewHolder.mDefaultImage;
         reload_tv = (LinearLayout) convertView.findViewById(R.id.btn_reload);
-        String img_url = "http://pic.app.example" + images.get(position).attachImage;
+        String img_url = "http://pic.example" + images.get(position).attachImage;
         // The old drawable is cleared first so a recycled page does not show the previous picture.
         // The URL goes in the tag.
         viewHolder.mScaleImage.setImageDrawable(null);

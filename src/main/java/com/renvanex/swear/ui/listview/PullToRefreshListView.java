@@ -120,9 +120,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (null != mOnLastItemVisibleListener) {
+		if (null != mOnLastItemVisibleListener && !isRefreshing()) {
 			// The listener fires when the row before the footer row is the last one shown, once
-			// for each new end index.
+			// for each new end index, and not while a refresh runs.
 			final int lastVisibleItemIndex = firstVisibleItem + visibleItemCount;
 			if (visibleItemCount > 0 && lastVisibleItemIndex + 1 == totalItemCount
 					&& lastVisibleItemIndex != mSavedLastVisibleIndex) {
