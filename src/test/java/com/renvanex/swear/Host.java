@@ -2,6 +2,7 @@ package com.renvanex.swear;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 
 import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
@@ -10,6 +11,7 @@ import com.renvanex.swear.server.SwearServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -28,5 +30,7 @@ public class Host extends ExternalResource {
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.VIBRATE, Manifest.permission.POST_NOTIFICATIONS);
+		// a device with its SD card in, where the app keeps photos
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 }

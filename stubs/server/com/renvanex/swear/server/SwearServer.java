@@ -31,6 +31,7 @@ public class SwearServer {
 	private static final java.util.Set<String> POLLS = new java.util.HashSet<String>(java.util.Arrays.asList(
 			"Msg-getRemindCount", "Letter-remind", "User-isLossUser"));
 	private static HttpServer server;
+	private static final String LISTENING = "swear.server.listening";
 	private static boolean verbose;
 
 	static {
@@ -49,9 +50,17 @@ public class SwearServer {
 		System.out.println("SwearServer listening on port " + port);
 	}
 
-	/** Starts the server on port, once; later calls return the running server. */
+	/**
+	 * Starts the server on port, once; later calls return the running server. A test class run in another
+	 * Robolectric sandbox (another graphics mode, say) loads its own copy of this class: the server that
+	 * copy started gives the port up to this one (the JVM-wide property tells which one listens).
+	 */
 	public static synchronized HttpServer start(int port) {
-		if (server == null) {
+		Object listening = System.getProperties().get(LISTENING);
+		if (server == null || listening != server) {
+			if (listening instanceof HttpServer) {
+				((HttpServer) listening).stop(0);
+			}
 			try {
 				HttpServer s = HttpServer.create(new InetSocketAddress(port), 0);
 				s.createContext("/", SwearServer::handle);
@@ -62,6 +71,7 @@ public class SwearServer {
 				}));
 				s.start();
 				server = s;
+				System.getProperties().put(LISTENING, s);
 			} catch (IOException e) {
 				throw new IllegalStateException("SwearServer: cannot listen on port " + port + ": " + e, e);
 			}

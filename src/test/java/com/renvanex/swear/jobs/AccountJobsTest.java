@@ -1,7 +1,6 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +32,6 @@ import com.renvanex.swear.Flow;
 import com.renvanex.swear.GetPassActivity;
 import com.renvanex.swear.Host;
 import com.renvanex.swear.LoginActivity;
-import com.renvanex.swear.MoreActivity;
-import com.renvanex.swear.MyPageActivity;
 import com.renvanex.swear.OtherLoginActivity;
 import com.renvanex.swear.R;
 import com.renvanex.swear.RegisterActivity;
@@ -59,6 +56,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,6 +87,11 @@ public class AccountJobsTest {
 	@Before
 	public void sdcard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TEMP.delete();
+	}
+
+	@After
+	public void cleanUp() {
 		TEMP.delete();
 	}
 
@@ -233,6 +236,8 @@ public class AccountJobsTest {
 		crop(set, 200);
 		assertEquals(s(R.string.update_user_succ), clickToast(set, R.id.top_right_btn));
 		Flow.next(MainGroupActivity.class);
+		Flow.settle(500);
+		assertTrue(Flow.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(s(R.string.register_score)));
 		JSONObject b = basic(me());
 		assertEquals("Freshman", b.optString("nickname"));
 		assertEquals("1", b.optString("sex"));

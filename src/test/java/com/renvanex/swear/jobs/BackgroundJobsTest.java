@@ -63,6 +63,12 @@ public class BackgroundJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<SwearService> service;
 
+	@org.junit.Before
+	public void noChatOpen() {
+		// a chat an earlier test left open in this JVM would keep its partner's letters quiet
+		com.renvanex.swear.comm.CommParam.chatUsid = "";
+	}
+
 	@After
 	public void stopService() {
 		if (service != null) {
@@ -197,7 +203,10 @@ public class BackgroundJobsTest {
 				new JSONArray().put(String.valueOf(at)).put("2").toString(), "0")).optString("weibo_id");
 		Flow.launch();
 		Flow.settle(3000);
-		Flow.next(MainGroupActivity.class);
+		Activity m1 = Flow.next(MainGroupActivity.class);
+		Flow.settle(3000);
+		System.out.println("GET0 " + Flow.call("Weibo-get", me[0], me[1], "", "", "", ""));
+		System.out.println("PAGE0 " + Flow.texts(m1.getWindow().getDecorView()));
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		Flow.await(() -> alarms.peekNextScheduledAlarm() != null);
 		assertEquals(at * 1000, alarms.peekNextScheduledAlarm().triggerAtTime);
@@ -213,9 +222,12 @@ public class BackgroundJobsTest {
 		assertEquals(id, Flow.next(SwearDetailsActivity.class).getIntent().getStringExtra("swear_id"));
 		// the alarm is taken off on the server: the next list drops it here too
 		Flow.call("Weibo-addNotifications", me[0], id, id, "[]");
+		System.out.println("GET " + Flow.call("Weibo-get", me[0], me[1], "", "", "", ""));
 		Flow.launch();
 		Flow.settle(3000);
-		Flow.next(MainGroupActivity.class);
+		Activity m2 = Flow.next(MainGroupActivity.class);
+		Flow.settle(3000);
+		System.out.println("PAGE " + Flow.texts(m2.getWindow().getDecorView()));
 		Flow.await(() -> {
 			Cursor c = Alarms.getAlarmCursorById(app.getContentResolver(), id);
 			int n = c.getCount();

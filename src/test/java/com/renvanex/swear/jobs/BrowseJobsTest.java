@@ -1,59 +1,317 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.renvanex.swear.ActivityListActivity;
 import com.renvanex.swear.Flow;
+import com.renvanex.swear.FriendsListActivity;
 import com.renvanex.swear.Host;
 import com.renvanex.swear.HotSwearActivity;
+import com.renvanex.swear.ImageBroswerActivity;
 import com.renvanex.swear.NewestSwearActivity;
 import com.renvanex.swear.R;
+import com.renvanex.swear.RecommendFriendsActivity;
 import com.renvanex.swear.ShowImageActivity;
+import com.renvanex.swear.SwearDetailsActivity;
+import com.renvanex.swear.TalentActivity;
 import com.renvanex.swear.TopicItemActivity;
 import com.renvanex.swear.TopicSwearActivity;
 import com.renvanex.swear.comm.ConnectionHelper;
+import com.renvanex.swear.comm.SwearItem;
+import com.renvanex.swear.group.MainGroupActivity;
+import com.renvanex.swear.guide.ViewFlow;
+import com.renvanex.swear.ui.listview.PullToRefreshListView;
+import com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The swear wall and browsing: theme walls, topic lists, newest and hot, the feed, my page, pictures. */
+/** Swear wall and browsing (jobs 14-20): theme walls, theme lists, newest and hot, the feed, my page, pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 	@Rule
 	public Host host = new Host();
 
-	/** A public swear by the user ssid, with a picture path or "": its weibo_id. */
+	@Test
+	public void wallShowsThemesAndTurningCarousel() throws Exception {
+		String[] me = Flow.signIn("me@example.com", "Me");
+		Activity topics = wall(open(), R.id.topic_layout);
+		assertTrue(topics instanceof TopicSwearActivity);
+		GridView grid = (GridView) topics.findViewById(R.id.topicGridView);
+		Flow.await(() -> grid.getChildCount() > 2);
+		JSONArray themes = (JSONArray) Flow.call("Themeswall-getThemes", me[0], "1.6");
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < themes.length(); i++) {
+			names.append(themes.getJSONObject(i).getString("theme")).append('\n');
+		}
+		assertEquals(names.toString(), Flow.texts(grid));
+		ViewFlow carousel = (ViewFlow) topics.findViewById(R.id.viewflow);
+		int cards = ((JSONObject) Flow.call("Topic-get", me[0])).getJSONArray("rows").length();
+		assertEquals(cards, carousel.getAdapter().getCount());
+		assertEquals(0, carousel.getSelectedItemPosition());
+		Flow.settle(5500);
+		assertEquals(1, carousel.getSelectedItemPosition());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		assertEquals(TalentActivity.class.getName(), started());
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(ActivityListActivity.class.getName(), started());
+	}
+
+	@Test
+	public void themeListShowsItsSwearsAndPages() {
+		String[] other = Flow.signIn("other@example.com", "Runner");
+		for (int i = 1; i <= 21; i++) {
+			swear(other[0], "跑步 " + i, "0", "");
+		}
+		swear(other[0], "no keyword here", "0", "");
+		Flow.signIn("me@example.com", "Me");
+		GridView grid = (GridView) wall(open(), R.id.topic_layout).findViewById(R.id.topicGridView);
+		Flow.await(() -> grid.getChildCount() > 4);
+		String theme = Flow.texts(grid.getChildAt(4)).trim();
+		grid.performItemClick(grid.getChildAt(4), 4, 4);
+		TopicItemActivity topic = Flow.next(TopicItemActivity.class);
+		assertEquals(theme, Flow.text(topic, R.id.top_center_text));
+		ListView list = list(topic, R.id.topic_swear_list);
+		Flow.await(() -> list.getChildCount() > 1);
+		assertTrue(row(list, 1), row(list, 1).contains("跑步 21"));
+		assertEquals(20, items(list));
+		pullUp(list);
+		assertEquals(21, items(list));
+		assertEquals("跑步 1", ((SwearItem) list.getItemAtPosition(21)).content);
+	}
+
+	@Test
+	public void newestPagesAndRefreshesAndHotPutsTheDiscussedFirst() {
+		String[] other = Flow.signIn("other@example.com", "Poster");
+		String first = swear(other[0], "swear 1", "0", "");
+		for (int i = 2; i <= 20; i++) {
+			swear(other[0], "swear " + i, "0", "");
+		}
+		Flow.call("Comment-addPC", other[0], other[1], first, "go on!");
+		Flow.signIn("me@example.com", "Me");
+		Activity main = open();
+		Activity newest = wall(main, R.id.newsest_layout);
+		assertTrue(newest instanceof NewestSwearActivity);
+		ListView list = list(newest, R.id.newsest_swear_list);
+		Flow.await(() -> list.getChildCount() > 1);
+		assertTrue(row(list, 1).contains("swear 20"));
+		swear(other[0], "swear 21", "0", "");
+		drag(list, 100, 400);
+		Flow.await(() -> row(list, 1).contains("swear 21"));
+		pullUp(list);
+		assertEquals(21, items(list));
+
+		Flow.click(Flow.child(main), R.id.hot_layout);
+		Activity hot = Flow.child(Flow.child(main));
+		assertTrue(hot instanceof HotSwearActivity);
+		ListView hotList = list(hot, R.id.hot_swear_list);
+		Flow.await(() -> hotList.getChildCount() > 2);
+		assertTrue(row(hotList, 1).contains("swear 1\n"));
+		assertTrue(row(hotList, 2).contains("swear 21"));
+	}
+
+	@Test
+	public void friendsFeedShowsFollowedUsersSwears() {
+		String[] other = Flow.signIn("other@example.com", "Friend");
+		String[] me = Flow.signIn("me@example.com", "Me");
+		Flow.call("Relation-add", me[0], other[1], "1");
+		Activity main = open();
+		Flow.settle(1000);
+		Flow.click(main, R.id.radio_friends_page);
+		Activity friends = Flow.child(main);
+		Flow.settle(1000);
+		View page = friends.getWindow().getDecorView();
+		assertTrue(Flow.texts(page).contains(friends.getString(R.string.friends_news_empty)));
+		swear(other[0], "friend swear", "0", "");
+		ListView list = list(friends, R.id.friends_swear_list);
+		drag(list, 100, 400);
+		Flow.await(() -> list.getChildCount() > 1 && row(list, 1).contains("friend swear"));
+		assertTrue(row(list, 1).contains("Friend"));
+		Flow.click(friends, R.id.top_right_btn);
+		Flow.next(FriendsListActivity.class);
+	}
+
+	@Test
+	public void myPageFiltersMySwearsByStatus() {
+		String[] me = Flow.signIn("me@example.com", "Me");
+		swear(me[0], "ongoing one", "0", "");
+		swear(me[0], "expired one", "1", "");
+		Flow.call("Weibo-finish", me[0], swear(me[0], "kept one", "0", ""), "1");
+		Activity page = Flow.child(open());
+		Flow.await(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.all_str) + "(3)"));
+		ListView list = ((PullToRefreshViewWithScroller) page.findViewById(R.id.swear_list)).getRefreshableView();
+		assertEquals(3, items(list));
+		status(page, R.string.progressing_str);
+		Flow.await(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.progressing_str) + "(1)"));
+		String shown = Flow.texts(list);
+		assertTrue(shown, shown.contains("ongoing one") && !shown.contains("kept one") && !shown.contains("expired one"));
+		status(page, R.string.failure_str);
+		Flow.await(() -> Flow.texts(list).contains(page.getString(R.string.your_fail_is_empty)));
+		assertFalse(Flow.texts(list).contains("ongoing one"));
+	}
+
+	@Test
+	public void myPageSwitchListsTheSwearsISupervise() throws Exception {
+		String[] other = Flow.signIn("other@example.com", "Owner");
+		String[] me = Flow.signIn("me@example.com", "Me");
+		swear(me[0], "my own swear", "0", "");
+		Activity page = Flow.child(open());
+		Flow.settle(1500);
+		View slip = page.findViewById(R.id.main_myslipswitch);
+		tap(slip);
+		Flow.await(() -> Flow.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.sup_swear_is_empty)));
+		Flow.click(page, R.id.sup_desc);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+
+		Flow.call("Weibo-create", other[0], "watch me", "0", "", "0", "[\"" + me[1] + "\"]", "0", "", "0", "[]", "0");
+		JSONArray msgs = ((JSONObject) Flow.call("Msg-getList", me[0], "1", "20")).getJSONArray("rows");
+		Flow.call("Msg-setStatus", me[0], "11", msgs.getJSONObject(0).optString("msg_id"));
+		tap(slip);
+		Flow.await(() -> Flow.texts(page.getWindow().getDecorView()).contains("my own swear"));
+		tap(slip);
+		Flow.await(() -> Flow.texts(page.getWindow().getDecorView()).contains("watch me"));
+		String shown = Flow.texts(page.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Owner") && !shown.contains("my own swear"));
+	}
+
+	@Test
+	public void pictureOpensFullScreenAndSaves() throws Exception {
+		String[] other = Flow.signIn("other@example.com", "Poster");
+		String img = picture(other[1]);
+		String id = swear(other[0], "with picture", "0", "[\"" + img + "\"]");
+		Flow.call("Weibo-addimg", other[0], "tzmy proof", "[\"" + img + "\"]", id, "");
+		Flow.signIn("me@example.com", "Me");
+		Activity newest = wall(open(), R.id.newsest_layout);
+		ListView list = list(newest, R.id.newsest_swear_list);
+		Flow.await(() -> list.getChildCount() > 1);
+
+		// a list picture, full-screen; saving needs the card
+		list.getChildAt(1).findViewById(R.id.wall_image_view).performClick();
+		ShowImageActivity show = Flow.next(ShowImageActivity.class);
+		Flow.settle(1000);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		Flow.click(show, R.id.save_btn);
+		Flow.await(() -> toasts().contains(show.getString(R.string.save_fail)));
+		assertTrue(toasts().contains(show.getString(R.string.sdcard_is_remove)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		saved(() -> Flow.click(show, R.id.save_btn));
+
+		// a proof picture of the swear, in the browser: the picture shown is the one saved
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		Activity details = Flow.next(SwearDetailsActivity.class);
+		GridView proofs = (GridView) details.findViewById(R.id.prove_image_grid);
+		Flow.await(() -> proofs.getChildCount() > 0);
+		proofs.performItemClick(proofs.getChildAt(0), 0, 0);
+		ImageBroswerActivity browser = Flow.next(ImageBroswerActivity.class);
+		Flow.settle(1000);
+		assertTrue(Flow.texts(browser.getWindow().getDecorView()).contains("my proof"));
+		Flow.click(browser, R.id.top_right_btn);
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		saved(() -> menu.performItemClick(menu.getChildAt(0), 0, 0));
+	}
+
+	@Test
+	public void emptyWallAndFeedShowTheirTips() {
+		Flow.signIn("me@example.com", "Me");
+		Activity main = open();
+		Flow.settle(1000);
+		Activity newest = wall(main, R.id.newsest_layout);
+		Flow.await(() -> Flow.texts(newest.getWindow().getDecorView()).contains(newest.getString(R.string.neweast_is_empty)));
+		Activity hot = wall(main, R.id.hot_layout);
+		Flow.await(() -> Flow.texts(hot.getWindow().getDecorView()).contains(hot.getString(R.string.hot_is_empty)));
+		Flow.click(main, R.id.radio_friends_page);
+		Activity friends = Flow.child(main);
+		Flow.await(() -> friends.findViewById(R.id.find_friends_btn) != null);
+		Flow.click(friends, R.id.find_friends_btn);
+		Flow.next(RecommendFriendsActivity.class);
+	}
+
+	@Test
+	public void offlineWallOffersRefreshAndShowsTheCachedList() {
+		String[] other = Flow.signIn("other@example.com", "Poster");
+		swear(other[0], "cached swear", "0", "");
+		Flow.signIn("me@example.com", "Me");
+		Activity main = open();
+		Flow.settle(1000);
+		online(false);
+		Activity topics = wall(main, R.id.topic_layout);
+		Flow.await(() -> toasts().contains(topics.getString(R.string.network_is_not_connecting)));
+		assertEquals(View.VISIBLE, topics.findViewById(R.id.refresh_image_view).getVisibility());
+		online(true);
+		Flow.click(topics, R.id.refresh_image_view);
+		GridView grid = (GridView) topics.findViewById(R.id.topicGridView);
+		Flow.await(() -> grid.getChildCount() > 2);
+		assertEquals(View.GONE, topics.findViewById(R.id.refresh_image_view).getVisibility());
+
+		// the newest list, kept from the last visit, comes back without a network
+		Activity newest = wall(main, R.id.newsest_layout);
+		Flow.await(() -> list(newest, R.id.newsest_swear_list).getChildCount() > 1);
+		online(false);
+		main.finish();
+		Activity again = wall(open(), R.id.newsest_layout);
+		ListView list = list(again, R.id.newsest_swear_list);
+		Flow.await(() -> list.getChildCount() > 1);
+		assertTrue(row(list, 1).contains("cached swear"));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** A swear of the user ssid (end "0" = forever, else epoch seconds), with pictures as JSON text: its id. */
 	private static String swear(String ssid, String content, String end, String img) {
-		return ((JSONObject) Flow.call("Weibo-create", ssid, content, "0", img, end, "[]", "0", "", "0", "[]", "0")).optString("weibo_id");
+		return ((JSONObject) Flow.call("Weibo-create", ssid, content, "0", img, end, "[]", "0", "", "0", "[]", "0"))
+				.optString("weibo_id");
+	}
+
+	/** A small JPEG uploaded as the app uploads: its path on the image hosts. */
+	private static String picture(String sdid) throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		File f = new File(app.getCacheDir(), "p.jpg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		String reply = ConnectionHelper.getInstance().httpUpload(app, "upload", sdid, f.getPath());
+		return new JSONObject(reply).getJSONObject("data").getString("img");
 	}
 
 	/** The launcher, for a user signed in by Flow.signIn: the main tabs. */
 	private static Activity open() {
 		Flow.launch();
 		Flow.settle(3000);
-		return Flow.next(com.renvanex.swear.group.MainGroupActivity.class);
+		return Flow.next(MainGroupActivity.class);
 	}
 
-	/** The Wall tab's sub-tab behind the given tab id. */
+	/** Opens the Wall tab and one of its sub-tabs: the activity shown. */
 	private static Activity wall(Activity main, int subTab) {
 		Flow.click(main, R.id.radio_wall_page);
 		Activity wall = Flow.child(main);
@@ -61,219 +319,54 @@ public class BrowseJobsTest {
 		return Flow.child(wall);
 	}
 
-	/** The rows a list shows, one text block per row. */
-	private static String rows(ListView list) {
-		return Flow.texts(list);
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
-	/** A finger drags the view from y1 to y2. */
-	private static void drag(View v, float y1, float y2) {
+	/** The texts of the list's i-th row shown (0 is the pull header). */
+	private static String row(ListView list, int i) {
+		return Flow.texts(list.getChildAt(i));
+	}
+
+	/** The swears a list holds. */
+	private static int items(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** The class the app started last. */
+	private static String started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	/** Scrolls to the end of the list and pulls up; waits for the next page. */
+	private static void pullUp(ListView list) {
+		int count = list.getAdapter().getCount();
+		list.setSelection(count - 2);
+		Flow.settle(500);
+		drag(list, 300, 50);
+		Flow.await(() -> list.getAdapter().getCount() > count);
+		Flow.settle(500);
+	}
+
+	/** A finger drags the list's pull-to-refresh view from y1 to y2 and lets go. */
+	private static void drag(ListView list, float y1, float y2) {
+		View view = list;
+		while (!(view instanceof PullToRefreshListView)) {
+			view = (View) view.getParent();
+		}
 		long t = SystemClock.uptimeMillis();
 		float[] ys = { y1, y1 + (y2 - y1) / 10, (y1 + y2) / 2, y2, y2 };
-		int[] acts = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		int[] acts = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_UP };
 		for (int i = 0; i < ys.length; i++) {
 			MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), acts[i], 100, ys[i], 0);
-			v.dispatchTouchEvent(e);
+			view.dispatchTouchEvent(e);
 			e.recycle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void themeWallsOpenTheirSwears() {
-		String[] other = Flow.signIn("other@example.com", "Runner");
-		swear(other[0], "每天跑步五公里", "0", "");
-		swear(other[0], "每天读书一小时", "0", "");
-		Flow.signIn("me@example.com", "Me");
-		Activity main = open();
-		Activity topics = wall(main, R.id.topic_layout);
-		assertTrue(topics instanceof TopicSwearActivity);
-		GridView grid = (GridView) topics.findViewById(R.id.topicGridView);
-		Flow.await(() -> grid.getAdapter() != null && grid.getChildCount() > 2);
-		System.out.println("GRID: " + Flow.texts(grid));
-		com.renvanex.swear.guide.ViewFlow flow = (com.renvanex.swear.guide.ViewFlow) topics.findViewById(R.id.viewflow);
-		System.out.println("FLOW: " + flow.getAdapter().getCount() + " sel " + flow.getSelectedItemPosition());
-		Flow.settle(5500);
-		System.out.println("FLOW after: " + flow.getSelectedItemPosition());
-		grid.performItemClick(grid.getChildAt(4), 4, 4);
-		TopicItemActivity list = Flow.next(TopicItemActivity.class);
-		Flow.settle(1000);
-		System.out.println("LIST: " + Flow.texts(list.getWindow().getDecorView()));
-	}
-
-	@Test
-	public void newestPagesAndRefreshes() {
-		String[] other = Flow.signIn("other@example.com", "Poster");
-		for (int i = 1; i <= 20; i++) {
-			swear(other[0], "swear " + i, "0", "");
-		}
-		Flow.signIn("me@example.com", "Me");
-		Activity main = open();
-		Activity newest = wall(main, R.id.newsest_layout);
-		assertTrue(newest instanceof NewestSwearActivity);
-		com.renvanex.swear.ui.listview.PullToRefreshListView ptr = (com.renvanex.swear.ui.listview.PullToRefreshListView) newest.findViewById(R.id.newsest_swear_list);
-		ListView list = ptr.getRefreshableView();
-		Flow.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		System.out.println("NEWEST count " + list.getAdapter().getCount() + " first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition() + " h " + list.getHeight() + " total " + org.robolectric.util.ReflectionHelpers.getField(newest, "total"));
-		swear(other[0], "swear 21", "0", "");
-		drag(ptr, 100, 400);
-		Flow.settle(1000);
-		System.out.println("NEWEST after refresh " + list.getAdapter().getCount() + " first " + ((com.renvanex.swear.comm.SwearItem) list.getAdapter().getItem(1)).content);
-		list.setSelection(list.getAdapter().getCount() - 2);
-		Flow.settle(1000);
-		System.out.println("NEWEST first " + list.getFirstVisiblePosition() + " last " + list.getLastVisiblePosition() + " page " + org.robolectric.util.ReflectionHelpers.getField(newest, "page"));
-		drag(ptr, 300, 50);
-		System.out.println("NEWEST after drag state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " page " + org.robolectric.util.ReflectionHelpers.getField(newest, "page"));
-		Flow.settle(1000);
-		System.out.println("NEWEST count after pull up " + list.getAdapter().getCount()+ " state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " last " + ((com.renvanex.swear.comm.SwearItem) list.getAdapter().getItem(21)).content);
-	}
-
-	@Test
-	public void hotShowsMostDiscussedFirst() {
-		String[] other = Flow.signIn("other@example.com", "Poster");
-		String quiet = swear(other[0], "quiet swear", "0", "");
-		String loud = swear(other[0], "loud swear", "0", "");
-		swear(other[0], "newest swear", "0", "");
-		Flow.call("Comment-addPC", other[0], other[1], loud, "go!");
-		Flow.signIn("me@example.com", "Me");
-		Activity main = open();
-		Activity hot = wall(main, R.id.hot_layout);
-		assertTrue(hot instanceof HotSwearActivity);
-		ListView list = ((com.renvanex.swear.ui.listview.PullToRefreshListView) hot.findViewById(R.id.hot_swear_list)).getRefreshableView();
-		Flow.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		System.out.println("HOT: " + rows(list));
-	}
-
-	@Test
-	public void pictureSavesFromList() throws Exception {
-		String[] other = Flow.signIn("other@example.com", "Poster");
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		JSONObject up = new JSONObject(ConnectionHelper.getInstance().httpUpload(RuntimeEnvironment.getApplication(), "upload", other[1], f.getPath()));
-		System.out.println("UP: " + up);
-		String img = up.getJSONObject("data").getString("img");
-		swear(other[0], "with picture", "0", "[\"" + img + "\"]");
-		Flow.signIn("me@example.com", "Me");
-		Activity main = open();
-		Activity newest = wall(main, R.id.newsest_layout);
-		ListView list = ((com.renvanex.swear.ui.listview.PullToRefreshListView) newest.findViewById(R.id.newsest_swear_list)).getRefreshableView();
-		Flow.await(() -> list.getAdapter() != null && list.getChildCount() > 1);
-		View row = list.getChildAt(1);
-		Flow.click((Activity) null == null ? newest : null, 0 == 0 ? R.id.wall_image_view : 0);
-		ShowImageActivity show = Flow.next(ShowImageActivity.class);
-		Flow.settle(2000);
-		System.out.println("SHOW: " + show.getIntent().getExtras());
-		android.widget.Gallery g = (android.widget.Gallery) show.findViewById(R.id.show_iamge);
-		System.out.println("SHOW gallery children " + g.getChildCount() + " w " + g.getWidth());
-		System.out.println("SHOW cached file " + new com.androidquery.AQuery(show).getCachedFile("http://pic.app.example/img/1.jpg"));
-		System.out.println("SHOW cached " + com.renvanex.swear.image.download.ImageUtility.getCachedImage(show, "http://pic.app.example/img/1.jpg", 0, false));
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		Flow.click(show, R.id.save_btn);
-		System.out.println("TOAST: " + Flow.toast());
-	}
-
-	@Test
-	public void proofPictureSavesFromBrowser() throws Exception {
-		String[] other = Flow.signIn("other@example.com", "Poster");
-		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.jpg");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
-		JSONObject up = new JSONObject(ConnectionHelper.getInstance().httpUpload(RuntimeEnvironment.getApplication(), "upload", other[1], f.getPath()));
-		String img = up.getJSONObject("data").getString("img");
-		String id = swear(other[0], "with proof", "0", "");
-		Flow.call("Weibo-addimg", other[0], "tzmy proof", "[\"" + img + "\"]", id, "");
-		Flow.signIn("me@example.com", "Me");
-		Activity main = open();
-		Activity newest = wall(main, R.id.newsest_layout);
-		ListView list = ((com.renvanex.swear.ui.listview.PullToRefreshListView) newest.findViewById(R.id.newsest_swear_list)).getRefreshableView();
-		Flow.await(() -> list.getAdapter() != null && list.getChildCount() > 1);
-		list.performItemClick(list.getChildAt(1), 1, 1);
-		Activity details = Flow.next(com.renvanex.swear.SwearDetailsActivity.class);
-		GridView grid = (GridView) details.findViewById(R.id.prove_image_grid);
-		Flow.await(() -> grid.getChildCount() > 0);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Activity browser = Flow.next(com.renvanex.swear.ImageBroswerActivity.class);
-		Flow.settle(2000);
-		System.out.println("BROWSER: " + Flow.texts(browser.getWindow().getDecorView()));
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		Flow.click(browser, R.id.top_right_btn);
-		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		d.getListView().performItemClick(d.getListView().getChildAt(0), 0, 0);
-		System.out.println("BTOAST: " + Flow.toast());
-	}
-
-	@Test
-	public void friendsFeedShowsFollowedSwears() {
-		String[] other = Flow.signIn("other@example.com", "Friend");
-		String[] me = Flow.signIn("me@example.com", "Me");
-		Flow.call("Relation-add", me[0], other[1], "1");
-		swear(other[0], "friend swear", "0", "");
-		Activity main = open();
-		Flow.click(main, R.id.radio_friends_page);
-		Activity friends = Flow.child(main);
-		ListView list = ((com.renvanex.swear.ui.listview.PullToRefreshListView) friends.findViewById(R.id.friends_swear_list)).getRefreshableView();
-		Flow.await(() -> list.getAdapter() != null && list.getChildCount() > 1);
-		System.out.println("FEED: " + Flow.texts(friends.getWindow().getDecorView()));
-		Flow.click(friends, R.id.top_right_btn);
-		System.out.println("FEED next: " + Flow.next(com.renvanex.swear.FriendsListActivity.class));
-	}
-
-	@Test
-	public void friendsFeedEmpty() {
-		Activity main = Flow.main("me@example.com", "Me");
-		Flow.click(main, R.id.radio_friends_page);
-		Activity friends = Flow.child(main);
-		Flow.settle(1500);
-		System.out.println("FEED empty: " + Flow.texts(friends.getWindow().getDecorView()));
-		Flow.click(friends, R.id.find_friends_btn);
-		System.out.println("FEED next: " + Flow.next(com.renvanex.swear.RecommendFriendsActivity.class));
-	}
-
-	@Test
-	public void mySwearsByStatus() {
-		String[] me = Flow.signIn("me@example.com", "Me");
-		swear(me[0], "ongoing one", "0", "");
-		swear(me[0], "expired one", "1", "");
-		String kept = swear(me[0], "kept one", "0", "");
-		Flow.call("Weibo-finish", me[0], kept, "1");
-		Activity main = open();
-		Activity page = Flow.child(main);
-		Flow.settle(1500);
-		System.out.println("MY: " + Flow.texts(page.getWindow().getDecorView()));
-		Flow.click(page, R.id.center_layout);
-		android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		System.out.println("MY pop: " + Flow.texts(pop.getContentView()));
-		clickText(pop.getContentView(), page.getString(R.string.progressing_str));
-		Flow.settle(1500);
-		System.out.println("MY progressing: " + Flow.texts(page.getWindow().getDecorView()));
-		Flow.click(page, R.id.center_layout);
-		clickText(pop.getContentView(), page.getString(R.string.failure_str));
-		Flow.settle(1500);
-		System.out.println("MY failed: " + Flow.texts(page.getWindow().getDecorView()));
-	}
-
-	@Test
-	public void supervisedSwears() throws Exception {
-		String[] other = Flow.signIn("other@example.com", "Owner");
-		String[] me = Flow.signIn("me@example.com", "Me");
-		Activity main = open();
-		Activity page = Flow.child(main);
-		Flow.settle(1500);
-		View slip = page.findViewById(R.id.main_myslipswitch);
-		tap(slip);
-		Flow.settle(1500);
-		System.out.println("SUP empty: " + Flow.texts(page.getWindow().getDecorView()));
-		Flow.click(page, R.id.sup_desc);
-		System.out.println("SUP dialog: " + Flow.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()));
-		String id = ((JSONObject) Flow.call("Weibo-create", other[0], "watch me", "0", "", "0", "[\"" + me[1] + "\"]", "0", "", "0", "[]", "0")).optString("weibo_id");
-		org.json.JSONArray msgs = ((JSONObject) Flow.call("Msg-getList", me[0], "1", "20")).getJSONArray("rows");
-		Flow.call("Msg-setStatus", me[0], "11", msgs.getJSONObject(0).optString("msg_id"));
-		tap(slip);
-		Flow.settle(1000);
-		tap(slip);
-		Flow.settle(1500);
-		System.out.println("SUP list: " + Flow.texts(page.getWindow().getDecorView()));
-	}
-
+	/** A finger taps the view. */
 	private static void tap(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -281,18 +374,58 @@ public class BrowseJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void clickText(View root, String text) {
-		if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
-			View v = root;
-			while (!v.hasOnClickListeners()) {
-				v = (View) v.getParent();
+	/** Picks a status in My page's title drop-down. */
+	private static void status(Activity page, int name) {
+		Flow.click(page, R.id.center_layout);
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		View item = find(menu.getContentView(), page.getString(name));
+		while (!item.hasOnClickListeners()) {
+			item = (View) item.getParent();
+		}
+		item.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
-			v.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		} else if (root instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				clickText(((android.view.ViewGroup) root).getChildAt(i), text);
-			}
+		}
+		return null;
+	}
+
+	/** Every toast shown so far, one text per line. */
+	private static String toasts() {
+		StringBuilder sb = new StringBuilder();
+		for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			sb.append(t.getView() == null ? "" : Flow.texts(t.getView()));
+		}
+		return sb.toString();
+	}
+
+	/** Runs a save and checks its toast names a picture file now on the card. */
+	private static void saved(Runnable save) {
+		int before = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+		save.run();
+		Flow.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > before);
+		String[] toast = Flow.toast().split("\n");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.save_succ), toast[0]);
+		assertTrue(toast[1], toast[1].contains("/bf/save/") && new File(toast[1]).length() > 0);
+	}
+
+	private static void online(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			shadowOf(cm).setActiveNetworkInfo(null);
+		} else {
+			shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+					android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+					android.net.NetworkInfo.State.CONNECTED));
 		}
 	}
 }

@@ -175,6 +175,7 @@ public class DetailsJobsTest {
 		SwearDetailsActivity d = show();
 		assertEquals("Run every #morning#", Flow.text(d, R.id.details_title_text));
 		assertTrue(Flow.text(d, R.id.punishment_text).contains("wash the car"));
+		assertEquals(d.getString(R.string.swear_last_day, 10), Flow.text(d, R.id.details_status_text));
 		assertTrue(Flow.text(d, R.id.details_end_time).startsWith(d.getString(R.string.end_time)));
 		// the newest 3 comments and the link to all; one gift; Bob (accepted) and the owner's "+" cell
 		assertEquals(4, rows(d).getChildCount());

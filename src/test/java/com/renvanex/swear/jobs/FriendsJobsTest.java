@@ -406,10 +406,12 @@ public class FriendsJobsTest {
 		Flow.await(() -> Flow.texts(row(lv, 0)).startsWith("Ann\n"));
 	}
 
-	// 48: what the search refuses
+	// 48 and 43: what the search refuses, and a follow the server refuses
 	@Test
-	public void searchRefusals() {
+	public void searchAndFollowRefusals() {
+		String[] bob = user("bob@example.com", "Bob");
 		Activity main = Flow.main("me@example.com", "Me");
+		Flow.call("Relation-add", bob[0], Preferences.getSdid(app), "4"); // Bob blocks me
 		RecommendFriendsActivity rec = recommend(main);
 		Flow.click(rec, R.id.search_btn);
 		assertEquals(s(R.string.search_key_is_empty), Flow.toast());
@@ -427,6 +429,14 @@ public class FriendsJobsTest {
 		Flow.type(search, R.id.search_friends_edit, "zzz");
 		Flow.click(search, R.id.search_btn);
 		assertEquals(s(R.string.search_result_is_empty), Flow.toast());
+		Flow.settle(3000);
+		ShadowToast.reset();
+		Flow.type(search, R.id.search_friends_edit, "bob");
+		Flow.click(search, R.id.search_btn);
+		ListView lv = (ListView) search.findViewById(R.id.search_list);
+		row(lv, 0).findViewById(R.id.relation_btn).performClick();
+		assertEquals("This user does not accept you as a follower", Flow.toast());
+		assertFalse(listed("Relation-getAList", "").contains("\"Bob\""));
 	}
 
 	/** The nearby screen from the recommendations, at a position. */

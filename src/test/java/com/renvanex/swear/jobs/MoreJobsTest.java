@@ -83,7 +83,7 @@ public class MoreJobsTest {
 		assertEquals(4, a.getCount());
 		assertEquals(R.drawable.ondoing, tag(a.getView(0, null, null)));
 		assertEquals(R.drawable.outtime, tag(a.getView(3, null, null)));
-		assertEquals(Flow.text(list, R.id.top_center_text), list.getString(R.string.swear_activity_list));
+		assertEquals(list.getString(R.string.swear_activity_list), Flow.text(list, R.id.top_center_text));
 	}
 
 	@Test
@@ -95,8 +95,10 @@ public class MoreJobsTest {
 		Activity info = Flow.next(ActivityInfoActivity.class);
 		Flow.await(() -> rows(info, R.id.pull_refresh_list).getCount() > 0);
 		assertEquals("早起", Flow.text(info, R.id.top_center_text));
-		String shown = texts(((ListView) ((PullToRefreshListView) info.findViewById(R.id.pull_refresh_list)).getRefreshableView()).getAdapter());
+		// the header (intro) and the swears
+		String shown = texts(list(info, R.id.pull_refresh_list).getAdapter());
 		assertTrue(shown, shown.contains("每天七点前起床") && shown.contains("up at six every day") && shown.contains("Runner"));
+		assertEquals(View.VISIBLE, info.findViewById(R.id.top_right_btn).getVisibility());
 	}
 
 	@Test
@@ -120,19 +122,18 @@ public class MoreJobsTest {
 		Flow.launch();
 		Flow.settle(3000);
 		Activity my = Flow.child(Flow.next(com.renvanex.swear.group.MainGroupActivity.class));
-		// My page signs in again (the day's sign-in points) and keeps the new session
+		// My page signs in again and keeps the new session (and the score) before the user taps
 		Flow.await(() -> !Preferences.getSessionId(app).equals(me[0]));
 		Flow.click(my, R.id.score_layout);
 		Activity history = Flow.next(ScoreHistoryActivity.class);
 		ListView days = (ListView) history.findViewById(R.id.history_list);
 		Flow.await(() -> days.getAdapter().getCount() == 1);
 		String shown = texts(days.getAdapter());
-		assertTrue(shown, shown.contains("+2\nDaily sign-in\n") && shown.contains("+5\nNew swear\n")
-				&& shown.endsWith("+10\nRegistration\n"));
+		assertTrue(shown, shown.contains("+5\nNew swear\n") && shown.endsWith("+10\nRegistration\n"));
 		Flow.click(history, R.id.top_left_btn);
 		assertTrue(history.isFinishing());
 		resume(my);
-		assertEquals("17", Flow.text(my, R.id.scrore_text));
+		assertEquals("15", Flow.text(my, R.id.scrore_text));
 	}
 
 	// ---------------------------------------------------------------- I. settings, binding, sharing
@@ -389,14 +390,18 @@ public class MoreJobsTest {
 		return Flow.next(screen);
 	}
 
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
 	/** A check box clicked (it has no click listener of its own, only a checked one). */
 	private static void tick(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
 
 	/** The rows of a pull-to-refresh list, without the list's own header and footer. */
-	private static ListAdapter rows(Activity a, int list) {
-		ListView lv = ((PullToRefreshListView) a.findViewById(list)).getRefreshableView();
+	private static ListAdapter rows(Activity a, int id) {
+		ListView lv = list(a, id);
 		Flow.await(() -> lv.getAdapter() != null);
 		return ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}

@@ -1,28 +1,47 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.renvanex.swear.ActivityInfoActivity;
+import com.renvanex.swear.ActivityListActivity;
 import com.renvanex.swear.AddSwearActivity;
+import com.renvanex.swear.AlarmSettingActivity;
+import com.renvanex.swear.ChooseFriendsActivity;
+import com.renvanex.swear.ChooseSecretActivity;
 import com.renvanex.swear.Flow;
 import com.renvanex.swear.Host;
+import com.renvanex.swear.OtherLoginActivity;
 import com.renvanex.swear.R;
+import com.renvanex.swear.alarm.Alarms;
+import com.renvanex.swear.comm.Preferences;
 import com.renvanex.swear.wheel.WheelView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +50,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Posting a swear: from the main tabs' "+" through AddSwearActivity and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,25 +59,66 @@ public class PostJobsTest {
 	@Rule
 	public Host host = new Host();
 
-	@Test
-	public void postSwearWithFacePhotoDeadlineAndCheckIn() throws Exception {
-		Activity main = Flow.main("poster@example.com", "Poster");
+	/** The main tabs' "+": the new swear screen, its text field tapped. */
+	private static AddSwearActivity open(Activity main) {
 		Flow.click(main, R.id.radio_add_page);
-		AddSwearActivity add = Flow.next(AddSwearActivity.class);
-		// the user taps the text field (Robolectric keeps the activity's focus apart)
-		View ed = add.findViewById(R.id.new_swear_edit);
-		ed.requestFocus();
-		shadowOf(add).setCurrentFocus(ed);
+		return typed(Flow.next(AddSwearActivity.class));
+	}
+
+	private static AddSwearActivity typed(AddSwearActivity add) {
+		View edit = add.findViewById(R.id.new_swear_edit);
+		edit.requestFocus();
+		// Robolectric answers getCurrentFocus from its own field
+		shadowOf(add).setCurrentFocus(edit);
+		return add;
+	}
+
+	/** Picks a date on the wheel popup that the view opens (years from now, first of month) and confirms. */
+	private static void wheel(Activity a, int viewId, int years, int month) {
+		Flow.click(a, viewId);
+		View date = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+		((WheelView) date.findViewById(R.id.date_year)).setCurrentItem(years);
+		((WheelView) date.findViewById(R.id.date_month)).setCurrentItem(month);
+		date.findViewById(R.id.date_sure).performClick();
+	}
+
+	/** A release on the right half of a slide switch turns it on once its animation has run. */
+	private static void slideOn(Activity a, int id) {
+		View slide = a.findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 70, 5, 0));
+		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70, 5, 0));
+		Flow.settle(300);
+	}
+
+	/** Posts and waits until the screen closes. */
+	private static void post(AddSwearActivity add) {
+		Flow.click(add, R.id.top_right_btn);
+		assertEquals(add.getString(R.string.adding_swear_succ), Flow.toast());
+		Flow.await(add::isFinishing);
+	}
+
+	private static String sid() {
+		return Preferences.getSessionId(org.robolectric.RuntimeEnvironment.getApplication());
+	}
+
+	/** The newest swear the signed-in user has, as the server holds it. */
+	private static JSONObject mine() {
+		return ((JSONArray) Flow.call("Weibo-get", sid(), "", "0", "", "0", "0")).optJSONObject(0);
+	}
+
+	@Test
+	public void job21PostSwearWithFacePhotoDeadlineAndCheckIn() throws Exception {
+		Activity main = Flow.main("poster@example.com", "Poster");
+		AddSwearActivity add = open(main);
 		Flow.type(add, R.id.new_swear_edit, "Run every morning");
-		System.err.println("DBG count " + Flow.text(add, R.id.text_count_tips));
+		assertEquals("22/30", Flow.text(add, R.id.text_count_tips));
 		Flow.click(add, R.id.express_image);
 		PopupWindow faces = shadowOf(add.getApplication()).getLatestPopupWindow();
-		System.err.println("DBG faces " + faces + " " + (faces == null ? "" : faces.isShowing()));
 		GridView grid = faces.getContentView().findViewById(R.id.express_grid);
 		grid.performItemClick(null, 0, 0);
-		System.err.println("DBG text " + Flow.text(add, R.id.new_swear_edit));
-		// photo from the gallery, on a phone with its SD card in
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a photo from the gallery, on a phone with its SD card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Flow.click(add, R.id.add_image_view);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -66,28 +127,168 @@ public class PostJobsTest {
 			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
-		Flow.settle(2000);
-		System.err.println("DBG pic " + pic.length() + " " + new File(Environment.getExternalStorageDirectory(), "bftemp.jpg").length() + " " + (org.robolectric.shadows.ShadowToast.getLatestToast() == null ? "-" : Flow.toast()));
 		Flow.await(() -> add.findViewById(R.id.preview_image_view).getVisibility() == View.VISIBLE);
-		// deadline: next year on the wheel
-		Flow.click(add, R.id.end_time_layout);
-		PopupWindow wheel = shadowOf(add.getApplication()).getLatestPopupWindow();
-		((WheelView) wheel.getContentView().findViewById(R.id.date_year)).setCurrentItem(1);
-		wheel.getContentView().findViewById(R.id.date_sure).performClick();
-		System.err.println("DBG end " + Flow.text(add, R.id.end_time_text));
-		// check-in mode: slide the switch to the right
-		View slide = add.findViewById(R.id.execute_sliding_layout);
-		long t = SystemClock.uptimeMillis();
-		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70, 5, 0));
-		Flow.settle(500);
-		Flow.click(add, R.id.top_right_btn);
-		System.err.println("DBG toast " + Flow.toast());
-		Flow.await(add::isFinishing);
-		JSONArray mine = (JSONArray) Flow.call("Weibo-get", com.renvanex.swear.comm.Preferences.getSessionId(add), "", "0", "", "0", "0");
-		System.err.println("DBG mine " + mine);
+		wheel(add, R.id.end_time_layout, 1, 11);
+		slideOn(add, R.id.execute_sliding_layout);
+		post(add);
+		JSONObject swear = mine();
+		assertEquals(1, swear.getInt("punch"));
+		assertEquals(1, swear.getJSONArray("attachment").length());
 		Flow.back(main, add);
-		Flow.settle(2000);
-		System.err.println("DBG list " + Flow.texts(Flow.child(main).getWindow().getDecorView()));
+		Flow.settle(1000);
+		String shown = Flow.texts(Flow.child(main).getWindow().getDecorView());
+		assertTrue(shown, shown.contains("[微笑]Run every morning"));
+	}
+
+	@Test
+	public void job22PunishmentPickedThenWritten() throws Exception {
+		Activity main = Flow.main("punish@example.com", "Punisher");
+		AddSwearActivity add = open(main);
+		Flow.type(add, R.id.new_swear_edit, "No sweets");
+		Flow.await(() -> !Preferences.getPunishString(add).equals(""));
+		String second = ((JSONArray) Flow.call("Weibo-getPunish", sid())).optString(1);
+		Flow.click(add, R.id.punishment);
+		Dialog list = ShadowDialog.getLatestDialog();
+		((ListView) list.findViewById(R.id.list)).performItemClick(null, 1, 1);
+		list.findViewById(R.id.ok).performClick();
+		assertTrue(Flow.text(add, R.id.punishment_text).endsWith(second));
+		// change it: a punishment of one's own
+		Flow.click(add, R.id.punishment);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.self_punishement).performClick();
+		Dialog self = ShadowDialog.getLatestDialog();
+		((TextView) self.findViewById(R.id.self_edit)).setText("Sing in public");
+		self.findViewById(R.id.ok).performClick();
+		wheel(add, R.id.end_time_layout, 1, 0);
+		post(add);
+		assertEquals("Sing in public", mine().optString("punish"));
+	}
+
+	@Test
+	public void job23SupervisorGetsInvitation() throws Exception {
+		String[] bob = Flow.signIn("bob@example.com", "Bob");
+		Activity main = Flow.main("watched@example.com", "Watched");
+		Flow.call("Relation-add", sid(), bob[1], "1");
+		AddSwearActivity add = open(main);
+		Flow.type(add, R.id.new_swear_edit, "Read a book a week");
+		Flow.click(add, R.id.control_invite_layout);
+		ChooseFriendsActivity choose = Flow.next(ChooseFriendsActivity.class);
+		ListView friends = choose.findViewById(R.id.friends_list);
+		Flow.await(() -> friends.getCount() == 2 && friends.getChildCount() == 2);
+		friends.performItemClick(friends.getChildAt(1), 1, 1);
+		Flow.click(choose, R.id.choose_com_btn);
+		Flow.back(add, choose);
+		assertEquals("Bob", Flow.text(add, R.id.control_result_text));
+		wheel(add, R.id.end_time_layout, 1, 0);
+		post(add);
+		JSONObject msgs = (JSONObject) Flow.call("Msg-getList", bob[0], "1", "20", "1", "1.6");
+		JSONObject invite = msgs.getJSONArray("rows").getJSONObject(0);
+		assertEquals("1", invite.getString("type"));
+		assertEquals("Read a book a week", invite.getJSONObject("weibo").getString("content"));
+	}
+
+	@Test
+	public void job24PrivateSwearStaysOutOfOthersLists() throws Exception {
+		String[] carol = Flow.signIn("carol@example.com", "Carol");
+		Activity main = Flow.main("secret@example.com", "Secretive");
+		AddSwearActivity add = open(main);
+		Flow.type(add, R.id.new_swear_edit, "Quit coffee");
+		Flow.click(add, R.id.secret_setting_layout);
+		ChooseSecretActivity secret = Flow.next(ChooseSecretActivity.class);
+		secret.findViewById(R.id.control_checkbox).performClick();
+		Flow.click(secret, R.id.top_left_btn);
+		Flow.back(add, secret);
+		assertEquals(add.getString(R.string.control_and_me), Flow.text(add, R.id.secret_result_text));
+		wheel(add, R.id.end_time_layout, 1, 0);
+		post(add);
+		assertEquals("2", mine().getString("privacy"));
+		JSONObject newest = (JSONObject) Flow.call("Weibo-getnew", carol[0], "", "1", "20");
+		System.err.println("DBG newest " + newest);
+		assertFalse(newest.toString().contains("Quit coffee"));
+	}
+
+	@Test
+	public void job25AlarmStoredAndScheduled() throws Exception {
+		Activity main = Flow.main("alarm@example.com", "Sleeper");
+		AddSwearActivity add = open(main);
+		Flow.type(add, R.id.new_swear_edit, "Gym on Mondays");
+		wheel(add, R.id.end_time_layout, 2, 0);
+		Flow.click(add, R.id.alarm_setting_layout);
+		AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
+		slideOn(alarm, R.id.alarm_sliding_layout);
+		wheel(alarm, R.id.click_setting_layout, 1, 0);
+		Flow.click(alarm, R.id.repeat_week_layout);
+		Flow.click(alarm, R.id.top_right_btn);
+		Flow.back(add, alarm);
+		assertEquals(add.getString(R.string.alarm_open), Flow.text(add, R.id.alarm_result_text));
+		post(add);
+		String id = mine().getString("weibo_id");
+		Cursor c = Alarms.getAlarmCursorById(add.getContentResolver(), id);
+		assertEquals(1, c.getCount());
+		c.close();
+		AlarmManager am = (AlarmManager) add.getSystemService(Context.ALARM_SERVICE);
+		System.err.println("DBG alarm " + shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
+	public void job26JoinActivityUnderItsTag() {
+		Activity main = Flow.main("joiner@example.com", "Joiner");
+		Flow.click(main, R.id.radio_wall_page);
+		Activity topics = Flow.child(Flow.child(main));
+		System.err.println("DBG topics " + topics);
+		GridView grid = topics.findViewById(R.id.topicGridView);
+		Flow.await(() -> grid.getCount() > 2);
+		grid.performItemClick(null, 1, 1);
+		ActivityListActivity acts = Flow.next(ActivityListActivity.class);
+		ListView rows = ((com.renvanex.swear.ui.listview.PullToRefreshListView) acts.findViewById(R.id.activity_list)).getRefreshableView();
+		Flow.await(() -> rows.getChildCount() > 2);
+		for (int i = 0; i < rows.getChildCount(); i++) System.err.println("DBG row " + i + " " + rows.getChildAt(i) + " " + rows.getChildAt(i).hasOnClickListeners() + " " + rows.getItemAtPosition(i));
+		View row = null;
+		for (int i = 0; i < rows.getChildCount(); i++) if (rows.getChildAt(i).hasOnClickListeners()) { row = rows.getChildAt(i); break; }
+		row.performClick();
+		ActivityInfoActivity info = Flow.next(ActivityInfoActivity.class);
+		Flow.await(() -> info.findViewById(R.id.top_right_btn).getVisibility() == View.VISIBLE);
+		System.err.println("DBG info " + Flow.texts(info.getWindow().getDecorView()));
+		Flow.click(info, R.id.top_right_btn);
+		AddSwearActivity add = typed(Flow.next(AddSwearActivity.class));
+		Flow.type(add, R.id.new_swear_edit, "Up at six");
+		wheel(add, R.id.end_time_layout, 1, 0);
+		post(add);
+		System.err.println("DBG mine " + mine());
+		Flow.resume(info);
+		Flow.settle(1000);
+		System.err.println("DBG info2 " + Flow.texts(info.getWindow().getDecorView()));
+		System.err.println("DBG info3 " + info.getIntent().getExtras() + " [" + Flow.text(info, R.id.top_center_text) + "] [" + Flow.text(info, R.id.top_right_btn) + "] " + info.findViewById(R.id.top_center_text).isShown());
+		ListView l = ((com.renvanex.swear.ui.listview.PullToRefreshListView) info.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		System.err.println("DBG info4 " + l.getCount() + " " + l.getChildCount() + " " + l.isShown() + " " + info.getWindow().getDecorView().getWidth());
+		for (int i = 0; i < l.getCount(); i++) System.err.println("DBG item " + l.getItemAtPosition(i));
+	}
+
+	@Test
+	public void job27ShareSitesChosen() throws Exception {
+		Activity main = Flow.main("sharer@example.com", "Sharer");
+		AddSwearActivity add = open(main);
+		// QQ binds through the QQ app, which covers the screen meanwhile
+		Flow.click(add, R.id.share_qq);
+		Flow.settle(500);
+		Flow.resume(add);
+		Flow.settle(500);
+		View qq = add.findViewById(R.id.share_qq);
+		assertEquals(R.drawable.qq_1, shadowOf(qq.getBackground()).getCreatedFromResId());
+		Flow.click(add, R.id.share_qq);
+		Flow.settle(500);
+		assertEquals(R.drawable.qq_0, shadowOf(qq.getBackground()).getCreatedFromResId());
+		assertEquals(0, ((JSONObject) Flow.call("Sns-getSetting1_3", sid(), "qq")).getInt("is_share"));
+		// Sina binds on its sign-in page
+		Flow.click(add, R.id.share_sina);
+		OtherLoginActivity web = Flow.next(OtherLoginActivity.class);
+		WebView view = web.findViewById(R.id.mywebview);
+		HttpURLConnection page = (HttpURLConnection) new URL(web.getIntent().getStringExtra("url") + "&name=weibo-sharer").openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page.getHeaderField("Location")));
+		assertEquals(add.getString(R.string.bind_success), Flow.toast());
+		Flow.back(add, web);
+		Flow.settle(500);
+		assertEquals(R.drawable.sina_1, shadowOf(add.findViewById(R.id.share_sina).getBackground()).getCreatedFromResId());
 	}
 }

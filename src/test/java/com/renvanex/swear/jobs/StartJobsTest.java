@@ -7,15 +7,20 @@ import android.app.Activity;
 
 import com.renvanex.swear.Flow;
 import com.renvanex.swear.Host;
+import com.renvanex.swear.LoginActivity;
 import com.renvanex.swear.MyPageActivity;
 import com.renvanex.swear.R;
+import com.renvanex.swear.comm.Preferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The program's start: the launcher routes a signed-in user to the main tabs with My page hosted. */
+/**
+ * The program's start: a fresh install goes through the guide to the login screen; the launcher routes a
+ * signed-in user to the main tabs with My page hosted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	@Rule
@@ -27,5 +32,16 @@ public class StartJobsTest {
 		Flow.settle(1000);
 		assertTrue(Flow.child(main) instanceof MyPageActivity);
 		assertEquals("Swear", main.getString(R.string.app_name));
+	}
+
+	@Test
+	public void freshInstallSkipsGuideToLogin() {
+		Activity splash = Flow.launch();
+		Flow.settle(2000);
+		assertEquals(splash.getString(R.string.ignore_btn), Flow.text(splash, R.id.close));
+		Flow.click(splash, R.id.close);
+		Flow.next(LoginActivity.class);
+		assertTrue(splash.isFinishing());
+		assertTrue(Preferences.getHasShowGuide(splash));
 	}
 }
