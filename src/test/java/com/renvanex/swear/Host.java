@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 
+import java.io.File;
+
 import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
 import com.renvanex.swear.server.SwearServer;
@@ -30,7 +32,8 @@ public class Host extends ExternalResource {
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.VIBRATE, Manifest.permission.POST_NOTIFICATIONS);
-		// a device with its SD card in, where the app keeps photos
+		// a device with its SD card in, where the app keeps photos (some screens name its mount point)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File("/mnt/sdcard").mkdirs();
 	}
 }
