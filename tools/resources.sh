@@ -18,7 +18,7 @@ if [ -n "$extra" ]; then echo "resources that R.java does not hold:"; echo "$ext
   echo '</resources>'; } > "$pub/public.xml"
 # ids that only layouts declare (@+id) must be declared beside their public lines too
 { echo '<resources>'; grep 'type="id"' "$pub/public.xml" | sed -E 's/.*name="([^"]+)".*/  <item type="id" name="\1"\/>/'; echo '</resources>'; } > "$pub/ids.xml"
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$t/public-res" -I "$fw" -F "$t/resources.ap_" -J "$out/final"
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$t/public-res" -A src/main/assets -I "$fw" -F "$t/resources.ap_" -J "$out/final"
 perclass "$(find "$out/final" -name R.java)" > "$out/actual.txt"
 bad=$(join "$out/expected.txt" "$out/actual.txt" | awk '$2 != $3')
 if [ -n "$bad" ]; then echo "resource ids differ from R.java (name, R.java, aapt):"; echo "$bad"; exit 1; fi

@@ -85,8 +85,7 @@ public class AccountJobsTest {
 	private static final File TEMP = new File("/mnt/sdcard/temp.jpg");
 
 	@Before
-	public void sdcard() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void noCrop() {
 		TEMP.delete();
 	}
 
@@ -471,7 +470,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void checksOnSignInScreens() {
+	public void checksOnSignInScreens() throws Exception {
 		Flow.signIn("taken@example.com", "Taken");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
 		LoginActivity login = login();
@@ -480,7 +479,16 @@ public class AccountJobsTest {
 		check(login, R.id.login_btn, s(R.string.email_format_error), user, "taken");
 		check(login, R.id.login_btn, s(R.string.login_pass_is_empty), user, "taken@example.com", pass, "");
 		check(login, R.id.login_btn, "Wrong e-mail address or password", pass, "wrong1");
-		Flow.click(login, R.id.register_btn);
+		Flow.click(login, R.id.sina_login);
+		OtherLoginActivity web = Flow.next(OtherLoginActivity.class);
+		String url = web.getIntent().getStringExtra("url");
+		signInPage(url, "weibo-x");
+		WebView view = (WebView) web.findViewById(R.id.mywebview);
+		ShadowToast.reset();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, signInPage(url, "weibo-x"));
+		assertEquals("This sign-in page has expired, please try again", Flow.toast());
+		Flow.click(web, R.id.top_left_btn);
+		Flow.click(Flow.next(LoginActivity.class), R.id.register_btn);
 		RegisterActivity reg = Flow.next(RegisterActivity.class);
 		int email = R.id.register_edit_email, p1 = R.id.register_edit_pass, p2 = R.id.register_edit_confirm;
 		check(reg, R.id.register_btn_confirm, s(R.string.email_is_empty));

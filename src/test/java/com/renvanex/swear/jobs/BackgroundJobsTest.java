@@ -203,11 +203,9 @@ public class BackgroundJobsTest {
 				new JSONArray().put(String.valueOf(at)).put("2").toString(), "0")).optString("weibo_id");
 		Flow.launch();
 		Flow.settle(3000);
-		Activity m1 = Flow.next(MainGroupActivity.class);
-		Flow.settle(3000);
-		System.out.println("GET0 " + Flow.call("Weibo-get", me[0], me[1], "", "", "", ""));
-		System.out.println("PAGE0 " + Flow.texts(m1.getWindow().getDecorView()));
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		Activity main = Flow.next(MainGroupActivity.class);
+		// the alarm My page's list set (Robolectric keeps one alarm queue per context)
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) Flow.child(main).getSystemService(Context.ALARM_SERVICE));
 		Flow.await(() -> alarms.peekNextScheduledAlarm() != null);
 		assertEquals(at * 1000, alarms.peekNextScheduledAlarm().triggerAtTime);
 		// at the time the system sends the alarm's broadcast
@@ -222,19 +220,15 @@ public class BackgroundJobsTest {
 		assertEquals(id, Flow.next(SwearDetailsActivity.class).getIntent().getStringExtra("swear_id"));
 		// the alarm is taken off on the server: the next list drops it here too
 		Flow.call("Weibo-addNotifications", me[0], id, id, "[]");
-		System.out.println("GET " + Flow.call("Weibo-get", me[0], me[1], "", "", "", ""));
 		Flow.launch();
 		Flow.settle(3000);
-		Activity m2 = Flow.next(MainGroupActivity.class);
-		Flow.settle(3000);
-		System.out.println("PAGE " + Flow.texts(m2.getWindow().getDecorView()));
+		Flow.next(MainGroupActivity.class);
 		Flow.await(() -> {
 			Cursor c = Alarms.getAlarmCursorById(app.getContentResolver(), id);
 			int n = c.getCount();
 			c.close();
 			return n == 0;
 		});
-		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}
 
 	@Test

@@ -45,6 +45,8 @@ import com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -70,10 +72,11 @@ public class BrowseJobsTest {
 		Activity topics = wall(open(), R.id.topic_layout);
 		assertTrue(topics instanceof TopicSwearActivity);
 		GridView grid = (GridView) topics.findViewById(R.id.topicGridView);
-		Flow.await(() -> grid.getChildCount() > 2);
+		until(() -> grid.getChildCount() > 2);
 		JSONArray themes = (JSONArray) Flow.call("Themeswall-getThemes", me[0], "1.6");
 		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < themes.length(); i++) {
+		// the grid stays even: an odd last theme waits for a partner
+		for (int i = 0; i < themes.length() / 2 * 2; i++) {
 			names.append(themes.getJSONObject(i).getString("theme")).append('\n');
 		}
 		assertEquals(names.toString(), Flow.texts(grid));
@@ -98,13 +101,13 @@ public class BrowseJobsTest {
 		swear(other[0], "no keyword here", "0", "");
 		Flow.signIn("me@example.com", "Me");
 		GridView grid = (GridView) wall(open(), R.id.topic_layout).findViewById(R.id.topicGridView);
-		Flow.await(() -> grid.getChildCount() > 4);
+		until(() -> grid.getChildCount() > 4);
 		String theme = Flow.texts(grid.getChildAt(4)).trim();
 		grid.performItemClick(grid.getChildAt(4), 4, 4);
 		TopicItemActivity topic = Flow.next(TopicItemActivity.class);
 		assertEquals(theme, Flow.text(topic, R.id.top_center_text));
 		ListView list = list(topic, R.id.topic_swear_list);
-		Flow.await(() -> list.getChildCount() > 1);
+		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1), row(list, 1).contains("跑步 21"));
 		assertEquals(20, items(list));
 		pullUp(list);
@@ -125,11 +128,14 @@ public class BrowseJobsTest {
 		Activity newest = wall(main, R.id.newsest_layout);
 		assertTrue(newest instanceof NewestSwearActivity);
 		ListView list = list(newest, R.id.newsest_swear_list);
-		Flow.await(() -> list.getChildCount() > 1);
+		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1).contains("swear 20"));
 		swear(other[0], "swear 21", "0", "");
+		View ptr = newest.findViewById(R.id.newsest_swear_list);
+		System.out.println("DBG state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " ready " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "isReadyForPullDown") + " first " + list.getFirstVisiblePosition() + " top " + list.getChildAt(0).getTop() + " scrollY " + ptr.getScrollY());
 		drag(list, 100, 400);
-		Flow.await(() -> row(list, 1).contains("swear 21"));
+		System.out.println("DBG after state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " type " + org.robolectric.util.ReflectionHelpers.getField(newest, "type"));
+		until(() -> row(list, 1).contains("swear 21"));
 		pullUp(list);
 		assertEquals(21, items(list));
 
@@ -137,7 +143,7 @@ public class BrowseJobsTest {
 		Activity hot = Flow.child(Flow.child(main));
 		assertTrue(hot instanceof HotSwearActivity);
 		ListView hotList = list(hot, R.id.hot_swear_list);
-		Flow.await(() -> hotList.getChildCount() > 2);
+		until(() -> hotList.getChildCount() > 2);
 		assertTrue(row(hotList, 1).contains("swear 1\n"));
 		assertTrue(row(hotList, 2).contains("swear 21"));
 	}
@@ -157,7 +163,7 @@ public class BrowseJobsTest {
 		swear(other[0], "friend swear", "0", "");
 		ListView list = list(friends, R.id.friends_swear_list);
 		drag(list, 100, 400);
-		Flow.await(() -> list.getChildCount() > 1 && row(list, 1).contains("friend swear"));
+		until(() -> list.getChildCount() > 1 && row(list, 1).contains("friend swear"));
 		assertTrue(row(list, 1).contains("Friend"));
 		Flow.click(friends, R.id.top_right_btn);
 		Flow.next(FriendsListActivity.class);
@@ -170,15 +176,15 @@ public class BrowseJobsTest {
 		swear(me[0], "expired one", "1", "");
 		Flow.call("Weibo-finish", me[0], swear(me[0], "kept one", "0", ""), "1");
 		Activity page = Flow.child(open());
-		Flow.await(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.all_str) + "(3)"));
+		until(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.all_str) + "(3)"));
 		ListView list = ((PullToRefreshViewWithScroller) page.findViewById(R.id.swear_list)).getRefreshableView();
 		assertEquals(3, items(list));
 		status(page, R.string.progressing_str);
-		Flow.await(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.progressing_str) + "(1)"));
+		until(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.progressing_str) + "(1)"));
 		String shown = Flow.texts(list);
 		assertTrue(shown, shown.contains("ongoing one") && !shown.contains("kept one") && !shown.contains("expired one"));
 		status(page, R.string.failure_str);
-		Flow.await(() -> Flow.texts(list).contains(page.getString(R.string.your_fail_is_empty)));
+		until(() -> Flow.texts(list).contains(page.getString(R.string.your_fail_is_empty)));
 		assertFalse(Flow.texts(list).contains("ongoing one"));
 	}
 
@@ -191,7 +197,7 @@ public class BrowseJobsTest {
 		Flow.settle(1500);
 		View slip = page.findViewById(R.id.main_myslipswitch);
 		tap(slip);
-		Flow.await(() -> Flow.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.sup_swear_is_empty)));
+		until(() -> Flow.texts(page.getWindow().getDecorView()).contains(page.getString(R.string.sup_swear_is_empty)));
 		Flow.click(page, R.id.sup_desc);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -200,9 +206,9 @@ public class BrowseJobsTest {
 		JSONArray msgs = ((JSONObject) Flow.call("Msg-getList", me[0], "1", "20")).getJSONArray("rows");
 		Flow.call("Msg-setStatus", me[0], "11", msgs.getJSONObject(0).optString("msg_id"));
 		tap(slip);
-		Flow.await(() -> Flow.texts(page.getWindow().getDecorView()).contains("my own swear"));
+		until(() -> Flow.texts(page.getWindow().getDecorView()).contains("my own swear"));
 		tap(slip);
-		Flow.await(() -> Flow.texts(page.getWindow().getDecorView()).contains("watch me"));
+		until(() -> Flow.texts(page.getWindow().getDecorView()).contains("watch me"));
 		String shown = Flow.texts(page.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("Owner") && !shown.contains("my own swear"));
 	}
@@ -216,7 +222,7 @@ public class BrowseJobsTest {
 		Flow.signIn("me@example.com", "Me");
 		Activity newest = wall(open(), R.id.newsest_layout);
 		ListView list = list(newest, R.id.newsest_swear_list);
-		Flow.await(() -> list.getChildCount() > 1);
+		until(() -> list.getChildCount() > 1);
 
 		// a list picture, full-screen; saving needs the card
 		list.getChildAt(1).findViewById(R.id.wall_image_view).performClick();
@@ -224,7 +230,7 @@ public class BrowseJobsTest {
 		Flow.settle(1000);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Flow.click(show, R.id.save_btn);
-		Flow.await(() -> toasts().contains(show.getString(R.string.save_fail)));
+		until(() -> toasts().contains(show.getString(R.string.save_fail)));
 		assertTrue(toasts().contains(show.getString(R.string.sdcard_is_remove)));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		saved(() -> Flow.click(show, R.id.save_btn));
@@ -233,7 +239,7 @@ public class BrowseJobsTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		Activity details = Flow.next(SwearDetailsActivity.class);
 		GridView proofs = (GridView) details.findViewById(R.id.prove_image_grid);
-		Flow.await(() -> proofs.getChildCount() > 0);
+		until(() -> proofs.getChildCount() > 0);
 		proofs.performItemClick(proofs.getChildAt(0), 0, 0);
 		ImageBroswerActivity browser = Flow.next(ImageBroswerActivity.class);
 		Flow.settle(1000);
@@ -249,12 +255,12 @@ public class BrowseJobsTest {
 		Activity main = open();
 		Flow.settle(1000);
 		Activity newest = wall(main, R.id.newsest_layout);
-		Flow.await(() -> Flow.texts(newest.getWindow().getDecorView()).contains(newest.getString(R.string.neweast_is_empty)));
+		until(() -> Flow.texts(newest.getWindow().getDecorView()).contains(newest.getString(R.string.neweast_is_empty)));
 		Activity hot = wall(main, R.id.hot_layout);
-		Flow.await(() -> Flow.texts(hot.getWindow().getDecorView()).contains(hot.getString(R.string.hot_is_empty)));
+		until(() -> Flow.texts(hot.getWindow().getDecorView()).contains(hot.getString(R.string.hot_is_empty)));
 		Flow.click(main, R.id.radio_friends_page);
 		Activity friends = Flow.child(main);
-		Flow.await(() -> friends.findViewById(R.id.find_friends_btn) != null);
+		until(() -> friends.findViewById(R.id.find_friends_btn) != null);
 		Flow.click(friends, R.id.find_friends_btn);
 		Flow.next(RecommendFriendsActivity.class);
 	}
@@ -268,22 +274,22 @@ public class BrowseJobsTest {
 		Flow.settle(1000);
 		online(false);
 		Activity topics = wall(main, R.id.topic_layout);
-		Flow.await(() -> toasts().contains(topics.getString(R.string.network_is_not_connecting)));
+		until(() -> toasts().contains(topics.getString(R.string.network_is_not_connecting)));
 		assertEquals(View.VISIBLE, topics.findViewById(R.id.refresh_image_view).getVisibility());
 		online(true);
 		Flow.click(topics, R.id.refresh_image_view);
 		GridView grid = (GridView) topics.findViewById(R.id.topicGridView);
-		Flow.await(() -> grid.getChildCount() > 2);
+		until(() -> grid.getChildCount() > 2);
 		assertEquals(View.GONE, topics.findViewById(R.id.refresh_image_view).getVisibility());
 
 		// the newest list, kept from the last visit, comes back without a network
 		Activity newest = wall(main, R.id.newsest_layout);
-		Flow.await(() -> list(newest, R.id.newsest_swear_list).getChildCount() > 1);
+		until(() -> list(newest, R.id.newsest_swear_list).getChildCount() > 1);
 		online(false);
 		main.finish();
 		Activity again = wall(open(), R.id.newsest_layout);
 		ListView list = list(again, R.id.newsest_swear_list);
-		Flow.await(() -> list.getChildCount() > 1);
+		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1).contains("cached swear"));
 	}
 
@@ -302,6 +308,14 @@ public class BrowseJobsTest {
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
 		String reply = ConnectionHelper.getInstance().httpUpload(app, "upload", sdid, f.getPath());
 		return new JSONObject(reply).getJSONObject("data").getString("img");
+	}
+
+	/** Waits for a condition, letting the host's clock run so that views are laid out meanwhile. */
+	private static void until(BooleanSupplier done) {
+		Flow.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return done.getAsBoolean();
+		});
 	}
 
 	/** The launcher, for a user signed in by Flow.signIn: the main tabs. */
@@ -344,7 +358,7 @@ public class BrowseJobsTest {
 		list.setSelection(count - 2);
 		Flow.settle(500);
 		drag(list, 300, 50);
-		Flow.await(() -> list.getAdapter().getCount() > count);
+		until(() -> list.getAdapter().getCount() > count);
 		Flow.settle(500);
 	}
 
@@ -411,7 +425,7 @@ public class BrowseJobsTest {
 	private static void saved(Runnable save) {
 		int before = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
 		save.run();
-		Flow.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > before);
+		until(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size() > before);
 		String[] toast = Flow.toast().split("\n");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.save_succ), toast[0]);
 		assertTrue(toast[1], toast[1].contains("/bf/save/") && new File(toast[1]).length() > 0);

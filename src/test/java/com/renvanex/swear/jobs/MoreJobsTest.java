@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -132,7 +131,7 @@ public class MoreJobsTest {
 		assertTrue(shown, shown.contains("+5\nNew swear\n") && shown.endsWith("+10\nRegistration\n"));
 		Flow.click(history, R.id.top_left_btn);
 		assertTrue(history.isFinishing());
-		resume(my);
+		Flow.resume(my);
 		assertEquals("15", Flow.text(my, R.id.scrore_text));
 	}
 
@@ -150,8 +149,7 @@ public class MoreJobsTest {
 		String redirect = signInPage(shadowOf(web).getLastLoadedUrl(), "weibo_fan");
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
 		assertEquals(login.getString(R.string.bind_success), Flow.toast());
-		assertTrue(login.isFinishing());
-		resume(bind);
+		Flow.back(bind, login);
 		Flow.await(() -> Flow.text(bind, R.id.sina_text).equals("Sina(weibo_fan)"));
 		assertEquals(bind.getString(R.string.unbind), Flow.text(bind, R.id.bind_sina_btn));
 		// QQ: the Tencent SDK signs in, then Sns-bindByClient
@@ -336,9 +334,11 @@ public class MoreJobsTest {
 	@Test
 	public void lastLinkedSiteOfQqAccountIsKeptByTheServer() {
 		JSONObject qq = (JSONObject) Flow.call("Sns-bindByClient", "", "NEW", "qq", "", "", "qq-openid-9", "token", "7776000");
+		// stored as BindAccountActivity stores a new QQ account
 		Preferences.setHasShowGuide(app, true);
 		Preferences.saveLoginInfo(app, qq.optString("ssid"), qq.optString("sdid"), "", "");
-		Preferences.saveUserInfo(app, "QQ user", "1", "");
+		Preferences.saveSnsUserInfo(app, qq.optString("opennick"), qq.optString("openavatar"), qq.optInt("opensex"), qq.optString("auto_key"));
+		Preferences.saveUserInfo(app, qq.optString("opennick"), "1", "");
 		Flow.launch();
 		Flow.settle(3000);
 		Activity main = Flow.next(com.renvanex.swear.group.MainGroupActivity.class);
@@ -434,12 +434,5 @@ public class MoreJobsTest {
 		c.setInstanceFollowRedirects(false);
 		assertEquals(302, c.getResponseCode());
 		return c.getHeaderField("Location");
-	}
-
-	/** The user comes back to a screen (the one it opened has closed). */
-	private static void resume(Activity a) {
-		Instrumentation i = new Instrumentation();
-		i.callActivityOnPause(a);
-		i.callActivityOnResume(a);
 	}
 }

@@ -1,7 +1,6 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,6 +34,7 @@ import com.renvanex.swear.OtherLoginActivity;
 import com.renvanex.swear.R;
 import com.renvanex.swear.alarm.Alarms;
 import com.renvanex.swear.comm.Preferences;
+import com.renvanex.swear.ui.listview.PullToRefreshListView;
 import com.renvanex.swear.wheel.WheelView;
 
 import java.io.File;
@@ -52,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Posting a swear: from the main tabs' "+" through AddSwearActivity and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class PostJobsTest {
 		return add;
 	}
 
-	/** Picks a date on the wheel popup that the view opens (years from now, first of month) and confirms. */
+	/** On the date wheel the view opens: picks the year (0 = this one) and month (0 = January), today's day, 00:00. */
 	private static void wheel(Activity a, int viewId, int years, int month) {
 		Flow.click(a, viewId);
 		View date = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
@@ -203,15 +203,14 @@ public class PostJobsTest {
 		post(add);
 		assertEquals("2", mine().getString("privacy"));
 		JSONObject newest = (JSONObject) Flow.call("Weibo-getnew", carol[0], "", "1", "20");
-		System.err.println("DBG newest " + newest);
-		assertFalse(newest.toString().contains("Quit coffee"));
+		assertEquals(0, newest.getJSONArray("rows").length());
 	}
 
 	@Test
 	public void job25AlarmStoredAndScheduled() throws Exception {
 		Activity main = Flow.main("alarm@example.com", "Sleeper");
 		AddSwearActivity add = open(main);
-		Flow.type(add, R.id.new_swear_edit, "Gym on Mondays");
+		Flow.type(add, R.id.new_swear_edit, "Gym every week");
 		wheel(add, R.id.end_time_layout, 2, 0);
 		Flow.click(add, R.id.alarm_setting_layout);
 		AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
@@ -222,46 +221,39 @@ public class PostJobsTest {
 		Flow.back(add, alarm);
 		assertEquals(add.getString(R.string.alarm_open), Flow.text(add, R.id.alarm_result_text));
 		post(add);
-		String id = mine().getString("weibo_id");
-		Cursor c = Alarms.getAlarmCursorById(add.getContentResolver(), id);
+		JSONObject held = ((JSONArray) Flow.call("Weibo-getNotifications", sid())).getJSONObject(0);
+		JSONArray set = held.getJSONArray("notifications");
+		assertEquals("3", set.getString(1));
+		Cursor c = Alarms.getAlarmCursorById(add.getContentResolver(), held.getString("weibo_id"));
 		assertEquals(1, c.getCount());
 		c.close();
 		AlarmManager am = (AlarmManager) add.getSystemService(Context.ALARM_SERVICE);
-		System.err.println("DBG alarm " + shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(set.getLong(0) * 1000, shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
 	}
 
 	@Test
 	public void job26JoinActivityUnderItsTag() {
 		Activity main = Flow.main("joiner@example.com", "Joiner");
 		Flow.click(main, R.id.radio_wall_page);
-		Activity topics = Flow.child(Flow.child(main));
-		System.err.println("DBG topics " + topics);
-		GridView grid = topics.findViewById(R.id.topicGridView);
+		GridView grid = Flow.child(Flow.child(main)).findViewById(R.id.topicGridView);
 		Flow.await(() -> grid.getCount() > 2);
 		grid.performItemClick(null, 1, 1);
 		ActivityListActivity acts = Flow.next(ActivityListActivity.class);
-		ListView rows = ((com.renvanex.swear.ui.listview.PullToRefreshListView) acts.findViewById(R.id.activity_list)).getRefreshableView();
-		Flow.await(() -> rows.getChildCount() > 2);
-		for (int i = 0; i < rows.getChildCount(); i++) System.err.println("DBG row " + i + " " + rows.getChildAt(i) + " " + rows.getChildAt(i).hasOnClickListeners() + " " + rows.getItemAtPosition(i));
-		View row = null;
-		for (int i = 0; i < rows.getChildCount(); i++) if (rows.getChildAt(i).hasOnClickListeners()) { row = rows.getChildAt(i); break; }
-		row.performClick();
+		ListView rows = ((PullToRefreshListView) acts.findViewById(R.id.activity_list)).getRefreshableView();
+		Flow.await(() -> rows.getChildCount() > 1);
+		// the first running activity, 早起
+		rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition()).performClick();
 		ActivityInfoActivity info = Flow.next(ActivityInfoActivity.class);
 		Flow.await(() -> info.findViewById(R.id.top_right_btn).getVisibility() == View.VISIBLE);
-		System.err.println("DBG info " + Flow.texts(info.getWindow().getDecorView()));
 		Flow.click(info, R.id.top_right_btn);
 		AddSwearActivity add = typed(Flow.next(AddSwearActivity.class));
 		Flow.type(add, R.id.new_swear_edit, "Up at six");
 		wheel(add, R.id.end_time_layout, 1, 0);
 		post(add);
-		System.err.println("DBG mine " + mine());
 		Flow.resume(info);
 		Flow.settle(1000);
-		System.err.println("DBG info2 " + Flow.texts(info.getWindow().getDecorView()));
-		System.err.println("DBG info3 " + info.getIntent().getExtras() + " [" + Flow.text(info, R.id.top_center_text) + "] [" + Flow.text(info, R.id.top_right_btn) + "] " + info.findViewById(R.id.top_center_text).isShown());
-		ListView l = ((com.renvanex.swear.ui.listview.PullToRefreshListView) info.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		System.err.println("DBG info4 " + l.getCount() + " " + l.getChildCount() + " " + l.isShown() + " " + info.getWindow().getDecorView().getWidth());
-		for (int i = 0; i < l.getCount(); i++) System.err.println("DBG item " + l.getItemAtPosition(i));
+		String shown = Flow.texts(info.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("#早起#Up at six"));
 	}
 
 	@Test
@@ -290,5 +282,50 @@ public class PostJobsTest {
 		Flow.back(add, web);
 		Flow.settle(500);
 		assertEquals(R.drawable.sina_1, shadowOf(add.findViewById(R.id.share_sina).getBackground()).getCreatedFromResId());
+	}
+
+	/** Clicks a view and returns the toast the screen answers with. */
+	private static String refused(Activity a, int id) {
+		ShadowToast.reset();
+		Flow.click(a, id);
+		return Flow.toast();
+	}
+
+	@Test
+	public void postingChecksRefuse() {
+		Activity main = Flow.main("checks@example.com", "Checker");
+		AddSwearActivity add = open(main);
+		assertEquals(add.getString(R.string.swear_is_empty), refused(add, R.id.top_right_btn));
+		Flow.type(add, R.id.new_swear_edit, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一");
+		assertEquals(add.getString(R.string.swear_is_full), refused(add, R.id.top_right_btn));
+		Flow.type(add, R.id.new_swear_edit, "Walk the dog");
+		assertEquals(add.getString(R.string.endtime_is_empty), refused(add, R.id.top_right_btn));
+		// today at midnight, or earlier this year
+		wheel(add, R.id.end_time_layout, 0, 0);
+		assertEquals(add.getString(R.string.end_less_than_start), refused(add, R.id.top_right_btn));
+		// a reminder set after the end
+		wheel(add, R.id.end_time_layout, 1, 0);
+		Flow.click(add, R.id.alarm_setting_layout);
+		AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
+		slideOn(alarm, R.id.alarm_sliding_layout);
+		assertEquals(alarm.getString(R.string.time_is_null), refused(alarm, R.id.top_right_btn));
+		wheel(alarm, R.id.click_setting_layout, 0, 0);
+		assertEquals(alarm.getString(R.string.setting_time_is_later), refused(alarm, R.id.top_right_btn));
+		wheel(alarm, R.id.click_setting_layout, 2, 0);
+		Flow.click(alarm, R.id.top_right_btn);
+		Flow.back(add, alarm);
+		assertEquals(add.getString(R.string.setting_alarm_time_again), refused(add, R.id.top_right_btn));
+		// a punishment of one's own: empty, then longer than 20 characters
+		Flow.click(add, R.id.punishment);
+		ShadowDialog.getLatestDialog().findViewById(R.id.self_punishement).performClick();
+		Dialog self = ShadowDialog.getLatestDialog();
+		ShadowToast.reset();
+		self.findViewById(R.id.ok).performClick();
+		assertEquals(add.getString(R.string.has_no_punishment), Flow.toast());
+		((TextView) self.findViewById(R.id.self_edit)).setText("一二三四五六七八九十一二三四五六七八九十一");
+		ShadowToast.reset();
+		self.findViewById(R.id.ok).performClick();
+		assertEquals(add.getString(R.string.punishment_max20), Flow.toast());
+		assertEquals(0, ((JSONArray) Flow.call("Weibo-get", sid(), "", "0", "", "0", "0")).length());
 	}
 }
