@@ -132,7 +132,8 @@ public class BackgroundJobsTest {
 		runService();
 		Notification n = notification(10010);
 		assertEquals("You have new messages", n.tickerText.toString());
-		assertEquals(1, Preferences.getMessageCount(app));
+		// My page's badge count
+		Flow.await(() -> Preferences.getMessageCount(app) == 1);
 		Activity group = tap(n);
 		assertTrue(group instanceof MsgGroupActivity);
 		Activity msgs = Flow.child(group);

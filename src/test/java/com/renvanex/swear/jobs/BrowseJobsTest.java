@@ -135,6 +135,8 @@ public class BrowseJobsTest {
 		System.out.println("DBG state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " ready " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "isReadyForPullDown") + " first " + list.getFirstVisiblePosition() + " top " + list.getChildAt(0).getTop() + " scrollY " + ptr.getScrollY());
 		drag(list, 100, 400);
 		System.out.println("DBG after state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " type " + org.robolectric.util.ReflectionHelpers.getField(newest, "type"));
+		Flow.settle(1000);
+		System.out.println("DBG item1 " + ((SwearItem) list.getItemAtPosition(1)).content + " row1 " + row(list, 1) + " items " + items(list) + " first " + list.getFirstVisiblePosition());
 		until(() -> row(list, 1).contains("swear 21"));
 		pullUp(list);
 		assertEquals(21, items(list));

@@ -262,14 +262,11 @@ public class PostJobsTest {
 		AddSwearActivity add = open(main);
 		// QQ binds through the QQ app, which covers the screen meanwhile
 		Flow.click(add, R.id.share_qq);
-		Flow.settle(500);
+		Flow.await(() -> ((JSONObject) Flow.call("Sns-getSetting1_3", sid(), "qq")).optInt("is_bind") == 1);
 		Flow.resume(add);
-		Flow.settle(500);
-		View qq = add.findViewById(R.id.share_qq);
-		assertEquals(R.drawable.qq_1, shadowOf(qq.getBackground()).getCreatedFromResId());
+		Flow.await(() -> icon(add, R.id.share_qq) == R.drawable.qq_1);
 		Flow.click(add, R.id.share_qq);
-		Flow.settle(500);
-		assertEquals(R.drawable.qq_0, shadowOf(qq.getBackground()).getCreatedFromResId());
+		Flow.await(() -> icon(add, R.id.share_qq) == R.drawable.qq_0);
 		assertEquals(0, ((JSONObject) Flow.call("Sns-getSetting1_3", sid(), "qq")).getInt("is_share"));
 		// Sina binds on its sign-in page
 		Flow.click(add, R.id.share_sina);
@@ -280,8 +277,12 @@ public class PostJobsTest {
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page.getHeaderField("Location")));
 		assertEquals(add.getString(R.string.bind_success), Flow.toast());
 		Flow.back(add, web);
-		Flow.settle(500);
-		assertEquals(R.drawable.sina_1, shadowOf(add.findViewById(R.id.share_sina).getBackground()).getCreatedFromResId());
+		Flow.await(() -> icon(add, R.id.share_sina) == R.drawable.sina_1);
+	}
+
+	/** The drawable a share button shows: coloured when the post goes to that site, grey when not. */
+	private static int icon(Activity a, int id) {
+		return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	/** Clicks a view and returns the toast the screen answers with. */
