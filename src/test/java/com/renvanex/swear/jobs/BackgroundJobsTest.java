@@ -15,17 +15,22 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renvanex.swear.ChatListActivity;
 import com.renvanex.swear.ChatMsgActivity;
 import com.renvanex.swear.Flow;
+import com.renvanex.swear.FriendsListActivity;
+import com.renvanex.swear.LoginActivity;
 import com.renvanex.swear.Host;
 import com.renvanex.swear.MsgGroupActivity;
 import com.renvanex.swear.MsgListActivity;
@@ -36,8 +41,11 @@ import com.renvanex.swear.SwearService;
 import com.renvanex.swear.alarm.AlarmAlertFullScreen;
 import com.renvanex.swear.alarm.Alarms;
 import com.renvanex.swear.comm.Preferences;
+import com.renvanex.swear.comm.SwearDBHelper;
+import com.renvanex.swear.comm.SwearUsersDBHelper;
 import com.renvanex.swear.group.MainGroupActivity;
 import com.renvanex.swear.provider.SwearDB;
+import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
 import com.renvanex.swear.ui.listview.PullToRefreshListView;
 
@@ -52,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Background jobs and local storage (jobs 74-80) and the reminder settings SwearService obeys. */
@@ -92,6 +101,21 @@ public class BackgroundJobsTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(SwearService.class.getName(), started.getComponent().getClassName());
 		service = Robolectric.buildService(SwearService.class, started).create().startCommand(0, 1);
+	}
+
+	/** My page's requests (login, counts, then the list it caches) are done. */
+	private void myPageLoaded() {
+		Flow.await(() -> {
+			Cursor c = SwearDBHelper.queryJson(SwearOpenHelper.getInstance(app).getReadableDatabase(), "Weibo-get", 1);
+			int n = c.getCount();
+			c.close();
+			return n > 0;
+		});
+	}
+
+	private void offline() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	private Notification notification(int id) {
@@ -144,6 +168,7 @@ public class BackgroundJobsTest {
 	@Test
 	public void expiredSessionIsRenewedSilently() {
 		Flow.main("me@example.com", "Me");
+		myPageLoaded();
 		Preferences.saveSessionId(app, "expired");
 		runService();
 		Flow.await(() -> !Preferences.getSessionId(app).equals("expired"));
@@ -185,7 +210,8 @@ public class BackgroundJobsTest {
 	@Test
 	public void comeBackReminderAfterDaysAway() {
 		Flow.main("me@example.com", "Me");
-		// the server last saw me four days ago
+		myPageLoaded();
+		// four days pass without the app
 		Store.user(me()).lastActive = Store.now() - 4 * 86400;
 		runService();
 		Notification n = notification(10012);
@@ -263,13 +289,58 @@ public class BackgroundJobsTest {
 		Activity main = Flow.next(MainGroupActivity.class);
 		ListView l = ((com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller) Flow.child(main).findViewById(R.id.swear_list)).getRefreshableView();
 		row(l, "No sugar");
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		offline();
 		Flow.launch();
 		Flow.settle(3000);
 		Activity again = Flow.next(MainGroupActivity.class);
 		ListView l2 = ((com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller) Flow.child(again).findViewById(R.id.swear_list)).getRefreshableView();
 		row(l2, "No sugar");
+	}
+
+	@Test
+	public void relationListCachedUnderTheServersVersion() {
+		Activity main = Flow.main("me@example.com", "Me");
+		String[] ann = user("ann@example.com", "Ann");
+		Flow.call("Relation-add", Preferences.getSessionId(app), ann[1], "1");
+		Flow.click(main, R.id.radio_friends_page);
+		Flow.click(Flow.child(main), R.id.top_right_btn);
+		Activity friends = Flow.next(FriendsListActivity.class);
+		row((ListView) friends.findViewById(R.id.friends_list), "Ann");
+		long version = ((JSONObject) Flow.call("Relation-getAList", Preferences.getSessionId(app), me(), "1", "20")).optLong("timestamp");
+		Cursor c = SwearUsersDBHelper.queryUsersByRelation(SwearOpenHelper.getInstance(app).getReadableDatabase(), "1");
+		assertTrue(c.moveToFirst());
+		assertEquals(version, c.getLong(c.getColumnIndex("user_info_version")));
+		c.close();
+		// offline the list comes from the cache
+		offline();
+		Flow.click(Flow.child(main), R.id.top_right_btn);
+		row((ListView) Flow.next(FriendsListActivity.class).findViewById(R.id.friends_list), "Ann");
+	}
+
+	@Test
+	public void loginEmailsListedInTheDropDown() {
+		user("ann@example.com", "Ann");
+		Preferences.setHasShowGuide(app, true);
+		Flow.launch();
+		Flow.settle(3000);
+		LoginActivity login = Flow.next(LoginActivity.class);
+		Flow.type(login, R.id.login_main_name_text, "ann@example.com");
+		Flow.type(login, R.id.login_main_pass_text, "secret1");
+		Flow.click(login, R.id.login_btn);
+		Activity main = Flow.next(MainGroupActivity.class);
+		// log out from More
+		Flow.click(main, R.id.radio_more);
+		Flow.click(Flow.child(main), R.id.exit_login_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LoginActivity again = Flow.next(LoginActivity.class);
+		// a tap on the field's arrow drops down the e-mails used before
+		TextView email = (TextView) again.findViewById(R.id.login_main_name_text);
+		float x = email.getWidth() - email.getPaddingRight() - 1;
+		email.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+		email.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+		ListView drop = (ListView) ReflectionHelpers.getField(again, "mListView");
+		assertEquals(1, drop.getAdapter().getCount());
+		assertEquals("ann@example.com", drop.getAdapter().getItem(0));
 	}
 
 	@Test

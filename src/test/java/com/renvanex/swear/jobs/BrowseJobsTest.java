@@ -131,12 +131,7 @@ public class BrowseJobsTest {
 		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1).contains("swear 20"));
 		swear(other[0], "swear 21", "0", "");
-		View ptr = newest.findViewById(R.id.newsest_swear_list);
-		System.out.println("DBG state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " ready " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "isReadyForPullDown") + " first " + list.getFirstVisiblePosition() + " top " + list.getChildAt(0).getTop() + " scrollY " + ptr.getScrollY());
 		drag(list, 100, 400);
-		System.out.println("DBG after state " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(ptr, "getState") + " type " + org.robolectric.util.ReflectionHelpers.getField(newest, "type"));
-		Flow.settle(1000);
-		System.out.println("DBG item1 " + ((SwearItem) list.getItemAtPosition(1)).content + " row1 " + row(list, 1) + " items " + items(list) + " first " + list.getFirstVisiblePosition());
 		until(() -> row(list, 1).contains("swear 21"));
 		pullUp(list);
 		assertEquals(21, items(list));
@@ -182,9 +177,9 @@ public class BrowseJobsTest {
 		ListView list = ((PullToRefreshViewWithScroller) page.findViewById(R.id.swear_list)).getRefreshableView();
 		assertEquals(3, items(list));
 		status(page, R.string.progressing_str);
-		until(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.progressing_str) + "(1)"));
-		String shown = Flow.texts(list);
-		assertTrue(shown, shown.contains("ongoing one") && !shown.contains("kept one") && !shown.contains("expired one"));
+		until(() -> items(list) == 1);
+		assertTrue(Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.progressing_str) + "(1)"));
+		assertTrue(Flow.texts(list).contains("ongoing one"));
 		status(page, R.string.failure_str);
 		until(() -> Flow.texts(list).contains(page.getString(R.string.your_fail_is_empty)));
 		assertFalse(Flow.texts(list).contains("ongoing one"));
@@ -339,9 +334,9 @@ public class BrowseJobsTest {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
-	/** The texts of the list's i-th row shown (0 is the pull header). */
-	private static String row(ListView list, int i) {
-		return Flow.texts(list.getChildAt(i));
+	/** The texts of the list's row at a position (0 is the pull header), "" when not shown. */
+	private static String row(ListView list, int position) {
+		return Flow.texts(list.getChildAt(position - list.getFirstVisiblePosition()));
 	}
 
 	/** The swears a list holds. */

@@ -40,6 +40,7 @@ import com.renvanex.swear.comm.Preferences;
 import com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,13 @@ public class FriendsJobsTest {
 	public Host host = new Host();
 
 	private final Context app = RuntimeEnvironment.getApplication();
+
+	/** The location stand-in back at its default position. */
+	@After
+	public void defaultPosition() {
+		System.clearProperty("location.lat");
+		System.clearProperty("location.lng");
+	}
 
 	/** Another user on the server: {ssid, sdid}. */
 	private static String[] user(String email, String nick) {
@@ -146,11 +154,13 @@ public class FriendsJobsTest {
 		return info;
 	}
 
+	private SwearDetailsActivity details;
+
 	/** The first swear on a user's page, then its gift area. */
-	private static GiftDetailsActivity giftsOf(FriendInfoActivity info) {
+	private GiftDetailsActivity giftsOf(FriendInfoActivity info) {
 		ListView lv = ((PullToRefreshViewWithScroller) info.findViewById(R.id.friend_swear_list)).getRefreshableView();
 		tap(lv, lv.getHeaderViewsCount());
-		SwearDetailsActivity details = Flow.next(SwearDetailsActivity.class);
+		details = Flow.next(SwearDetailsActivity.class);
 		Flow.await(() -> details.toast == null);
 		Flow.click(details, R.id.gift_layout_id);
 		GiftDetailsActivity gifts = Flow.next(GiftDetailsActivity.class);
@@ -210,6 +220,9 @@ public class FriendsJobsTest {
 		assertEquals(0, me.optInt("score"));
 		JSONObject given = (JSONObject) Flow.call("Gift-get", bob[0], gifts.getIntent().getStringExtra("swear_id"), "1", "20");
 		assertEquals(1, given.optInt("total"));
+		Flow.click(gifts, R.id.top_left_btn); // back on the swear, its gift count follows
+		resume(details);
+		Flow.await(() -> Flow.text(details, R.id.details_gift_text).equals(s(R.string.gift_str) + "(1)"));
 	}
 
 	// 41: the server's refusals
@@ -260,7 +273,6 @@ public class FriendsJobsTest {
 		assertEquals(s(R.string.cancel_attention), Flow.text(info, R.id.user_attention_btn));
 		assertTrue(listed("Relation-getAList", "").contains("\"Bob\""));
 		assertEquals(1, Preferences.getGzNums(app));
-		Flow.settle(3000); // the same toast shows again only after a while
 		ShadowToast.reset();
 		Flow.click(info, R.id.user_attention_btn);
 		assertEquals(s(R.string.cancle_attention_succ), Flow.toast());
@@ -285,7 +297,6 @@ public class FriendsJobsTest {
 		assertEquals(View.GONE, info.findViewById(R.id.msg_btn).getVisibility());
 		assertTrue(listed("Relation-getAList", "4").contains("\"Bob\""));
 		assertFalse(listed("Relation-getAList", "").contains("\"Bob\""));
-		Flow.settle(3000);
 		ShadowToast.reset();
 		Flow.click(info, R.id.top_right_btn);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // remove_blacklist
@@ -418,22 +429,16 @@ public class FriendsJobsTest {
 		Flow.type(rec, R.id.find_friends_edit, "nobody");
 		Flow.click(rec, R.id.search_btn);
 		SearchActivity search = Flow.next(SearchActivity.class);
-		Flow.settle(3000);
+		Flow.await(() -> s(R.string.search_result_is_empty).equals(Flow.toast()));
 		ShadowToast.reset();
-		Flow.await(() -> search.toast == null);
 		Flow.type(search, R.id.search_friends_edit, "");
 		Flow.click(search, R.id.search_btn);
 		assertEquals(s(R.string.search_key_is_empty), Flow.toast());
-		Flow.settle(3000);
-		ShadowToast.reset();
-		Flow.type(search, R.id.search_friends_edit, "zzz");
-		Flow.click(search, R.id.search_btn);
-		assertEquals(s(R.string.search_result_is_empty), Flow.toast());
-		Flow.settle(3000);
 		ShadowToast.reset();
 		Flow.type(search, R.id.search_friends_edit, "bob");
 		Flow.click(search, R.id.search_btn);
 		ListView lv = (ListView) search.findViewById(R.id.search_list);
+		Flow.await(() -> Flow.texts(row(lv, 0)).startsWith("Bob\n"));
 		row(lv, 0).findViewById(R.id.relation_btn).performClick();
 		assertEquals("This user does not accept you as a follower", Flow.toast());
 		assertFalse(listed("Relation-getAList", "").contains("\"Bob\""));

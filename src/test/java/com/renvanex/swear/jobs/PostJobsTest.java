@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Posting a swear: from the main tabs' "+" through AddSwearActivity and the screens it opens. */
@@ -117,8 +116,7 @@ public class PostJobsTest {
 		PopupWindow faces = shadowOf(add.getApplication()).getLatestPopupWindow();
 		GridView grid = faces.getContentView().findViewById(R.id.express_grid);
 		grid.performItemClick(null, 0, 0);
-		// a photo from the gallery, on a phone with its SD card in
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a photo from the gallery
 		Flow.click(add, R.id.add_image_view);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -135,9 +133,7 @@ public class PostJobsTest {
 		assertEquals(1, swear.getInt("punch"));
 		assertEquals(1, swear.getJSONArray("attachment").length());
 		Flow.back(main, add);
-		Flow.settle(1000);
-		String shown = Flow.texts(Flow.child(main).getWindow().getDecorView());
-		assertTrue(shown, shown.contains("[微笑]Run every morning"));
+		Flow.await(() -> Flow.texts(Flow.child(main).getWindow().getDecorView()).contains("[微笑]Run every morning"));
 	}
 
 	@Test
@@ -251,9 +247,7 @@ public class PostJobsTest {
 		wheel(add, R.id.end_time_layout, 1, 0);
 		post(add);
 		Flow.resume(info);
-		Flow.settle(1000);
-		String shown = Flow.texts(info.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("#早起#Up at six"));
+		Flow.await(() -> Flow.texts(info.getWindow().getDecorView()).contains("#早起#Up at six"));
 	}
 
 	@Test
