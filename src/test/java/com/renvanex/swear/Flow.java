@@ -90,6 +90,13 @@ public final class Flow {
 		return new String[] {ssid, sdid};
 	}
 
+	/** Registers another user with a nickname on the server only (nothing stored on the device); returns {ssid, sdid}. */
+	public static String[] user(String email, String nick) {
+		JSONObject reg = (JSONObject) call("User-reg", "", email, "secret1");
+		call("User-updateBasic", reg.optString("ssid"), nick, "1");
+		return new String[] {reg.optString("ssid"), reg.optString("sdid")};
+	}
+
 	/** Launches the app signed in and returns the main tabs. */
 	public static Activity main(String email, String nick) {
 		signIn(email, nick);
@@ -177,6 +184,21 @@ public final class Flow {
 			text = v instanceof TextView ? ((TextView) v).getText().toString() : Flow.texts(v);
 		}
 		return text;
+	}
+
+	/** The row a list shows holding the text (waiting for it). */
+	public static View row(android.widget.ListView list, String text) {
+		View[] found = new View[1];
+		await(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (texts(list.getChildAt(i)).contains(text)) {
+					found[0] = list.getChildAt(i);
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Every text shown under a view, one per line. */

@@ -153,8 +153,9 @@ public class SwearApi {
 	// ---------------------------------------------------------------- hooks for the other methods
 
 	/**
-	 * Tells each swear that ran out without being announced: its owner gets a type-9 message (write how it went),
-	 * its accepted supervisors a type-5 one (announce success or failure). Msg-getList may call it too.
+	 * Tells each swear that ran out without being announced: its owner gets a type-9 message (write how it went)
+	 * and a type-5 one (announce success or failure; the app opens type 5 as the reader's own swear). Msg-getList
+	 * may call it too.
 	 */
 	public static void sweep() {
 		synchronized (Store.class) {
@@ -163,9 +164,7 @@ public class SwearApi {
 				if (w.parent == null && w.isDelete == 0 && w.status == 0 && !w.endTold && w.etime <= now) {
 					w.endTold = true;
 					Store.message(w.owner, null, 9, msgFields(w, obj("text", "誓言已到期，写下你的感受，宣布结果吧。")));
-					for (String s : supervisors(w)) {
-						Store.message(s, w.owner, 5, msgFields(w, null));
-					}
+					Store.message(w.owner, null, 5, msgFields(w, null));
 				}
 			}
 		}
@@ -185,17 +184,20 @@ public class SwearApi {
 	}
 
 	/**
-	 * Msg-setStatus on a type-5 message: an accepted supervisor announces the swear kept (1) or broken (-1)
-	 * while its owner has not. Returns false when the swear is gone, not supervised by uid, or already announced.
+	 * Msg-setStatus on a type-5 message: the owner announces the swear kept (1) or broken (-1), and its
+	 * supervisors hear of it as from Weibo-finish. Returns false when the swear is gone, not uid's, or already announced.
 	 */
 	static boolean verdict(String weiboId, String uid, int status) {
 		synchronized (Store.class) {
 			Weibo w = swear(weiboId);
-			if (w == null || w.isDelete != 0 || !"1".equals(w.invite.get(uid)) || w.status != 0
+			if (w == null || w.isDelete != 0 || !uid.equals(w.owner) || w.status != 0
 					|| (status != 1 && status != -1)) {
 				return false;
 			}
 			announce(w, status);
+			for (String s : supervisors(w)) {
+				Store.message(s, uid, 6, msgFields(w, null));
+			}
 			refreshTalent();
 			return true;
 		}

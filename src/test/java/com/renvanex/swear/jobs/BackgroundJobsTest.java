@@ -1,8 +1,6 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +28,8 @@ import com.renvanex.swear.ChatListActivity;
 import com.renvanex.swear.ChatMsgActivity;
 import com.renvanex.swear.Flow;
 import com.renvanex.swear.FriendsListActivity;
-import com.renvanex.swear.LoginActivity;
 import com.renvanex.swear.Host;
+import com.renvanex.swear.LoginActivity;
 import com.renvanex.swear.MsgGroupActivity;
 import com.renvanex.swear.MsgListActivity;
 import com.renvanex.swear.MsgSettingActivity;
@@ -40,6 +38,7 @@ import com.renvanex.swear.SwearDetailsActivity;
 import com.renvanex.swear.SwearService;
 import com.renvanex.swear.alarm.AlarmAlertFullScreen;
 import com.renvanex.swear.alarm.Alarms;
+import com.renvanex.swear.comm.CommParam;
 import com.renvanex.swear.comm.Preferences;
 import com.renvanex.swear.comm.SwearDBHelper;
 import com.renvanex.swear.comm.SwearUsersDBHelper;
@@ -48,10 +47,12 @@ import com.renvanex.swear.provider.SwearDB;
 import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
 import com.renvanex.swear.ui.listview.PullToRefreshListView;
+import com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,10 +73,10 @@ public class BackgroundJobsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<SwearService> service;
 
-	@org.junit.Before
+	@Before
 	public void noChatOpen() {
 		// a chat an earlier test left open in this JVM would keep its partner's letters quiet
-		com.renvanex.swear.comm.CommParam.chatUsid = "";
+		CommParam.chatUsid = "";
 	}
 
 	@After
@@ -83,13 +84,6 @@ public class BackgroundJobsTest {
 		if (service != null) {
 			service.destroy();
 		}
-	}
-
-	/** Another user on the server: {ssid, sdid}. */
-	private static String[] user(String email, String nick) {
-		JSONObject reg = (JSONObject) Flow.call("User-reg", "", email, "secret1");
-		Flow.call("User-updateBasic", reg.optString("ssid"), nick, "1");
-		return new String[] {reg.optString("ssid"), reg.optString("sdid")};
 	}
 
 	private String me() {
@@ -134,24 +128,10 @@ public class BackgroundJobsTest {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
-	private static View row(ListView l, String text) {
-		View[] found = new View[1];
-		Flow.await(() -> {
-			for (int i = 0; i < l.getChildCount(); i++) {
-				if (Flow.texts(l.getChildAt(i)).contains(text)) {
-					found[0] = l.getChildAt(i);
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
-	}
-
 	@Test
 	public void newMessagesNotificationOpensTheMessageCentre() {
 		Flow.main("me@example.com", "Me");
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		Flow.call("Relation-add", bob[0], me(), "1");
 		runService();
 		Notification n = notification(10010);
@@ -162,7 +142,10 @@ public class BackgroundJobsTest {
 		assertTrue(group instanceof MsgGroupActivity);
 		Activity msgs = Flow.child(group);
 		assertTrue(msgs instanceof MsgListActivity);
-		row(list(msgs, R.id.msg_list), "followed you");
+		Flow.row(list(msgs, R.id.msg_list), "followed you");
+		// opened from the notification, Back brings up the main tabs
+		Flow.click(group, R.id.top_left_btn);
+		Flow.next(MainGroupActivity.class);
 	}
 
 	@Test
@@ -185,7 +168,7 @@ public class BackgroundJobsTest {
 		assertTrue(fans.isChecked());
 		fans.performClick();
 		settings.onBackPressed();
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		Flow.call("Relation-add", bob[0], me(), "1");
 		runService();
 		// the poll has counted the follow
@@ -197,14 +180,14 @@ public class BackgroundJobsTest {
 	@Test
 	public void letterNotificationOpensTheConversations() {
 		Flow.main("me@example.com", "Me");
-		String[] ann = user("ann@example.com", "Ann");
+		String[] ann = Flow.user("ann@example.com", "Ann");
 		Flow.call("Letter-sendOut", ann[0], me(), "Hi there", "1");
 		runService();
 		Notification n = notification(10011);
 		assertEquals("1 new chat messages", n.tickerText.toString());
 		Activity chats = Flow.child(tap(n));
 		assertTrue(chats instanceof ChatListActivity);
-		row(list(chats, R.id.msg_list), "Hi there");
+		Flow.row(list(chats, R.id.msg_list), "Hi there");
 	}
 
 	@Test
@@ -261,22 +244,22 @@ public class BackgroundJobsTest {
 	@Test
 	public void chatRefreshesWhileOpen() throws Exception {
 		Activity main = Flow.main("me@example.com", "Me");
-		String[] ann = user("ann@example.com", "Ann");
+		String[] ann = Flow.user("ann@example.com", "Ann");
 		Flow.call("Letter-sendOut", ann[0], me(), "Hi there", "1");
 		Flow.click(Flow.child(main), R.id.top_right_btn);
 		MsgGroupActivity group = Flow.next(MsgGroupActivity.class);
 		Flow.click(group, R.id.chat_layout);
 		ListView l = list(Flow.child(group), R.id.msg_list);
-		View r = row(l, "Hi there");
+		View r = Flow.row(l, "Hi there");
 		l.performItemClick(r, l.getPositionForView(r), 0);
 		ChatMsgActivity chat = Flow.next(ChatMsgActivity.class);
-		row(list(chat, R.id.talk_list), "Hi there");
+		Flow.row(list(chat, R.id.talk_list), "Hi there");
 		Flow.call("Letter-sendOut", ann[0], me(), "Still there?", "1");
 		// the chat's timer fires: its thread runs the scheduled task
 		Thread timer = new Thread((Runnable) ReflectionHelpers.getField(chat, "task1"));
 		timer.start();
 		timer.join();
-		row(list(chat, R.id.talk_list), "Still there?");
+		Flow.row(list(chat, R.id.talk_list), "Still there?");
 	}
 
 	@Test
@@ -287,25 +270,25 @@ public class BackgroundJobsTest {
 		Flow.launch();
 		Flow.settle(3000);
 		Activity main = Flow.next(MainGroupActivity.class);
-		ListView l = ((com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller) Flow.child(main).findViewById(R.id.swear_list)).getRefreshableView();
-		row(l, "No sugar");
+		ListView l = ((PullToRefreshViewWithScroller) Flow.child(main).findViewById(R.id.swear_list)).getRefreshableView();
+		Flow.row(l, "No sugar");
 		offline();
 		Flow.launch();
 		Flow.settle(3000);
 		Activity again = Flow.next(MainGroupActivity.class);
-		ListView l2 = ((com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller) Flow.child(again).findViewById(R.id.swear_list)).getRefreshableView();
-		row(l2, "No sugar");
+		ListView l2 = ((PullToRefreshViewWithScroller) Flow.child(again).findViewById(R.id.swear_list)).getRefreshableView();
+		Flow.row(l2, "No sugar");
 	}
 
 	@Test
 	public void relationListCachedUnderTheServersVersion() {
 		Activity main = Flow.main("me@example.com", "Me");
-		String[] ann = user("ann@example.com", "Ann");
+		String[] ann = Flow.user("ann@example.com", "Ann");
 		Flow.call("Relation-add", Preferences.getSessionId(app), ann[1], "1");
 		Flow.click(main, R.id.radio_friends_page);
 		Flow.click(Flow.child(main), R.id.top_right_btn);
 		Activity friends = Flow.next(FriendsListActivity.class);
-		row((ListView) friends.findViewById(R.id.friends_list), "Ann");
+		Flow.row((ListView) friends.findViewById(R.id.friends_list), "Ann");
 		long version = ((JSONObject) Flow.call("Relation-getAList", Preferences.getSessionId(app), me(), "1", "20")).optLong("timestamp");
 		Cursor c = SwearUsersDBHelper.queryUsersByRelation(SwearOpenHelper.getInstance(app).getReadableDatabase(), "1");
 		assertTrue(c.moveToFirst());
@@ -314,12 +297,12 @@ public class BackgroundJobsTest {
 		// offline the list comes from the cache
 		offline();
 		Flow.click(Flow.child(main), R.id.top_right_btn);
-		row((ListView) Flow.next(FriendsListActivity.class).findViewById(R.id.friends_list), "Ann");
+		Flow.row((ListView) Flow.next(FriendsListActivity.class).findViewById(R.id.friends_list), "Ann");
 	}
 
 	@Test
 	public void loginEmailsListedInTheDropDown() {
-		user("ann@example.com", "Ann");
+		Flow.user("ann@example.com", "Ann");
 		Preferences.setHasShowGuide(app, true);
 		Flow.launch();
 		Flow.settle(3000);
@@ -367,6 +350,8 @@ public class BackgroundJobsTest {
 			q.close();
 			assertEquals(1, cr.delete(uri, column + " = ?", new String[] {"second"}));
 		}
+		// insert, update and delete tell the observers
+		assertEquals(12, shadowOf(cr).getNotifiedUris().size());
 		try {
 			cr.getType(Uri.parse("content://" + SwearDB.AUTHORITY + "/other"));
 			throw new AssertionError("unknown uri accepted");

@@ -160,7 +160,7 @@ public class BrowseJobsTest {
 		swear(other[0], "friend swear", "0", "");
 		ListView list = list(friends, R.id.friends_swear_list);
 		drag(list, 100, 400);
-		until(() -> list.getChildCount() > 1 && row(list, 1).contains("friend swear"));
+		until(() -> row(list, 1).contains("friend swear"));
 		assertTrue(row(list, 1).contains("Friend"));
 		Flow.click(friends, R.id.top_right_btn);
 		Flow.next(FriendsListActivity.class);
@@ -251,6 +251,11 @@ public class BrowseJobsTest {
 		Flow.signIn("me@example.com", "Me");
 		Activity main = open();
 		Flow.settle(1000);
+		GridView grid = (GridView) wall(main, R.id.topic_layout).findViewById(R.id.topicGridView);
+		until(() -> grid.getChildCount() > 2);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		TopicItemActivity topic = Flow.next(TopicItemActivity.class);
+		until(() -> Flow.texts(topic.getWindow().getDecorView()).contains(topic.getString(R.string.neweast_is_empty)));
 		Activity newest = wall(main, R.id.newsest_layout);
 		until(() -> Flow.texts(newest.getWindow().getDecorView()).contains(newest.getString(R.string.neweast_is_empty)));
 		Activity hot = wall(main, R.id.hot_layout);

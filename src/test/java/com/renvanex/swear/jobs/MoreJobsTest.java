@@ -218,6 +218,8 @@ public class MoreJobsTest {
 		db.execSQL("INSERT INTO email_info (email_addr) VALUES (?)", new Object[] { "me@example.com" });
 		Flow.click(more, R.id.clear_cache_layout);
 		assertEquals(more.getString(R.string.delete_cookies_succ), Flow.toast());
+		// the app closes the database when it is done with it
+		db = SwearOpenHelper.getInstance(app).getReadableDatabase();
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "email_info"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(db, "user_info"));
 	}

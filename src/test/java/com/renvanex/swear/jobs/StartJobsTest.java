@@ -1,9 +1,12 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 
 import com.renvanex.swear.Flow;
 import com.renvanex.swear.Host;
@@ -30,8 +33,11 @@ public class StartJobsTest {
 	public void signedInUserOpensMyPageTab() {
 		Activity main = Flow.main("start@example.com", "Starter");
 		Flow.settle(1000);
-		assertTrue(Flow.child(main) instanceof MyPageActivity);
-		assertEquals("Swear", main.getString(R.string.app_name));
+		Activity page = Flow.child(main);
+		assertTrue(page instanceof MyPageActivity);
+		assertTrue(((RadioButton) main.findViewById(R.id.radio_my_page)).isChecked());
+		assertSame(page.getWindow().getDecorView(), ((ViewGroup) main.findViewById(R.id.main_layout_group)).getChildAt(0));
+		assertEquals("Starter", Flow.text(page, R.id.user_nick_name));
 	}
 
 	@Test

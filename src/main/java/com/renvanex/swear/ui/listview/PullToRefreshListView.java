@@ -112,7 +112,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 				((ViewGroup) parent).removeView(newEmptyView);
 			}
 			refreshableViewWrapper.addView(newEmptyView, ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT);
+					ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		((EmptyViewMethodAccessor) mRefreshableView).setEmptyViewInternal(newEmptyView);
 		mEmptyView = newEmptyView;
