@@ -173,12 +173,10 @@ public class BrowseJobsTest {
 		swear(me[0], "expired one", "1", "");
 		Flow.call("Weibo-finish", me[0], swear(me[0], "kept one", "0", ""), "1");
 		Activity page = Flow.child(open());
-		until(() -> Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.all_str) + "(3)"));
 		ListView list = ((PullToRefreshViewWithScroller) page.findViewById(R.id.swear_list)).getRefreshableView();
-		assertEquals(3, items(list));
+		until(() -> items(list) == 3 && title(page).startsWith(page.getString(R.string.all_str) + "(3)"));
 		status(page, R.string.progressing_str);
-		until(() -> items(list) == 1);
-		assertTrue(Flow.text(page, R.id.top_center_text).startsWith(page.getString(R.string.progressing_str) + "(1)"));
+		until(() -> items(list) == 1 && title(page).startsWith(page.getString(R.string.progressing_str) + "(1)"));
 		assertTrue(Flow.texts(list).contains("ongoing one"));
 		status(page, R.string.failure_str);
 		until(() -> Flow.texts(list).contains(page.getString(R.string.your_fail_is_empty)));
@@ -388,6 +386,10 @@ public class BrowseJobsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String title(Activity page) {
+		return Flow.text(page, R.id.top_center_text);
 	}
 
 	/** Picks a status in My page's title drop-down. */
