@@ -21,6 +21,7 @@ import org.json.JSONObject;
 
 import com.renvanex.swear.comm.ConnectionHelper;
 import com.renvanex.swear.comm.Preferences;
+import com.renvanex.swear.server.SwearServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,28 @@ public final class Flow {
 			}
 			if (waited > 15000) {
 				fail("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/**
+	 * Waits until the screens shown have loaded: no request in flight or begun for a while and the main
+	 * looper idle, as a user would before touching a screen that is still loading.
+	 */
+	public static void quiet() {
+		int seen = -1;
+		for (int still = 0, waited = 0; still < 20; waited += 10) {
+			shadowOf(Looper.getMainLooper()).idle();
+			int begun = SwearServer.BEGUN.get();
+			still = begun == seen && begun == SwearServer.ENDED.get() ? still + 1 : 0;
+			seen = begun;
+			if (waited > 15000) {
+				fail("still loading");
 			}
 			try {
 				Thread.sleep(10);
@@ -102,7 +125,9 @@ public final class Flow {
 		signIn(email, nick);
 		Activity splash = launch();
 		settle(3000);
-		return next(com.renvanex.swear.group.MainGroupActivity.class);
+		Activity main = next(com.renvanex.swear.group.MainGroupActivity.class);
+		quiet();
+		return main;
 	}
 
 	/** Starts the launcher activity the manifest names. */

@@ -79,7 +79,12 @@ public class SwearServer {
 		return server;
 	}
 
+	/** Requests begun and ended, so a caller can tell when the app has stopped asking. */
+	public static final java.util.concurrent.atomic.AtomicInteger BEGUN = new java.util.concurrent.atomic.AtomicInteger(),
+			ENDED = new java.util.concurrent.atomic.AtomicInteger();
+
 	private static void handle(HttpExchange ex) throws IOException {
+		BEGUN.incrementAndGet();
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -116,6 +121,7 @@ public class SwearServer {
 			send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		} finally {
 			ex.close();
+			ENDED.incrementAndGet();
 		}
 	}
 
