@@ -87,15 +87,22 @@ public final class Flow {
 		}
 	}
 
-	/** Calls the server as the app does, through ConnectionHelper; returns the reply's data. */
-	public static Object call(String method, String sid, String... params) {
+	/** Calls the server as the app's AsyncTasks do, through ConnectionHelper; returns the whole answer. */
+	public static JSONObject reply(String method, String sid, String... params) {
+		String result = ConnectionHelper.getInstance().httpRequest(RuntimeEnvironment.getApplication(), method, sid, params);
+		assertNotNull(method, result);
 		try {
-			JSONObject reply = new JSONObject(ConnectionHelper.getInstance().httpRequest(RuntimeEnvironment.getApplication(), method, sid, params));
-			assertTrue(method + ": " + reply, reply.getInt("code") == 0);
-			return reply.get("data");
+			return new JSONObject(result);
 		} catch (JSONException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Calls the server as the app does and returns the answer's data, which must be a success. */
+	public static Object call(String method, String sid, String... params) {
+		JSONObject reply = reply(method, sid, params);
+		assertTrue(method + ": " + reply, reply.optInt("code", -1) == 0);
+		return reply.opt("data");
 	}
 
 	/**
