@@ -13,6 +13,7 @@ import com.renvanex.swear.Host;
 import com.renvanex.swear.LoginActivity;
 import com.renvanex.swear.MyPageActivity;
 import com.renvanex.swear.R;
+import com.renvanex.swear.SwearApplication;
 import com.renvanex.swear.comm.Preferences;
 
 import org.junit.Rule;
@@ -43,6 +44,7 @@ public class StartJobsTest {
 	@Test
 	public void freshInstallSkipsGuideToLogin() {
 		Activity splash = Flow.launch();
+		assertTrue(splash.getApplication() instanceof SwearApplication);
 		Flow.settle(2000);
 		assertEquals(splash.getString(R.string.ignore_btn), Flow.text(splash, R.id.close));
 		Flow.click(splash, R.id.close);
