@@ -64,12 +64,12 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	public PullToRefreshListView(Context context) {
 		super(context);
-		mRefreshableView.setOnScrollListener(this);
+		mRefreshView.setOnScrollListener(this);
 	}
 
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mRefreshableView.setOnScrollListener(this);
+		mRefreshView.setOnScrollListener(this);
 	}
 
 	public void setOnLastItemVisibleListener(OnLastItemVisibleListener listener) {
@@ -77,11 +77,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	}
 
 	public void setAdapter(ListAdapter adapter) {
-		mRefreshableView.setAdapter(adapter);
+		mRefreshView.setAdapter(adapter);
 	}
 
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-		mRefreshableView.setOnItemClickListener(listener);
+		mRefreshView.setOnItemClickListener(listener);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 			refreshableViewWrapper.addView(newEmptyView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
 		}
-		((EmptyViewMethodAccessor) mRefreshableView).setEmptyViewInternal(newEmptyView);
+		((EmptyViewMethodAccessor) mRefreshView).setEmptyViewInternal(newEmptyView);
 		mEmptyView = newEmptyView;
 	}
 
@@ -162,12 +162,12 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	protected boolean isReadyForPullDown() {
-		final ListAdapter adapter = mRefreshableView.getAdapter();
+		final ListAdapter adapter = mRefreshView.getAdapter();
 		if (null == adapter || adapter.isEmpty()) {
 			return true;
 		}
-		if (mRefreshableView.getFirstVisiblePosition() == 0) {
-			final View firstVisibleChild = mRefreshableView.getChildAt(0);
+		if (mRefreshView.getFirstVisiblePosition() == 0) {
+			final View firstVisibleChild = mRefreshView.getChildAt(0);
 			if (null != firstVisibleChild) {
 				return firstVisibleChild.getTop() >= 0;
 			}
@@ -177,18 +177,18 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	protected boolean isReadyForPullUp() {
-		final ListAdapter adapter = mRefreshableView.getAdapter();
+		final ListAdapter adapter = mRefreshView.getAdapter();
 		if (null == adapter || adapter.isEmpty()) {
 			return true;
 		}
-		final int lastItemIndex = mRefreshableView.getCount() - 1;
-		final int lastVisibleItemIndex = mRefreshableView.getLastVisiblePosition();
+		final int lastItemIndex = mRefreshView.getCount() - 1;
+		final int lastVisibleItemIndex = mRefreshView.getLastVisiblePosition();
 		// The footer row may lie just below the last shown row, so one short of the end counts.
 		if (lastVisibleItemIndex >= lastItemIndex - 1) {
-			final View lastVisibleChild = mRefreshableView
-					.getChildAt(lastVisibleItemIndex - mRefreshableView.getFirstVisiblePosition());
+			final View lastVisibleChild = mRefreshView
+					.getChildAt(lastVisibleItemIndex - mRefreshView.getFirstVisiblePosition());
 			if (null != lastVisibleChild) {
-				return lastVisibleChild.getBottom() <= mRefreshableView.getHeight();
+				return lastVisibleChild.getBottom() <= mRefreshView.getHeight();
 			}
 		}
 		return false;
@@ -196,7 +196,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	protected void resetHeader() {
-		final ListAdapter adapter = mRefreshableView.getAdapter();
+		final ListAdapter adapter = mRefreshView.getAdapter();
 		if (getShowViewWhileRefreshing() && null != adapter && !adapter.isEmpty()) {
 			final LoadingLayout listViewLoadingLayout;
 			final int scrollToHeight;
@@ -204,19 +204,19 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 			final boolean scroll;
 			if (getCurrentMode() == Mode.PULL_UP_TO_REFRESH) {
 				listViewLoadingLayout = mFooterLoadingView;
-				selection = mRefreshableView.getCount() - 1;
+				selection = mRefreshView.getCount() - 1;
 				scrollToHeight = getFooterHeight();
-				scroll = Math.abs(mRefreshableView.getLastVisiblePosition() - selection) <= 1;
+				scroll = Math.abs(mRefreshView.getLastVisiblePosition() - selection) <= 1;
 			} else {
 				listViewLoadingLayout = mHeaderLoadingView;
 				selection = 0;
 				scrollToHeight = -getHeaderHeight();
-				scroll = Math.abs(mRefreshableView.getFirstVisiblePosition() - selection) <= 1;
+				scroll = Math.abs(mRefreshView.getFirstVisiblePosition() - selection) <= 1;
 			}
 			// When the in-list row is on screen after a pull, the outer row takes its place
 			// before scrolling home, so the rows do not jump.
 			if (scroll && getState() != MANUAL_REFRESHING && listViewLoadingLayout.getVisibility() == View.VISIBLE) {
-				mRefreshableView.setSelection(selection);
+				mRefreshView.setSelection(selection);
 				setHeaderScroll(scrollToHeight);
 			}
 		}
@@ -230,7 +230,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	protected void setRefreshingInternal(boolean doScroll) {
-		final ListAdapter adapter = mRefreshableView.getAdapter();
+		final ListAdapter adapter = mRefreshView.getAdapter();
 		if (!getShowViewWhileRefreshing() || null == adapter || adapter.isEmpty()) {
 			super.setRefreshingInternal(doScroll);
 			return;
@@ -244,7 +244,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		if (getCurrentMode() == Mode.PULL_UP_TO_REFRESH) {
 			originalLoadingLayout = getFooterLayout();
 			listViewLoadingLayout = mFooterLoadingView;
-			selection = mRefreshableView.getCount() - 1;
+			selection = mRefreshView.getCount() - 1;
 			scrollToY = Math.max(getScrollY() - getFooterHeight(), 0);
 		} else {
 			originalLoadingLayout = getHeaderLayout();
@@ -261,7 +261,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		listViewLoadingLayout.refreshing();
 
 		if (doScroll) {
-			mRefreshableView.setSelection(selection);
+			mRefreshView.setSelection(selection);
 			smoothScrollTo(0);
 		}
 	}
