@@ -111,13 +111,11 @@ public final class Flow {
 	 */
 	public static String[] signIn(String email, String nick) {
 		Context c = RuntimeEnvironment.getApplication();
-		JSONObject reg = (JSONObject) call("User-reg", "", email, "secret1");
-		String ssid = reg.optString("ssid"), sdid = reg.optString("sdid");
-		call("User-updateBasic", ssid, nick, "1");
+		String[] u = user(email, nick);
 		Preferences.setHasShowGuide(c, true);
-		Preferences.saveLoginInfo(c, ssid, sdid, email, "secret1");
+		Preferences.saveLoginInfo(c, u[0], u[1], email, "secret1");
 		Preferences.saveUserInfo(c, nick, "1", "");
-		return new String[] {ssid, sdid};
+		return u;
 	}
 
 	/** Registers another user with a nickname on the server only (nothing stored on the device); returns {ssid, sdid}. */
@@ -185,6 +183,11 @@ public final class Flow {
 		in.callActivityOnPause(a);
 		in.callActivityOnResume(a);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list inside a pull-to-refresh list view. */
+	public static android.widget.ListView list(Activity a, int id) {
+		return ((com.renvanex.swear.ui.listview.PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
 	/** The activity a group hosts now. */

@@ -46,7 +46,6 @@ import com.renvanex.swear.group.MainGroupActivity;
 import com.renvanex.swear.provider.SwearDB;
 import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
-import com.renvanex.swear.ui.listview.PullToRefreshListView;
 import com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller;
 
 import org.json.JSONArray;
@@ -124,9 +123,6 @@ public class BackgroundJobsTest {
 		return Flow.start(shadowOf(n.contentIntent).getSavedIntent());
 	}
 
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
 
 	@Test
 	public void newMessagesNotificationOpensTheMessageCentre() {
@@ -142,7 +138,7 @@ public class BackgroundJobsTest {
 		assertTrue(group instanceof MsgGroupActivity);
 		Activity msgs = Flow.child(group);
 		assertTrue(msgs instanceof MsgListActivity);
-		Flow.row(list(msgs, R.id.msg_list), "followed you");
+		Flow.row(Flow.list(msgs, R.id.msg_list), "followed you");
 		// opened from the notification, Back brings up the main tabs
 		Flow.click(group, R.id.top_left_btn);
 		Flow.next(MainGroupActivity.class);
@@ -187,7 +183,7 @@ public class BackgroundJobsTest {
 		assertEquals("1 new chat messages", n.tickerText.toString());
 		Activity chats = Flow.child(tap(n));
 		assertTrue(chats instanceof ChatListActivity);
-		Flow.row(list(chats, R.id.msg_list), "Hi there");
+		Flow.row(Flow.list(chats, R.id.msg_list), "Hi there");
 	}
 
 	@Test
@@ -249,17 +245,17 @@ public class BackgroundJobsTest {
 		Flow.click(Flow.child(main), R.id.top_right_btn);
 		MsgGroupActivity group = Flow.next(MsgGroupActivity.class);
 		Flow.click(group, R.id.chat_layout);
-		ListView l = list(Flow.child(group), R.id.msg_list);
+		ListView l = Flow.list(Flow.child(group), R.id.msg_list);
 		View r = Flow.row(l, "Hi there");
 		l.performItemClick(r, l.getPositionForView(r), 0);
 		ChatMsgActivity chat = Flow.next(ChatMsgActivity.class);
-		Flow.row(list(chat, R.id.talk_list), "Hi there");
+		Flow.row(Flow.list(chat, R.id.talk_list), "Hi there");
 		Flow.call("Letter-sendOut", ann[0], me(), "Still there?", "1");
 		// the chat's timer fires: its thread runs the scheduled task
 		Thread timer = new Thread((Runnable) ReflectionHelpers.getField(chat, "task1"));
 		timer.start();
 		timer.join();
-		Flow.row(list(chat, R.id.talk_list), "Still there?");
+		Flow.row(Flow.list(chat, R.id.talk_list), "Still there?");
 	}
 
 	@Test

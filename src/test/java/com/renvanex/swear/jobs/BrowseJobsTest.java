@@ -106,7 +106,7 @@ public class BrowseJobsTest {
 		grid.performItemClick(grid.getChildAt(4), 4, 4);
 		TopicItemActivity topic = Flow.next(TopicItemActivity.class);
 		assertEquals(theme, Flow.text(topic, R.id.top_center_text));
-		ListView list = list(topic, R.id.topic_swear_list);
+		ListView list = Flow.list(topic, R.id.topic_swear_list);
 		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1), row(list, 1).contains("跑步 21"));
 		assertEquals(20, items(list));
@@ -127,7 +127,7 @@ public class BrowseJobsTest {
 		Activity main = open();
 		Activity newest = wall(main, R.id.newsest_layout);
 		assertTrue(newest instanceof NewestSwearActivity);
-		ListView list = list(newest, R.id.newsest_swear_list);
+		ListView list = Flow.list(newest, R.id.newsest_swear_list);
 		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1).contains("swear 20"));
 		swear(other[0], "swear 21", "0", "");
@@ -139,7 +139,7 @@ public class BrowseJobsTest {
 		Flow.click(Flow.child(main), R.id.hot_layout);
 		Activity hot = Flow.child(Flow.child(main));
 		assertTrue(hot instanceof HotSwearActivity);
-		ListView hotList = list(hot, R.id.hot_swear_list);
+		ListView hotList = Flow.list(hot, R.id.hot_swear_list);
 		until(() -> hotList.getChildCount() > 2);
 		assertTrue(row(hotList, 1).contains("swear 1\n"));
 		assertTrue(row(hotList, 2).contains("swear 21"));
@@ -158,7 +158,7 @@ public class BrowseJobsTest {
 		View page = friends.getWindow().getDecorView();
 		assertTrue(Flow.texts(page).contains(friends.getString(R.string.friends_news_empty)));
 		swear(other[0], "friend swear", "0", "");
-		ListView list = list(friends, R.id.friends_swear_list);
+		ListView list = Flow.list(friends, R.id.friends_swear_list);
 		drag(list, 100, 400);
 		until(() -> row(list, 1).contains("friend swear"));
 		assertTrue(row(list, 1).contains("Friend"));
@@ -216,7 +216,7 @@ public class BrowseJobsTest {
 		Flow.call("Weibo-addimg", other[0], "tzmy proof", "[\"" + img + "\"]", id, "");
 		Flow.signIn("me@example.com", "Me");
 		Activity newest = wall(open(), R.id.newsest_layout);
-		ListView list = list(newest, R.id.newsest_swear_list);
+		ListView list = Flow.list(newest, R.id.newsest_swear_list);
 		until(() -> list.getChildCount() > 1);
 
 		// a list picture, full-screen; saving needs the card
@@ -284,11 +284,11 @@ public class BrowseJobsTest {
 
 		// the newest list, kept from the last visit, comes back without a network
 		Activity newest = wall(main, R.id.newsest_layout);
-		until(() -> list(newest, R.id.newsest_swear_list).getChildCount() > 1);
+		until(() -> Flow.list(newest, R.id.newsest_swear_list).getChildCount() > 1);
 		online(false);
 		main.finish();
 		Activity again = wall(open(), R.id.newsest_layout);
-		ListView list = list(again, R.id.newsest_swear_list);
+		ListView list = Flow.list(again, R.id.newsest_swear_list);
 		until(() -> list.getChildCount() > 1);
 		assertTrue(row(list, 1).contains("cached swear"));
 	}
@@ -333,9 +333,6 @@ public class BrowseJobsTest {
 		return Flow.child(wall);
 	}
 
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
 
 	/** The texts of the list's row at a position (0 is the pull header), "" when not shown. */
 	private static String row(ListView list, int position) {

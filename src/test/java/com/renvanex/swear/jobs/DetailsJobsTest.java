@@ -58,16 +58,11 @@ public class DetailsJobsTest {
 	private String[] me, bob;
 	private String id, punch = "0";
 
-	private static String[] user(String email, String nick) {
-		JSONObject reg = (JSONObject) Flow.call("User-reg", "", email, "secret1");
-		Flow.call("User-updateBasic", reg.optString("ssid"), nick, "1");
-		return new String[] { reg.optString("ssid"), reg.optString("sdid") };
-	}
 
 	/** Bob, then me signed in with a swear posted as AddSwearActivity posts it, Bob invited. */
 	private void post(String punish, String alarm) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		bob = user("bob@example.com", "Bob");
+		bob = Flow.user("bob@example.com", "Bob");
 		me = Flow.signIn("me@example.com", "Me");
 		String end = String.valueOf(System.currentTimeMillis() / 1000 + 10 * 86400);
 		id = ((JSONObject) Flow.call("Weibo-create", me[0], "Run every #morning#", "0", "[]", end, "[\"" + bob[1] + "\"]",
@@ -118,11 +113,7 @@ public class DetailsJobsTest {
 
 	/** A server call's reply code, as the app reads it. */
 	private static int code(String method, String sid, String... params) {
-		try {
-			return new JSONObject(ConnectionHelper.getInstance().httpRequest(RuntimeEnvironment.getApplication(), method, sid, params)).getInt("code");
-		} catch (org.json.JSONException e) {
-			throw new AssertionError(e);
-		}
+		return Flow.reply(method, sid, params).optInt("code", -1);
 	}
 
 	private JSONObject swear() {
@@ -229,7 +220,7 @@ public class DetailsJobsTest {
 
 	@Test
 	public void changeSupervisors() {
-		String[] carl = user("carl@example.com", "Carl");
+		String[] carl = Flow.user("carl@example.com", "Carl");
 		post("", "[]");
 		Flow.call("Relation-add", me[0], bob[1], "1");
 		Flow.call("Relation-add", me[0], carl[1], "1");

@@ -65,12 +65,6 @@ public class FriendsJobsTest {
 		System.clearProperty("location.lng");
 	}
 
-	/** Another user on the server: {ssid, sdid}. */
-	private static String[] user(String email, String nick) {
-		JSONObject reg = (JSONObject) Flow.call("User-reg", "", email, "secret1");
-		Flow.call("User-updateBasic", reg.optString("ssid"), nick, "1");
-		return new String[] { reg.optString("ssid"), reg.optString("sdid") };
-	}
 
 	private static String swear(String[] u, String text) {
 		return ((JSONObject) Flow.call("Weibo-create", u[0], text, "0", "[]", "0", "[]", "0", "Buy dinner", "0", "[]", "0"))
@@ -194,7 +188,7 @@ public class FriendsJobsTest {
 	// 40
 	@Test
 	public void giftListShowsWhoSentWhat() {
-		String[] bob = user("bob@example.com", "Bob"), carol = user("carol@example.com", "Carol");
+		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
 		Flow.call("Gift-add", carol[0], swear(bob, "Run every morning"), bob[1], "1");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), bob[1], "1");
@@ -207,7 +201,7 @@ public class FriendsJobsTest {
 	// 41
 	@Test
 	public void sendingAGiftCostsItsScore() {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		swear(bob, "Run every morning");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), bob[1], "1");
@@ -228,7 +222,7 @@ public class FriendsJobsTest {
 	// 41: the server's refusals
 	@Test
 	public void giftRefusalsShowTheirMessages() {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		String w = swear(bob, "Run every morning");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), bob[1], "1");
@@ -248,7 +242,7 @@ public class FriendsJobsTest {
 	// 42
 	@Test
 	public void usersPageShowsProfileAndSwears() {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		swear(bob, "Run every morning");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), bob[1], "1");
@@ -263,7 +257,7 @@ public class FriendsJobsTest {
 	// 43
 	@Test
 	public void followAndUnfollowFromAUsersPage() {
-		user("bob@example.com", "Bob");
+		Flow.user("bob@example.com", "Bob");
 		Activity main = Flow.main("me@example.com", "Me");
 		RecommendFriendsActivity rec = recommend(main);
 		tap((ListView) rec.findViewById(R.id.recommend_friends_list), 1);
@@ -283,7 +277,7 @@ public class FriendsJobsTest {
 	// 44
 	@Test
 	public void blockAndUnblockFromAUsersPage() {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), bob[1], "1");
 		FriendInfoActivity info = pageOf(main);
@@ -308,7 +302,7 @@ public class FriendsJobsTest {
 	// 45
 	@Test
 	public void blacklistListsAndRemovesBlockedUsers() {
-		String[] bob = user("bob@example.com", "Bob"), carol = user("carol@example.com", "Carol");
+		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), bob[1], "4");
 		Flow.call("Relation-add", sid(), carol[1], "4");
@@ -334,7 +328,7 @@ public class FriendsJobsTest {
 	// 46
 	@Test
 	public void followingFansAndMutualLists() {
-		String[] bob = user("bob@example.com", "Bob"), carol = user("carol@example.com", "Carol");
+		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
 		Activity main = Flow.main("me@example.com", "Me");
 		String me = Preferences.getSdid(app);
 		Flow.call("Relation-add", sid(), bob[1], "1");
@@ -361,7 +355,7 @@ public class FriendsJobsTest {
 	// 47
 	@Test
 	public void recommendedUsersAreFollowedFromTheirRows() {
-		String[] bob = user("bob@example.com", "Bob"), carol = user("carol@example.com", "Carol");
+		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", sid(), carol[1], "1");
 		RecommendFriendsActivity rec = recommend(main);
@@ -377,7 +371,7 @@ public class FriendsJobsTest {
 	// 47: the talent rankings lead to users to follow too
 	@Test
 	public void talentRankingLeadsToAUserToFollow() {
-		String[] keeper = user("keeper@example.com", "Keeper");
+		String[] keeper = Flow.user("keeper@example.com", "Keeper");
 		Flow.call("Weibo-finish", keeper[0], swear(keeper, "No sweets"), "1");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.click(main, R.id.radio_wall_page);
@@ -396,9 +390,9 @@ public class FriendsJobsTest {
 	// 48
 	@Test
 	public void searchFindsUsersByNickname() {
-		user("bobby@example.com", "Bobby");
-		user("bob@example.com", "Bob");
-		user("ann@example.com", "Ann");
+		Flow.user("bobby@example.com", "Bobby");
+		Flow.user("bob@example.com", "Bob");
+		Flow.user("ann@example.com", "Ann");
 		Activity main = Flow.main("me@example.com", "Me");
 		RecommendFriendsActivity rec = recommend(main);
 		Flow.type(rec, R.id.find_friends_edit, "bob");
@@ -420,7 +414,7 @@ public class FriendsJobsTest {
 	// 48 and 43: what the search refuses, and a follow the server refuses
 	@Test
 	public void searchAndFollowRefusals() {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		Activity main = Flow.main("me@example.com", "Me");
 		Flow.call("Relation-add", bob[0], Preferences.getSdid(app), "4"); // Bob blocks me
 		RecommendFriendsActivity rec = recommend(main);
@@ -456,7 +450,7 @@ public class FriendsJobsTest {
 	// 49
 	@Test
 	public void nearbyListsUsersByDistance() {
-		String[] bob = user("bob@example.com", "Bob"), ann = user("ann@example.com", "Ann");
+		String[] bob = Flow.user("bob@example.com", "Bob"), ann = Flow.user("ann@example.com", "Ann");
 		Flow.call("User-setPos", bob[0], "31.2313", "121.4700");
 		Flow.call("User-setPos", ann[0], "31.2240", "121.4700");
 		Activity main = Flow.main("me@example.com", "Me");
@@ -481,7 +475,7 @@ public class FriendsJobsTest {
 	// 50
 	@Test
 	public void stealthHidesMeFromNearbySearch() {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		Flow.call("User-setPos", bob[0], "31.2313", "121.4700");
 		Activity main = Flow.main("me@example.com", "Me");
 		NearByActivity near = nearby(main, "31.2300", "121.4700");
@@ -501,7 +495,7 @@ public class FriendsJobsTest {
 	// 51
 	@Test
 	public void snsFriendsAreFollowedAndInvited() throws Exception {
-		String[] bob = user("bob@example.com", "Bob");
+		String[] bob = Flow.user("bob@example.com", "Bob");
 		signInPage((String) Flow.call("Sns-getAuthUrl", bob[0], "sina", "shiyou-uri://"), "bobweibo");
 		signInPage((String) Flow.call("Sns-getAuthUrl", "", "sina", "shiyou-uri://"), "zed");
 		Activity main = Flow.main("me@example.com", "Me");

@@ -55,7 +55,6 @@ import com.renvanex.swear.UserAgreementActivity;
 import com.renvanex.swear.comm.Preferences;
 import com.renvanex.swear.provider.SwearOpenHelper;
 import com.renvanex.swear.server.Store;
-import com.renvanex.swear.ui.listview.PullToRefreshListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,7 +86,7 @@ public class MoreJobsTest {
 
 	@Test
 	public void activityShowsItsIntroAndSwears() {
-		String[] other = other("runner@example.com", "Runner");
+		String[] other = Flow.user("runner@example.com", "Runner");
 		Flow.call("Weibo-create", other[0], "#早起# up at six every day", "", "", "0");
 		Activity list = openFromTopicGrid(1, ActivityListActivity.class);
 		rows(list, R.id.activity_list).getView(0, null, null).performClick();
@@ -95,14 +94,14 @@ public class MoreJobsTest {
 		Flow.await(() -> rows(info, R.id.pull_refresh_list).getCount() > 0);
 		assertEquals("早起", Flow.text(info, R.id.top_center_text));
 		// the header (intro) and the swears
-		String shown = texts(list(info, R.id.pull_refresh_list).getAdapter());
+		String shown = texts(Flow.list(info, R.id.pull_refresh_list).getAdapter());
 		assertTrue(shown, shown.contains("每天七点前起床") && shown.contains("up at six every day") && shown.contains("Runner"));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.top_right_btn).getVisibility());
 	}
 
 	@Test
 	public void talentRankingsPutMeFirstThenTheTop() {
-		String[] other = other("keeper@example.com", "Keeper");
+		String[] other = Flow.user("keeper@example.com", "Keeper");
 		String id = ((JSONObject) Flow.call("Weibo-create", other[0], "No sweets", "", "", "0")).optString("weibo_id");
 		Flow.call("Weibo-finish", other[0], id, "1");
 		Activity talent = openFromTopicGrid(0, TalentActivity.class);
@@ -357,12 +356,6 @@ public class MoreJobsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Another user, registered on the server: {ssid, sdid}. */
-	private static String[] other(String email, String nick) {
-		JSONObject reg = (JSONObject) Flow.call("User-reg", "", email, "secret1");
-		Flow.call("User-updateBasic", reg.optString("ssid"), nick, "1");
-		return new String[] { reg.optString("ssid"), reg.optString("sdid") };
-	}
 
 	/** The main tabs of a signed-in user with the More tab shown. */
 	private static Activity moreTab() {
@@ -392,9 +385,6 @@ public class MoreJobsTest {
 		return Flow.next(screen);
 	}
 
-	private static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
 
 	/** A check box clicked (it has no click listener of its own, only a checked one). */
 	private static void tick(Activity a, int id) {
@@ -403,7 +393,7 @@ public class MoreJobsTest {
 
 	/** The rows of a pull-to-refresh list, without the list's own header and footer. */
 	private static ListAdapter rows(Activity a, int id) {
-		ListView lv = list(a, id);
+		ListView lv = Flow.list(a, id);
 		Flow.await(() -> lv.getAdapter() != null);
 		return ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 	}
