@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
@@ -74,7 +75,7 @@ public class ConnectionHelper {
 	}
 	
 	/**************************************asynchronous processing ***************************************************/
-	private Handler mHandler = new Handler(){
+	private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){

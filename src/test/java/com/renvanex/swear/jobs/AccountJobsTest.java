@@ -265,6 +265,7 @@ public class AccountJobsTest {
 		String[] user = Flow.signIn("qq@example.com", "Penguin");
 		Flow.call("Sns-bindByClient", user[0], "qq", Tencent.DEFAULT_OPENID, "tok", "100");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
+		Host.newProcess(); // the app starts anew: nothing the calls above made stays
 		LoginActivity login = login();
 		Flow.click(login, R.id.qq_login);
 		Flow.next(MainGroupActivity.class);

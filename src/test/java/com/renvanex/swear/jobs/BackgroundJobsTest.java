@@ -38,7 +38,6 @@ import com.renvanex.swear.SwearDetailsActivity;
 import com.renvanex.swear.SwearService;
 import com.renvanex.swear.alarm.AlarmAlertFullScreen;
 import com.renvanex.swear.alarm.Alarms;
-import com.renvanex.swear.comm.CommParam;
 import com.renvanex.swear.comm.Preferences;
 import com.renvanex.swear.comm.SwearDBHelper;
 import com.renvanex.swear.comm.SwearUsersDBHelper;
@@ -51,7 +50,6 @@ import com.renvanex.swear.ui.listview.PullToRefreshViewWithScroller;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,12 +69,6 @@ public class BackgroundJobsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<SwearService> service;
-
-	@Before
-	public void noChatOpen() {
-		// a chat an earlier test left open in this JVM would keep its partner's letters quiet
-		CommParam.chatUsid = "";
-	}
 
 	@After
 	public void stopService() {
