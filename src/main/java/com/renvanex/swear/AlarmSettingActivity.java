@@ -131,6 +131,8 @@ public class AlarmSettingActivity extends AbstractActivity {
 					}
 				} else {
 					if (sdid == null || sdid.equals("")) {
+						// a result without a time: the caller reads it as the reminder switched off
+						setResult(Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
 						finish();
 					} else {
 						// Only two params are passed here. doInBackground picks its request by

@@ -235,9 +235,9 @@ public class ChooseFriendsActivity extends AbstractActivity{
             		mFriArray.clear();
             		for (UserCheck item : searchArray)
             		{
-            			String nick = item.nickName;
-            			// txt is already lower-case, so this matches any nickname containing it,
-            			// in any position. An empty txt matches every nickname, which restores the
+            			String nick = item.nickName.toLowerCase();
+            			// txt and nick are lower-case, so this matches any nickname containing it,
+            			// in any case and position. An empty txt matches every nickname, which restores the
             			// whole of searchArray.
             			if (nick.indexOf(txt) != -1||nick.startsWith(txt)||nick.startsWith(txt.toLowerCase())||nick.startsWith(txt.toUpperCase()))
             				mFriArray.add(item);
@@ -310,10 +310,10 @@ public class ChooseFriendsActivity extends AbstractActivity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Position 0 belongs to the header view while it is attached, so friend rows start
-				// at 1 and map to mFriArray index position-1.
-				if(position-1 >= 0){
-					UserCheck item = mFriArray.get(position-1);
+				// Position 0 belongs to the header view while it is attached (the filter removes
+				// it), so friend rows map to mFriArray past the header rows the list holds now.
+				if(position-mFriListView.getHeaderViewsCount() >= 0){
+					UserCheck item = mFriArray.get(position-mFriListView.getHeaderViewsCount());
 					// The tag is the ViewHolder set in UserItemAdapter.getView.
 					UserItemAdapter.ViewHolder holder = (UserItemAdapter.ViewHolder) view.getTag();
 					holder.mCheckBox.toggle();

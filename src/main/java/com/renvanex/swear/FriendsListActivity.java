@@ -176,9 +176,9 @@ public class FriendsListActivity extends AbstractActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The query is lower-cased but the nickname is not, so the indexOf match is
-                // case-sensitive against the stored nickname. An empty query matches every item,
-                // since indexOf("") is 0, which restores the full list.
+                // The query and the nickname are both lower-cased, so the match ignores case. An
+                // empty query matches every item, since indexOf("") is 0, which restores the full
+                // list.
                 String txt = s.toString().toLowerCase();
                 if (searchArray == null) {
                     return;
@@ -190,7 +190,7 @@ public class FriendsListActivity extends AbstractActivity {
                     return;
                 }
                 for (UserItem item : searchArray) {
-                    String nick = item.nickName;
+                    String nick = item.nickName.toLowerCase();
                     if (nick.indexOf(txt) != -1 || nick.startsWith(txt)
                             || nick.startsWith(txt.toLowerCase())
                             || nick.startsWith(txt.toUpperCase())) {

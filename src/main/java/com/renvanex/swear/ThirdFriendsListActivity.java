@@ -154,7 +154,7 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 			@Override
 			public void afterTextChanged(Editable s) {
 				isSearch = true;
-				// Only the query is lowercased. Each nickName is compared as stored.
+				// The query and each nickName are lowercased, so the match ignores case.
 				String txt = s.toString().toLowerCase();
 				EmptyText.setText(Html.fromHtml(String.format(
 						getString(R.string.search_no_user),
@@ -179,7 +179,7 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 					// Both lists hold the same UserCheck objects, so isCheckFlag carries over
 					// while filtering.
 					for (UserCheck FObj : searcharray) {
-						String name = FObj.nickName;
+						String name = FObj.nickName.toLowerCase();
 						if (name.indexOf(txt) != -1 || name.startsWith(txt)
 								|| name.startsWith(txt.toLowerCase())
 								|| name.startsWith(txt.toUpperCase())) {

@@ -339,8 +339,9 @@ public class FriendsJobsTest {
 		chooseList(list, R.string.fans);
 		String fans = all(list);
 		assertTrue(fans, fans.contains(s(R.string.fans) + "(2)") && fans.contains("Bob\n") && fans.contains("Carol\n"));
-		Flow.type(list, R.id.friends_edit, "Car"); // the local nickname filter
-		assertFalse(all(list).contains("Bob\n"));
+		Flow.type(list, R.id.friends_edit, "Carol"); // the local nickname filter, the name typed as shown
+		String filtered = all(list);
+		assertTrue(filtered, filtered.contains("Carol\n") && !filtered.contains("Bob\n"));
 		Flow.type(list, R.id.friends_edit, "");
 		chooseList(list, R.string.ab_attention);
 		String mutual = all(list);
@@ -506,6 +507,9 @@ public class FriendsJobsTest {
 		ThirdFriendsListActivity third = Flow.next(ThirdFriendsListActivity.class);
 		ListView lv = (ListView) third.findViewById(R.id.third_friends_list);
 		assertTrue(Flow.texts(row(lv, 0)).startsWith("Bob\n" + s(R.string.attention)));
+		Flow.type(third, R.id.friends_edit, "Bob"); // the name filter, the name typed as shown
+		assertTrue(Flow.texts(row(lv, 0)).startsWith("Bob\n"));
+		Flow.type(third, R.id.friends_edit, "");
 		ShadowToast.reset();
 		row(lv, 0).findViewById(R.id.relation_btn).performClick();
 		assertEquals(s(R.string.add_attention_succ), Flow.toast());

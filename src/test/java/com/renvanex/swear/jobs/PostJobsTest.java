@@ -81,12 +81,12 @@ public class PostJobsTest {
 		date.findViewById(R.id.date_sure).performClick();
 	}
 
-	/** A release on the right half of a slide switch turns it on once its animation has run. */
-	private static void slideOn(Activity a, int id) {
+	/** A release on the right half (x 70) of a slide switch turns it on, on the left half (x 5) off, once its animation has run. */
+	private static void slide(Activity a, int id, float x) {
 		View slide = a.findViewById(id);
 		long t = SystemClock.uptimeMillis();
-		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 70, 5, 0));
-		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 70, 5, 0));
+		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+		slide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 5, 0));
 		Flow.settle(300);
 	}
 
@@ -127,7 +127,7 @@ public class PostJobsTest {
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		Flow.await(() -> add.findViewById(R.id.preview_image_view).getVisibility() == View.VISIBLE);
 		wheel(add, R.id.end_time_layout, 1, 11);
-		slideOn(add, R.id.execute_sliding_layout);
+		slide(add, R.id.execute_sliding_layout, 70);
 		post(add);
 		JSONObject swear = mine();
 		assertEquals(1, swear.getInt("punch"));
@@ -171,7 +171,10 @@ public class PostJobsTest {
 		ChooseFriendsActivity choose = Flow.next(ChooseFriendsActivity.class);
 		ListView friends = choose.findViewById(R.id.friends_list);
 		Flow.await(() -> friends.getCount() == 2 && friends.getChildCount() == 2);
-		friends.performItemClick(friends.getChildAt(1), 1, 1);
+		// the name typed as the list shows it: the filter drops the header row, Bob's row is the first
+		Flow.type(choose, R.id.friends_search_edit, "Bob");
+		Flow.await(() -> friends.getCount() == 1 && friends.getChildCount() == 1);
+		friends.performItemClick(friends.getChildAt(0), 0, 0);
 		Flow.click(choose, R.id.choose_com_btn);
 		Flow.back(add, choose);
 		assertEquals("Bob", Flow.text(add, R.id.control_result_text));
@@ -210,7 +213,7 @@ public class PostJobsTest {
 		wheel(add, R.id.end_time_layout, 2, 0);
 		Flow.click(add, R.id.alarm_setting_layout);
 		AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
-		slideOn(alarm, R.id.alarm_sliding_layout);
+		slide(alarm, R.id.alarm_sliding_layout, 70);
 		wheel(alarm, R.id.click_setting_layout, 1, 0);
 		Flow.click(alarm, R.id.repeat_week_layout);
 		Flow.click(alarm, R.id.top_right_btn);
@@ -225,6 +228,27 @@ public class PostJobsTest {
 		c.close();
 		AlarmManager am = (AlarmManager) add.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(set.getLong(0) * 1000, shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
+	}
+
+	@Test
+	public void job25ReminderSwitchedOffBeforePosting() throws Exception {
+		AddSwearActivity add = open(Flow.main("alarm@example.com", "Sleeper"));
+		Flow.type(add, R.id.new_swear_edit, "Gym every week");
+		wheel(add, R.id.end_time_layout, 2, 0);
+		for (float x : new float[] { 70, 5 }) { // on at a time, then off again
+			Flow.click(add, R.id.alarm_setting_layout);
+			AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
+			slide(alarm, R.id.alarm_sliding_layout, x);
+			if (x == 70) {
+				wheel(alarm, R.id.click_setting_layout, 1, 0);
+			}
+			Flow.click(alarm, R.id.top_right_btn);
+			Flow.back(add, alarm);
+		}
+		assertEquals(add.getString(R.string.alarm_close), Flow.text(add, R.id.alarm_result_text));
+		post(add);
+		assertEquals(0, ((JSONArray) Flow.call("Weibo-getNotifications", sid())).length());
+		assertEquals(0, Alarms.getAlarmCursorById(add.getContentResolver(), mine().getString("weibo_id")).getCount());
 	}
 
 	@Test
@@ -302,7 +326,7 @@ public class PostJobsTest {
 		wheel(add, R.id.end_time_layout, 1, 0);
 		Flow.click(add, R.id.alarm_setting_layout);
 		AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
-		slideOn(alarm, R.id.alarm_sliding_layout);
+		slide(alarm, R.id.alarm_sliding_layout, 70);
 		assertEquals(alarm.getString(R.string.time_is_null), refused(alarm, R.id.top_right_btn));
 		wheel(alarm, R.id.click_setting_layout, 0, 0);
 		assertEquals(alarm.getString(R.string.setting_time_is_later), refused(alarm, R.id.top_right_btn));
