@@ -1,5 +1,6 @@
 package com.renvanex.swear;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,13 @@ public class ScoreHistoryActivity extends AbstractActivity {
 			public void onClick(View v) {
 				finish();
 				overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
+			}
+		});
+		// help on earning and spending score
+		mRightBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(ScoreHistoryActivity.this, HelpActivity.class).putExtra("lastactivity", "scorehistory"));
 			}
 		});
 		httpRequest(this, this, "User-getScoreLog", Preferences.getSessionId(this), getString(R.string.getting_data));
@@ -207,7 +215,7 @@ public class ScoreHistoryActivity extends AbstractActivity {
 
 	@Override
 	protected Drawable getRightDrawable() {
-		return null;
+		return getResources().getDrawable(R.drawable.help_btn);
 	}
 
 	@Override
@@ -217,7 +225,7 @@ public class ScoreHistoryActivity extends AbstractActivity {
 
 	@Override
 	protected boolean isHideRightImage() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The catalogues the app only reads, from seed.json on the class path (stubs/server/seed.json). */
+/** The catalogues the app only reads, from seed.json on the class path (stubs/server/seed.json), and the files beside it. */
 public class Seed {
 	private static JSONObject seed;
 
@@ -24,20 +24,30 @@ public class Seed {
 	}
 
 	private static JSONObject load() {
-		try (InputStream in = Seed.class.getResourceAsStream("/seed.json")) {
+		try {
+			return new JSONObject(new String(file("/seed.json"), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			System.err.println("SwearServer: seed.json unreadable: " + e);
+			return new JSONObject();
+		}
+	}
+
+	/** A file kept beside seed.json (on the class path under name); empty when it is missing. */
+	static byte[] file(String name) {
+		try (InputStream in = Seed.class.getResourceAsStream(name)) {
 			if (in == null) {
-				System.err.println("SwearServer: seed.json is not on the class path");
-				return new JSONObject();
+				System.err.println("SwearServer: " + name + " is not on the class path");
+				return new byte[0];
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[8192];
 			for (int n; (n = in.read(b)) > 0;) {
 				out.write(b, 0, n);
 			}
-			return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
-		} catch (IOException | JSONException e) {
-			System.err.println("SwearServer: seed.json unreadable: " + e);
-			return new JSONObject();
+			return out.toByteArray();
+		} catch (IOException e) {
+			System.err.println("SwearServer: " + name + " unreadable: " + e);
+			return new byte[0];
 		}
 	}
 }

@@ -22,7 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The HTTP side: GET /api?method=&lt;m&gt;&amp;sid=&lt;session&gt;&amp;params=&lt;JSON array of strings&gt; (a batch has a JSON
  * array of names in method and an array of arrays in params), the multipart upload POST
- * /index.php?method=&lt;m&gt;&amp;uid=&lt;sdid&gt;&amp;field=&lt;part name&gt;, the stand-in SNS sign-in page /auth, and the
+ * /index.php?method=&lt;m&gt;&amp;uid=&lt;sdid&gt;&amp;field=&lt;part name&gt;, the help page /api/help, the stand-in SNS sign-in page /auth, and the
  * stored images on every host. Answers {"code","data","time"} with HTTP 200.
  */
 public class SwearServer {
@@ -95,6 +95,9 @@ public class SwearServer {
 				byte[] body = readAll(ex.getRequestBody());
 				send(ex, 200, "application/json; charset=utf-8",
 						upload(q, ex.getRequestHeaders().getFirst("Content-Type"), body).toString().getBytes(StandardCharsets.UTF_8));
+			} else if (path.equals("/api/help")) {
+				// the help page HelpActivity loads; its sections are the anchors #0 to #3
+				send(ex, 200, "text/html; charset=utf-8", Seed.file("/help.html"));
 			} else if (path.equals("/auth")) {
 				String page;
 				synchronized (Store.class) {

@@ -128,6 +128,9 @@ public class MoreJobsTest {
 		Flow.await(() -> days.getAdapter().getCount() == 1);
 		String shown = texts(days.getAdapter());
 		assertTrue(shown, shown.contains("+5\nNew swear\n") && shown.endsWith("+10\nRegistration\n"));
+		Flow.click(history, R.id.top_right_btn); // help on score
+		WebView help = (WebView) Flow.next(HelpActivity.class).findViewById(R.id.helpwebview);
+		assertEquals("http://app.pledge.example/api/help#3", shadowOf(help).getLastLoadedUrl());
 		Flow.click(history, R.id.top_left_btn);
 		assertTrue(history.isFinishing());
 		Flow.resume(my);
@@ -256,11 +259,15 @@ public class MoreJobsTest {
 	// ---------------------------------------------------------------- J. pages
 
 	@Test
-	public void helpOpensTheHelpPage() {
+	public void helpOpensTheHelpPage() throws Exception {
 		Activity help = fromMore(R.id.help_layout, HelpActivity.class);
 		WebView web = (WebView) help.findViewById(R.id.helpwebview);
 		assertEquals("http://app.pledge.example/api/help#0", shadowOf(web).getLastLoadedUrl());
 		assertEquals(help.getString(R.string.help_str), Flow.text(help, R.id.top_center_text));
+		// the page the server serves at that address, with the section it opens
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		assertEquals(200, page.getResponseCode());
+		assertTrue(new String(page.getInputStream().readAllBytes(), "UTF-8").contains("<a name=\"0\">"));
 	}
 
 	@Test
@@ -348,6 +355,8 @@ public class MoreJobsTest {
 		Activity bind = Flow.next(BindThirdAccountsActivity.class);
 		Flow.await(() -> Flow.text(bind, R.id.bind_qq_btn).equals(bind.getString(R.string.unbind))
 				&& Flow.text(bind, R.id.bind_info).equals(bind.getString(R.string.no_setting)));
+		// the sites not linked show their names beside "Bind"
+		assertEquals(bind.getString(R.string.sina) + bind.getString(R.string.renren), Flow.text(bind, R.id.sina_text) + Flow.text(bind, R.id.renren_text));
 		Flow.click(bind, R.id.bind_qq_btn);
 		Activity unbind = Flow.next(UnbindSnsActivity.class);
 		Flow.click(unbind, R.id.unbind_btn);
