@@ -340,7 +340,8 @@ public class FriendsJobsTest {
 		String fans = all(list);
 		assertTrue(fans, fans.contains(s(R.string.fans) + "(2)") && fans.contains("Bob\n") && fans.contains("Carol\n"));
 		Flow.type(list, R.id.friends_edit, "Carol"); // the local nickname filter, the name typed as shown
-		String filtered = all(list);
+		Flow.settle(100);
+		String filtered = Flow.texts(list.findViewById(R.id.friends_list));
 		assertTrue(filtered, filtered.contains("Carol\n") && !filtered.contains("Bob\n"));
 		Flow.type(list, R.id.friends_edit, "");
 		chooseList(list, R.string.ab_attention);
