@@ -237,8 +237,8 @@ public class ChooseFriendsActivity extends AbstractActivity{
             		{
             			String nick = item.nickName.toLowerCase();
             			// txt and nick are lower-case, so this matches any nickname containing it,
-            			// in any case and position. An empty txt matches every nickname, which restores the
-            			// whole of searchArray.
+            			// in any case and position. An empty txt matches every nickname, which
+            			// restores the whole of searchArray.
             			if (nick.indexOf(txt) != -1||nick.startsWith(txt)||nick.startsWith(txt.toLowerCase())||nick.startsWith(txt.toUpperCase()))
             				mFriArray.add(item);
             		}

@@ -65,7 +65,9 @@ public class ScoreHistoryActivity extends AbstractActivity {
 		mRightBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(ScoreHistoryActivity.this, HelpActivity.class).putExtra("lastactivity", "scorehistory"));
+				Intent intent = new Intent(ScoreHistoryActivity.this, HelpActivity.class);
+				intent.putExtra("lastactivity", "scorehistory");
+				startActivity(intent);
 			}
 		});
 		httpRequest(this, this, "User-getScoreLog", Preferences.getSessionId(this), getString(R.string.getting_data));
