@@ -274,6 +274,7 @@ public class BackgroundJobsTest {
 		String[] ann = Flow.user("ann@example.com", "Ann");
 		Flow.call("Relation-add", Preferences.getSessionId(app), ann[1], "1");
 		Flow.click(main, R.id.radio_friends_page);
+		Flow.quiet();
 		Flow.click(Flow.child(main), R.id.top_right_btn);
 		Activity friends = Flow.next(FriendsListActivity.class);
 		Flow.row((ListView) friends.findViewById(R.id.friends_list), "Ann");
