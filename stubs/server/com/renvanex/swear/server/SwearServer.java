@@ -22,8 +22,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The HTTP side: GET /api?method=&lt;m&gt;&amp;sid=&lt;session&gt;&amp;params=&lt;JSON array of strings&gt; (a batch has a JSON
  * array of names in method and an array of arrays in params), the multipart upload POST
- * /index.php?method=&lt;m&gt;&amp;uid=&lt;sdid&gt;&amp;field=&lt;part name&gt;, the help page /api/help, the stand-in SNS sign-in page /auth, and the
- * stored images on every host. Answers {"code","data","time"} with HTTP 200.
+ * /index.php?method=&lt;m&gt;&amp;uid=&lt;sdid&gt;&amp;field=&lt;part name&gt;, the help page /api/help, the stand-in SNS
+ * sign-in page /auth, and the stored images on every host. Answers {"code","data","time"} with HTTP 200.
  */
 public class SwearServer {
 	static final Map<String, Api> METHODS = new HashMap<String, Api>();
