@@ -1236,6 +1236,17 @@ public class AddSwearActivity extends AbstractActivity {
 					return;
 				}
 				
+				JSONArray mAlarmArray = new JSONArray();
+				if (mAlarmTime != null && !mAlarmTime.equals("")) {
+					try {
+						// The alarm is sent as [time in seconds, repeat type], and only when a
+						// time is set.
+						mAlarmArray.put(0, mAlarmTime);
+						mAlarmArray.put(1, mAlarmRepeatType);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
 				// 判断是否有分享，如果没有，则直接调接口，如果有，则弹出框，询问是否分享
 				if (privacy.equals("2")) {
 					boolean flag = false;
@@ -1248,7 +1259,7 @@ public class AddSwearActivity extends AbstractActivity {
 						}
 					}
 					if (flag) {
-						showShareDialog();
+						showShareDialog(content, mAlarmArray);
 						return;
 					}
 				}
@@ -1264,17 +1275,6 @@ public class AddSwearActivity extends AbstractActivity {
 					String[] sid = sdids.split(",");
 					for (int i = 0; i < sid.length; i++) {
 						sdJson.put(sid[i]);
-					}
-				}
-				JSONArray mAlarmArray = new JSONArray();
-				if (mAlarmTime != null && !mAlarmTime.equals("")) {
-					try {
-						// The alarm is sent as [time in seconds, repeat type], and only when a
-						// time is set.
-						mAlarmArray.put(0, mAlarmTime);
-						mAlarmArray.put(1, mAlarmRepeatType);
-					} catch (JSONException e) {
-						e.printStackTrace();
 					}
 				}
 				
@@ -1669,7 +1669,7 @@ public class AddSwearActivity extends AbstractActivity {
 		}
 	}
 
-	private void showShareDialog() {
+	private void showShareDialog(final String content, final JSONArray mAlarmArray) {
 		final JSONArray urlJson = new JSONArray();
 		if (url != null && !url.equals("")) {
 			urlJson.put(url);
@@ -1704,10 +1704,11 @@ public class AddSwearActivity extends AbstractActivity {
 											"Weibo-create",
 											Preferences.getSessionId(AddSwearActivity.this),
 											getString(R.string.adding_swear),
-											mContentEdit.getText().toString(),
+											content,
 											type, urlJson.toString(),
 											sToLong(stime), sdJson.toString(),
-											privacy, punishmentTxt, "1");
+											privacy, punishmentTxt, "1",
+											mAlarmArray.toString(), String.valueOf(punch));
 									mRightBtn.setEnabled(false);
 								} else {
 									Utils.showNoNetWorkTips(AddSwearActivity.this);
@@ -1733,10 +1734,11 @@ public class AddSwearActivity extends AbstractActivity {
 											"Weibo-create",
 											Preferences.getSessionId(AddSwearActivity.this),
 											getString(R.string.adding_swear),
-											mContentEdit.getText().toString(),
+											content,
 											type, urlJson.toString(),
 											sToLong(stime), sdJson.toString(),
-											privacy, punishmentTxt, "0");
+											privacy, punishmentTxt, "0",
+											mAlarmArray.toString(), String.valueOf(punch));
 									mRightBtn.setEnabled(false);
 								} else {
 									Utils.showNoNetWorkTips(AddSwearActivity.this);
@@ -1855,12 +1857,13 @@ public class AddSwearActivity extends AbstractActivity {
 		Calendar c = Calendar.getInstance();
 		final int nowYear = c.get(Calendar.YEAR);
 		if (stime != null) {
+			String seconds = stime;
 			if (!stime.equals("")) {
-				// From here on, stime holds the seconds string instead of the display text. It
-				// gets a new value only when OK is pressed.
-				stime = sToLong(stime);
+				// The picker reads the deadline in seconds. stime keeps the text shown, and gets a
+				// new value only when OK is pressed.
+				seconds = sToLong(stime);
 			}
-			c.setTimeInMillis(Long.parseLong(stime + "000"));
+			c.setTimeInMillis(Long.parseLong(seconds + "000"));
 		}
 		now_year = c.get(Calendar.YEAR);
 		now_month = c.get(Calendar.MONTH) + 1;

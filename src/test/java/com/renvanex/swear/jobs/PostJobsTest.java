@@ -127,9 +127,14 @@ public class PostJobsTest {
 		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pic)));
 		Flow.await(() -> add.findViewById(R.id.preview_image_view).getVisibility() == View.VISIBLE);
 		wheel(add, R.id.end_time_layout, 1, 11);
+		// the picker looked at again and closed without OK
+		Flow.click(add, R.id.end_time_layout);
+		shadowOf(add.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.date_cancel).performClick();
 		slide(add, R.id.execute_sliding_layout, 70);
+		String end = Flow.text(add, R.id.end_time_text);
 		post(add);
 		JSONObject swear = mine();
+		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime() / 1000, swear.getLong("etime"));
 		assertEquals(1, swear.getInt("punch"));
 		assertEquals(1, swear.getJSONArray("attachment").length());
 		Flow.back(main, add);
@@ -254,6 +259,18 @@ public class PostJobsTest {
 	@Test
 	public void job26JoinActivityUnderItsTag() {
 		Activity main = Flow.main("joiner@example.com", "Joiner");
+		ActivityInfoActivity info = firstActivity(main);
+		Flow.click(info, R.id.top_right_btn);
+		AddSwearActivity add = typed(Flow.next(AddSwearActivity.class));
+		Flow.type(add, R.id.new_swear_edit, "Up at six");
+		wheel(add, R.id.end_time_layout, 1, 0);
+		post(add);
+		Flow.resume(info);
+		Flow.await(() -> Flow.texts(info.getWindow().getDecorView()).contains("#早起#Up at six"));
+	}
+
+	/** Swear tab, Topics, Activities: the first running one, 早起, its Join button shown. */
+	private static ActivityInfoActivity firstActivity(Activity main) {
 		Flow.click(main, R.id.radio_wall_page);
 		GridView grid = Flow.child(Flow.child(main)).findViewById(R.id.topicGridView);
 		Flow.await(() -> grid.getCount() > 2);
@@ -265,13 +282,38 @@ public class PostJobsTest {
 		rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition()).performClick();
 		ActivityInfoActivity info = Flow.next(ActivityInfoActivity.class);
 		Flow.await(() -> info.findViewById(R.id.top_right_btn).getVisibility() == View.VISIBLE);
+		return info;
+	}
+
+	@Test
+	public void job26SharedAnswerKeepsTagReminderAndCheckIn() throws Exception {
+		Activity main = Flow.main("sharejoin@example.com", "Joiner");
+		Flow.call("Sns-bindByClient", sid(), "qq", "openid-joiner", "token", "3600");
+		ActivityInfoActivity info = firstActivity(main);
 		Flow.click(info, R.id.top_right_btn);
 		AddSwearActivity add = typed(Flow.next(AddSwearActivity.class));
+		Flow.await(() -> icon(add, R.id.share_qq) == R.drawable.qq_1);
 		Flow.type(add, R.id.new_swear_edit, "Up at six");
-		wheel(add, R.id.end_time_layout, 1, 0);
-		post(add);
-		Flow.resume(info);
-		Flow.await(() -> Flow.texts(info.getWindow().getDecorView()).contains("#早起#Up at six"));
+		Flow.click(add, R.id.secret_setting_layout);
+		ChooseSecretActivity secret = Flow.next(ChooseSecretActivity.class);
+		secret.findViewById(R.id.control_checkbox).performClick();
+		Flow.click(secret, R.id.top_left_btn);
+		Flow.back(add, secret);
+		slide(add, R.id.execute_sliding_layout, 70);
+		wheel(add, R.id.end_time_layout, 2, 0);
+		Flow.click(add, R.id.alarm_setting_layout);
+		AlarmSettingActivity alarm = Flow.next(AlarmSettingActivity.class);
+		slide(alarm, R.id.alarm_sliding_layout, 70);
+		wheel(alarm, R.id.click_setting_layout, 1, 0);
+		Flow.click(alarm, R.id.top_right_btn);
+		Flow.back(add, alarm);
+		Flow.click(add, R.id.top_right_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(add.getString(R.string.adding_swear_succ), Flow.toast());
+		// the server holds a reminder for it
+		JSONObject held = ((JSONArray) Flow.call("Weibo-getNotifications", sid())).getJSONObject(0);
+		assertEquals("#早起#Up at six", held.getString("content"));
+		assertEquals(1, held.getInt("punch"));
 	}
 
 	@Test
