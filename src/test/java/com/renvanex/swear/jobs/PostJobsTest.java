@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -41,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,7 +136,7 @@ public class PostJobsTest {
 		String end = Flow.text(add, R.id.end_time_text);
 		post(add);
 		JSONObject swear = mine();
-		assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime() / 1000, swear.getLong("etime"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(end).getTime() / 1000, swear.getLong("etime"));
 		assertEquals(1, swear.getInt("punch"));
 		assertEquals(1, swear.getJSONArray("attachment").length());
 		Flow.back(main, add);
@@ -308,7 +310,7 @@ public class PostJobsTest {
 		Flow.click(alarm, R.id.top_right_btn);
 		Flow.back(add, alarm);
 		Flow.click(add, R.id.top_right_btn);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(add.getString(R.string.adding_swear_succ), Flow.toast());
 		// the server holds a reminder for it
 		JSONObject held = ((JSONArray) Flow.call("Weibo-getNotifications", sid())).getJSONObject(0);
