@@ -271,7 +271,7 @@ public class PostJobsTest {
 		Flow.await(() -> Flow.texts(info.getWindow().getDecorView()).contains("#早起#Up at six"));
 	}
 
-	/** Swear tab, Topics, Activities: the first running one, 早起, its Join button shown. */
+	/** Swear tab, Topics, Activities: the first running one, its info loaded, its title reading 早起. */
 	private static ActivityInfoActivity firstActivity(Activity main) {
 		Flow.click(main, R.id.radio_wall_page);
 		GridView grid = Flow.child(Flow.child(main)).findViewById(R.id.topicGridView);
@@ -283,7 +283,7 @@ public class PostJobsTest {
 		// the first running activity, 早起
 		rows.getChildAt(rows.getHeaderViewsCount() - rows.getFirstVisiblePosition()).performClick();
 		ActivityInfoActivity info = Flow.next(ActivityInfoActivity.class);
-		Flow.await(() -> info.findViewById(R.id.top_right_btn).getVisibility() == View.VISIBLE);
+		Flow.await(() -> "早起".equals(Flow.text(info, R.id.top_center_text)));
 		return info;
 	}
 
