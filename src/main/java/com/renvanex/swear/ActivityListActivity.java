@@ -374,10 +374,14 @@ public class ActivityListActivity extends AbstractActivity {
 				} else {
 					adapter.notifyDataSetChanged();
 				}
-				// Reached only when the JSON parses. A JSONException skips it.
+				// Reached only when the JSON parses. On a JSONException the catch below does it.
 				mListView.onRefreshComplete();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				mListView.onRefreshComplete();
 			}
 		}
 
