@@ -920,6 +920,9 @@ public class AddSwearActivity extends AbstractActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			JSONObject rJson = null;
+			if (result == null) {
+				return;
+			}
 			try {
 				rJson = new JSONObject(result);
 				int code = rJson.optInt("code");
@@ -1856,7 +1859,7 @@ public class AddSwearActivity extends AbstractActivity {
 		// 获得当前年份
 		Calendar c = Calendar.getInstance();
 		final int nowYear = c.get(Calendar.YEAR);
-		if (stime != null) {
+		if (stime != null && !stime.equals(getString(R.string.life_time)) && !stime.equals(getString(R.string.swear_forever))) {
 			String seconds = stime;
 			if (!stime.equals("")) {
 				// The picker reads the deadline in seconds. stime keeps the text shown, and gets a
