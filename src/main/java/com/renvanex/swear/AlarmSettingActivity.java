@@ -136,8 +136,8 @@ public class AlarmSettingActivity extends AbstractActivity {
 						finish();
 					} else {
 						// Only two params are passed here. doInBackground picks its request by
-						// isSlideOn, not by the param count, so this call must only happen while
-						// the switch is off.
+						// isSlideOn as read when the task starts, not by the param count, so this
+						// call must only happen while the switch is off.
 						new UpdateAlarmAsyn().execute(sdid, weibo);
 					}
 				}
@@ -567,17 +567,19 @@ public class AlarmSettingActivity extends AbstractActivity {
 	};
 
 	private class UpdateAlarmAsyn extends AsyncTask<String, Void, String> {
+		private boolean slideOn;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			slideOn = isSlideOn;
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			String jsonString = null;
 			ConnectionHelper conn = ConnectionHelper.getInstance();
-			if(isSlideOn){
+			if(slideOn){
 				JSONArray mAlarmArray = new JSONArray();
 				// params[2] is the time in seconds and params[3] is the repeat type. They are sent
 				// as the JSON array [time, type].
@@ -613,7 +615,7 @@ public class AlarmSettingActivity extends AbstractActivity {
 					JSONObject resultJson = new JSONObject(result);
 					int code = resultJson.optInt("code");
 					if (code == 0) {
-						if(isSlideOn){
+						if(slideOn){
 							if (sdid != null && !sdid.equals("")) {
 								// timeLong is nonzero only when the screen opened with an existing
 								// time. That decides between adding a new local alarm and updating
