@@ -179,10 +179,10 @@ public class BindAccountActivity extends AbstractActivity {
 				try {
 					JSONObject resultJson = new JSONObject(result);
 					int resultCode = resultJson.optInt("code");
-					// Read before the code check, so a response without a "data" object throws
-					// even when code is nonzero. The exception is only logged.
-					JSONObject data = resultJson.getJSONObject("data");
+					// On code 0 "data" is an object with the session fields. Otherwise it is
+					// shown as the toast text.
 					if (resultCode == 0) {
+						JSONObject data = resultJson.getJSONObject("data");
 						String sdid = data.optString("sdid");
 						String ssid = data.optString("ssid");
 						String opennick = data.optString("opennick");
@@ -203,6 +203,8 @@ public class BindAccountActivity extends AbstractActivity {
 						intent.putExtra("site", site);
 						startActivity(intent);
 						finish();
+					} else {
+						Utils.showCustomToast(BindAccountActivity.this, resultJson.optString("data"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -305,15 +307,18 @@ public class BindAccountActivity extends AbstractActivity {
 		}
 		
 		/**
-		 * Same success handling as bindAccountAsyn, but without the null check on result.
+		 * Same handling as bindAccountAsyn. A null result is ignored.
 		 */
 		@Override
 		protected void onPostExecute(String result) {
+			if (null == result) {
+				return;
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
-				JSONObject data = resultJson.getJSONObject("data");
 				if (resultCode == 0) {
+					JSONObject data = resultJson.getJSONObject("data");
 					String sdid = data.optString("sdid");
 					String ssid = data.optString("ssid");
 					String opennick = data.optString("opennick");
@@ -332,6 +337,8 @@ public class BindAccountActivity extends AbstractActivity {
 					intent.putExtra("site", site);
 					startActivity(intent);
 					finish();
+				} else {
+					Utils.showCustomToast(BindAccountActivity.this, resultJson.optString("data"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
