@@ -276,6 +276,7 @@ public class BindSwearAccountActivity extends AbstractActivity {
 
 			@Override
 			protected void onPostExecute(String result) {
+				if (result == null) return;
 				try {
 					JSONObject resultJson = new JSONObject(result);
 
