@@ -132,11 +132,17 @@ public class BindThirdAccountsActivity extends AbstractActivity {
 		boolean flag = false;
 
 		if (accountType == 1) {
-			// bindArray holds every site row from the last settings reply, so the count covers
-			// unbound sites too. A "qzone" row is allowed one extra slot: with "qq" and "qzone"
-			// (size 2) this still counts as last.
-			if (bindArray.size() <= 1
-					|| (bindArray.containsKey("qzone") && bindArray.size() <= 2))
+			// unbindAccountAsyn keeps an unbound row (isbind false) until the next settings
+			// reply, so only bound rows are counted. A bound "qzone" row is allowed one extra
+			// slot: with "qq" and "qzone" (2 bound) this still counts as last.
+			int boundCount = 0;
+			for (BindAccount b : bindArray.values()) {
+				if (b.isbind)
+					boundCount++;
+			}
+			if (boundCount <= 1
+					|| (bindArray.containsKey("qzone") && bindArray.get("qzone").isbind
+							&& boundCount <= 2))
 				flag = true;
 			else
 				flag = false;
