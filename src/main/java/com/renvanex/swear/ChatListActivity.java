@@ -153,7 +153,7 @@ public class ChatListActivity extends BaseActivity {
 				// DeleteChatAsynTask subtracts one from it.
 				ChatListActivity.this.showOperaDialog(position);
 
-				return false;
+				return true;
 			}
 
 		});
@@ -196,6 +196,9 @@ public class ChatListActivity extends BaseActivity {
 
 		if (list == null || list.size() == 0) {
 			setEmptyView();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 		} else {
 			if (mActualView.getAdapter() == null) {
 				mAdapter = new ChatListAdapter(ChatListActivity.this, mChatList);
@@ -249,10 +252,12 @@ public class ChatListActivity extends BaseActivity {
 			} else if (result.equals(String.valueOf(102))
 					&& mToast != null) {
 				mToast.show(1,getString(R.string.network_is_timeout));
+				mListView.onRefreshComplete();
 			} else if (result
 					.equals(String.valueOf(103))
 					&& mToast != null) {
 				mToast.show(1,getString(R.string.network_is_not_connecting));
+				mListView.onRefreshComplete();
 			} else {
 
 				// A refresh replaces the accumulated list. A load-more keeps it and appends, while
@@ -271,6 +276,11 @@ public class ChatListActivity extends BaseActivity {
 					// cleared mChatList, this leads to the empty view.
 					if (resultCode == 0) {
 						int count = 0;
+						if (type == LIST_LOADMORE_TYPE) {
+							for (MsgItem held : mChatList) {
+								count += held.count;
+							}
+						}
 						JSONObject dataJson = resultJson.getJSONObject("data");
 						totalChat = dataJson.optInt("total");
 
@@ -279,8 +289,8 @@ public class ChatListActivity extends BaseActivity {
 							JSONObject mRowJson = mRowsJson.optJSONObject(i);
 							MsgItem item = MsgJson.getChatFromJson(
 									ChatListActivity.this, mRowJson);
-							// The sum covers only the rows in this response. For example, rows
-							// with counts 2, 0 and 3 store 5.
+							// On a load-more the sum also covers the rows already held. For
+							// example, rows with counts 2, 0 and 3 store 5.
 							count += item.count;
 							if (i == mRowsJson.length() - 1) {
 								// The msgId of the last row becomes the cursor for the next
@@ -337,6 +347,9 @@ public class ChatListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
