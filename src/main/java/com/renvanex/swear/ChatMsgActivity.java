@@ -367,7 +367,7 @@ public class ChatMsgActivity extends AbstractActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				JSONObject resultJson = new JSONObject(result);
+				JSONObject resultJson = new JSONObject(result == null ? "" : result);
 				int resultCode = resultJson.optInt("code");
 				int position = 0;
 				if (resultCode == 0) {
@@ -433,7 +433,7 @@ public class ChatMsgActivity extends AbstractActivity {
 				}
 
 				if (firsetChatId.equals("0")) {
-					mActualView.setSelection(mActualView.getBottom());
+					mActualView.setSelection(mActualView.getCount() - 1);
 				} else {
 					// position now equals the number of rows prepended, so the item that was first
 					// before the load stays in view. With 10 rows prepended this selects index 10.
@@ -470,6 +470,7 @@ public class ChatMsgActivity extends AbstractActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			lock = false;
 			if (result != null) {
 				try {
 					JSONObject resultJson = new JSONObject(result);
@@ -528,7 +529,7 @@ public class ChatMsgActivity extends AbstractActivity {
 				}
 				lock = false;
 				mPullRefreshListView.onRefreshComplete();
-				mActualView.setSelection(mActualView.getBottom());
+				mActualView.setSelection(mActualView.getCount() - 1);
 			}
 		}
 	}
@@ -581,7 +582,7 @@ public class ChatMsgActivity extends AbstractActivity {
 				if (toast != null && toast.isShowing()) {
 					toast.dismiss();
 				}
-				JSONObject resultJson = new JSONObject(result);
+				JSONObject resultJson = new JSONObject(result == null ? "" : result);
 				int resultCode = resultJson.optInt("code");
 				if (resultCode == 0) {
 					JSONObject dataJson = resultJson.getJSONObject("data");
@@ -664,7 +665,8 @@ public class ChatMsgActivity extends AbstractActivity {
 				// IllegalStateException for a task that was already scheduled or cancelled. So
 				// polling restarts with a fresh copy, every 30 seconds, after task1 was cancelled
 				// during the send.
-				time.schedule(task.getCopy(), 30000L, 30000L);
+				task1 = task.getCopy();
+				time.schedule(task1, 30000L, 30000L);
 			}
 			// Re-enables sending after every outcome that reaches this point, success or failure.
 			sendBtn.setEnabled(true);
@@ -672,7 +674,7 @@ public class ChatMsgActivity extends AbstractActivity {
 
 				@Override
 				public void run() {
-					mActualView.setSelection(mActualView.getBottom());
+					mActualView.setSelection(mActualView.getCount() - 1);
 				}
 			});
 		}
