@@ -252,9 +252,10 @@ public class ChooseFriendsActivity extends AbstractActivity{
             	              // header can be added before the new adapter is set. Clearing the
             	              // search text brings the frequent-user header back above the full
             	              // list.
-            	              if(mFriListView.getHeaderViewsCount()==0)
+            	              if(mFriListView.getHeaderViewsCount()==0){
             	              mFriListView.setAdapter(null);
 							mFriListView.addHeaderView(headView);
+            	              }
 							itemAdapter = new UserItemAdapter(ChooseFriendsActivity.this, 2, mFriArray);
 							mFriListView.setAdapter(itemAdapter);
 						}
@@ -379,9 +380,12 @@ public class ChooseFriendsActivity extends AbstractActivity{
 							break;
 						}
 					}
-					// positionB is this user's index in mFriArray, set when the friend rows were
-					// parsed.
-					mFriArray.get(item.positionB).isCheckFlag = false;
+					// The same user is unticked in the friend rows, matched by id.
+					for(UserCheck friend : searchArray){
+						if(friend.userId.equals(item.userId)){
+							friend.isCheckFlag = false;
+						}
+					}
 					itemAdapter.notifyDataSetChanged();
 					
 					if(inviteUser.size() >=5){
@@ -427,7 +431,11 @@ public class ChooseFriendsActivity extends AbstractActivity{
 					mSupArray.get(user.positionA).isCheckFlag = false;
 					supAdapter.notifyDataSetChanged();
 				}
-				mFriArray.get(user.positionB).isCheckFlag = false;
+				for(UserCheck friend : searchArray){
+					if(friend.userId.equals(user.userId)){
+						friend.isCheckFlag = false;
+					}
+				}
 				itemAdapter.notifyDataSetChanged();
 				inviteUser.remove(position);
                 itemAdapter.notifyDataSetChanged();
@@ -862,6 +870,8 @@ public class ChooseFriendsActivity extends AbstractActivity{
 				if (resultCode == 0) {
 					JSONObject dataJson = resultJson.optJSONObject("data");
 					JSONArray rowJson = dataJson.optJSONArray("rows");
+					mFriArray.clear();
+					searchArray.clear();
 					if(rowJson!=null&&rowJson.length()>0){
 						for(int i=0;i<rowJson.length();i++){
 							JSONObject itemJson = rowJson.getJSONObject(i);
