@@ -116,6 +116,9 @@ public class CommentDetailsActivity extends AbstractActivity {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 Intent intent = new Intent(CommentDetailsActivity.this,
                         DetailsCommActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -133,14 +136,14 @@ public class CommentDetailsActivity extends AbstractActivity {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // The page is reset before the network check, so even a failed pull-down leaves
-                // the next pull-up asking for page 2.
-                page = 1;
+                // The page is reset only after the network check, so a failed pull-down keeps
+                // the page that matches the rows still shown.
                 if (!isNetWorkConnecting(CommentDetailsActivity.this)) {
                     mListView.onRefreshComplete();
                     Utils.showNoNetWorkTips(CommentDetailsActivity.this);
                     return;
                 }
+                page = 1;
                 mListView.setRefreshing();
                 new GetCommentAsyn(LOAD_FIRST).execute();
             }
@@ -340,6 +343,7 @@ public class CommentDetailsActivity extends AbstractActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             conn = null;
+            boolean loaded = false;
             try {
                 JSONObject resultJson = new JSONObject(result);
                 int resultCode = resultJson.optInt("code");
@@ -379,6 +383,7 @@ public class CommentDetailsActivity extends AbstractActivity {
                         item.id = rowJson.optString("comment_id");
                         mCommArrayList.add(item);
                     }
+                    loaded = true;
                 }
 
             } catch (JSONException e) {
@@ -392,6 +397,9 @@ public class CommentDetailsActivity extends AbstractActivity {
                         sdid, true);
                 mListView.setAdapter(mAdapter);
             } else if (type == LOAD_MORE) {
+                if (!loaded) {
+                    page--;
+                }
                 if (mAdapter == null) {
                     mAdapter = new CommentAdapter(CommentDetailsActivity.this, mCommArrayList,
                             swearId, sdid, true);
