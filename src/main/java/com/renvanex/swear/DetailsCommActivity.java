@@ -66,6 +66,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -783,6 +784,11 @@ public class DetailsCommActivity extends AbstractActivity implements IWXAPIEvent
 	                     // memory.
 	                     option.inSampleSize = 5;
 	                     Bitmap bitmap =  BitmapFactory.decodeStream(fis, null, option);
+	                     try {
+	                             fis.close();
+	                     } catch (IOException e) {
+	                             e.printStackTrace();
+	                     }
 	                      return bitmap;
 	             } catch (FileNotFoundException e) {
 	                     e.printStackTrace();
@@ -1008,6 +1014,7 @@ public class DetailsCommActivity extends AbstractActivity implements IWXAPIEvent
 		if (api.isWXAppInstalled()) {
 			if (!isWeiXin && api.getWXAppSupportAPI() < TIMELINE_SUPPORTED_VERSION) {
 				Utils.showCustomToast(this, "微信版本太低，不能分享到朋友圈");
+				return;
 			}
 
 			WXWebpageObject webpage = new WXWebpageObject();
@@ -1356,6 +1363,7 @@ public class DetailsCommActivity extends AbstractActivity implements IWXAPIEvent
 				catch (JSONException e) 
 				{
 					Utils.showCustomToast(DetailsCommActivity.this, getString(R.string.upload_image_fail));
+					mRightBtn.setEnabled(true);
 				}				
 			}
 			super.onPostExecute(result);
