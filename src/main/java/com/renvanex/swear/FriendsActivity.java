@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -281,18 +280,27 @@ public class FriendsActivity extends BaseActivity {
 			if (!isExit) {
 				isExit = true;
 				Utils.showToast(this, getString(R.string.press_again_exit));
-				// A TimerTask can be scheduled only once, so after it has run it is never
-				// scheduled again.
+				// A TimerTask can be scheduled only once, so a new one is created for each
+				// warning.
 				if (!hasTask) {
+					hasTask = true;
+					mTask = new TimerTask() {
+
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					};
 					mExitTimer.schedule(mTask, 2000);
 				}
 			} else {
 				getParent().finish();
 			}
-
+			return true;
 		}
-		// Returning true consumes every key event, not only Back.
-		return true;
+		// Only Back is consumed; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -327,6 +335,7 @@ public class FriendsActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDataFromSql();
 			}
 		}
 	}
@@ -439,7 +448,7 @@ public class FriendsActivity extends BaseActivity {
 
 		mListView.onRefreshComplete(); // 加载完成
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (c != null) {
 			c.close();
 		}
 		if (db.isOpen()) { // 是否开启判断,
