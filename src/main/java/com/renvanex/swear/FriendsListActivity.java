@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -501,66 +500,76 @@ public class FriendsListActivity extends AbstractActivity {
                                 oldTimestamp = c.getInt(c
                                         .getColumnIndex("user_info_version"));
                             }
+                            c.close();
                             // Only rebuild the cached list when the server version changed
                             if (oldTimestamp != timestamp) {
-                                // The rows for relation r are deleted before the transaction
-                                // starts, so the cache for that list is replaced as a whole rather
-                                // than merged.
-                                SwearUsersDBHelper.deleteUsersByRelation(db, r);
+                                // The rows for relation r are deleted inside the transaction, so
+                                // the cache for that list is replaced as a whole rather than
+                                // merged.
                                 db.beginTransaction();
-                                for (int i = 0; i < array.length(); i++) {
-                                    JSONObject obj = array.getJSONObject(i);
-                                    UserItem item = new UserItem();
-                                    item.headItem = obj.optString("avatar_50", "");
-                                    item.nickName = obj.optString("nickname");
-                                    item.userId = obj.optString("sdid");
-                                    item.sex = obj.optString("sex");
-                                    item.bannerUrl = obj.optString("banner");
-                                    // getJSONArray throws if an item has no "talent" array, which
-                                    // ends the loop through the JSONException catch.
-                                    JSONArray talent = obj.getJSONArray("talent");
-                                    // Each talent string is matched exactly and sets one flag.
-                                    // Unknown strings are ignored, and repeated ones set the same
-                                    // flag again.
-                                    for (int j = 0; j < talent.length(); j++) {
-                                        if (talent.get(j).toString().contentEquals("promise")) {
-                                            item.isLizhi = true;
+                                try {
+                                    SwearUsersDBHelper.deleteUsersByRelation(db, r);
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject obj = array.getJSONObject(i);
+                                        UserItem item = new UserItem();
+                                        item.headItem = obj.optString("avatar_50", "");
+                                        item.nickName = obj.optString("nickname");
+                                        item.userId = obj.optString("sdid");
+                                        item.sex = obj.optString("sex");
+                                        item.bannerUrl = obj.optString("banner");
+                                        // getJSONArray throws if an item has no "talent" array,
+                                        // which ends the loop through the JSONException catch.
+                                        JSONArray talent = obj.getJSONArray("talent");
+                                        // Each talent string is matched exactly and sets one flag.
+                                        // Unknown strings are ignored, and repeated ones set the
+                                        // same flag again.
+                                        for (int j = 0; j < talent.length(); j++) {
+                                            if (talent.get(j).toString().contentEquals("promise")) {
+                                                item.isLizhi = true;
+                                            }
+                                            if (talent.get(j).toString().contentEquals("picture")) {
+                                                item.isTuzheng = true;
+                                            }
+                                            if (talent.get(j).toString().contentEquals("superer")) {
+                                                item.isJiandu = true;
+                                            }
                                         }
-                                        if (talent.get(j).toString().contentEquals("picture")) {
-                                            item.isTuzheng = true;
-                                        }
-                                        if (talent.get(j).toString().contentEquals("superer")) {
-                                            item.isJiandu = true;
-                                        }
+                                        // The flags are stored as 1/0 and read back in
+                                        // addDataFromSql with == 1.
+                                        SwearUsersDBHelper.addUsersJson(db, item.userId,
+                                                item.nickName, item.headItem, r, item.sex,
+                                                item.bannerUrl, item.isLizhi ? 1 : 0,
+                                                item.isTuzheng ? 1 : 0, item.isJiandu ? 1 : 0,
+                                                timestamp);
                                     }
-                                    // The flags are stored as 1/0 and read back in addDataFromSql
-                                    // with == 1.
-                                    SwearUsersDBHelper.addUsersJson(db, item.userId,
-                                            item.nickName, item.headItem, r, item.sex,
-                                            item.bannerUrl, item.isLizhi ? 1 : 0,
-                                            item.isTuzheng ? 1 : 0, item.isJiandu ? 1 : 0,
-                                            timestamp);
-                                }
-                                db.setTransactionSuccessful();
-                                db.endTransaction();
-                                if (Build.VERSION.SDK_INT < 14) {
-                                    c.close();
-                                }
-                                if (db.isOpen()) {
-                                    db.close();
+                                    db.setTransactionSuccessful();
+                                } finally {
+                                    db.endTransaction();
                                 }
                             }
+                            if (db.isOpen()) {
+                                db.close();
+                            }
                         }
-                        // The list is always rebuilt from the database, whether or not the cache
-                        // was rewritten, so the database is the only source of what is shown.
-                        addDataFromSql(r);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // The list is always rebuilt from the database, whether or not the cache
+                    // was rewritten, so the database is the only source of what is shown.
+                    postReloadFromSql();
                     mHandler.sendMessage(mHandler.obtainMessage(LOADING_DATA_END));
                 }
             }).start();
         }
+    }
+
+    private void postReloadFromSql() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                addDataFromSql(r);
+            }
+        });
     }
 
     /**
@@ -620,9 +629,7 @@ public class FriendsListActivity extends AbstractActivity {
                     c.moveToNext();
                 }
             }
-            if (Build.VERSION.SDK_INT < 14) {
-                c.close();
-            }
+            c.close();
             if (db.isOpen()) {
                 db.close();
             }
@@ -640,6 +647,12 @@ public class FriendsListActivity extends AbstractActivity {
             Utils.showNoNetWorkTips(this);
         }
         // Every request failure, whatever its type, falls back to showing the cached rows.
+        if (mArray != null) {
+            mArray.clear();
+        }
+        if (searchArray != null) {
+            searchArray.clear();
+        }
         addDataFromSql(r);
     }
 
