@@ -413,6 +413,7 @@ public class GiftDetailsActivity extends AbstractActivity {
         }
         @Override
         protected void onPostExecute(String result) {
+            boolean loaded = false;
             if (result != null) {
                 try {
                     JSONObject resultJson = new JSONObject(result);
@@ -427,10 +428,14 @@ public class GiftDetailsActivity extends AbstractActivity {
                         resultString = dataJson.toString();
                         initJsonResult(type);
                         mGiftAdapter.notifyDataSetChanged();
+                        loaded = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!loaded && type == LOAD_MORE) {
+                --page;
             }
             // The refresh indicator is stopped whether or not the request succeeded.
             mListView.onRefreshComplete();
@@ -490,17 +495,17 @@ public class GiftDetailsActivity extends AbstractActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            // The sending dialog is dismissed as soon as the request finishes, before the code is
+            // examined.
+            if (toast != null && toast.isShowing()) {
+                toast.dismiss();
+                toast = null;
+            }
             try {
                 if (result != null) {
                     JSONObject resultJson = new JSONObject(result);
                     int code = resultJson.optInt("code");
                     String resultStr;
-                    // The sending dialog is dismissed only once a non-null response arrives,
-                    // before the code is examined.
-                    if (toast != null && toast.isShowing()) {
-                        toast.dismiss();
-                        toast = null;
-                    }
                     if (code == 0) { //发送成功
                         showGiftAnimation(giftType); //显示动画
                         
