@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -296,12 +295,14 @@ public class HotSwearActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDataFromSql();
 			}
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		mExitTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -351,10 +352,12 @@ public class HotSwearActivity extends BaseActivity {
 					}
 					mListView.onRefreshComplete();
 				} catch (JSONException e) {
+					e.printStackTrace();
+					mListView.onRefreshComplete();
 				}
 			}
 		}
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (c != null) {
 			c.close();
 		}
 		if (db.isOpen()) {
@@ -383,7 +386,13 @@ public class HotSwearActivity extends BaseActivity {
 				Utils.showToast(this, getString(R.string.press_again_exit));
 				if (!hasTask) {
 					// A TimerTask can be scheduled only once, and a second schedule throws
-					// IllegalStateException. hasTask guards against that.
+					// IllegalStateException, so a new task is made for each press.
+					mTask = new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+						}
+					};
 					mExitTimer.schedule(mTask, 2000);
 				}
 			} else {
