@@ -419,6 +419,7 @@ public class ImageBroswerActivity extends BaseActivity {
      */
     private class OperaAsynTask extends AsyncTask<String, Void, String> {
         private String type;
+        private String deleteId;
         private ConnectionHelper conn;
         
         public OperaAsynTask(String t) {
@@ -459,6 +460,7 @@ public class ImageBroswerActivity extends BaseActivity {
 
             } else if (type.equals("2")) {
                 // 删除图片
+                deleteId = params[1];
                 result = conn.httpRequest(
                         ImageBroswerActivity.this,
                         "Weibo-delete",
@@ -512,7 +514,12 @@ public class ImageBroswerActivity extends BaseActivity {
                             // equals current, so index 1 is shown. Deleting the only item closes
                             // the screen.
                             int current = mGallery.getSelectedItemPosition();
-                            mArrayList.remove(current);
+                            for (int k = 0; k < mArrayList.size(); k++) {
+                                if (mArrayList.get(k).id.equals(deleteId)) {
+                                    mArrayList.remove(k);
+                                    break;
+                                }
+                            }
                             mAdapter.notifyDataSetChanged();
                             if (mArrayList.size() != 0) {
                                 if (mArrayList.size() == current) {
@@ -586,6 +593,8 @@ public class ImageBroswerActivity extends BaseActivity {
             mContentText.setText(Utils.stringFilter(this, content));
             // Every newly shown item starts collapsed to three lines.
             mContentText.setMaxLines(3);
+            isFlag = false;
+            mShowImage.setImageResource(R.drawable.image_broswer_arrow_down);
         }
 
         long titleTime;
