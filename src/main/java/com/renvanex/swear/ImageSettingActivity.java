@@ -54,16 +54,19 @@ public class ImageSettingActivity extends AbstractActivity {
 		int checkId = Preferences.getImageType(this);
 		if (checkId == 0) {
 			mAutoCheck.setChecked(true);
+			mAutoCheck.setClickable(false);
 			mHdCheck.setChecked(false);
 			mOrdinaryCheck.setChecked(false);
 		} else if (checkId == 1) {
 			mAutoCheck.setChecked(false);
 			mHdCheck.setChecked(true);
+			mHdCheck.setClickable(false);
 			mOrdinaryCheck.setChecked(false);
 		} else if (checkId == 2) {
 			mAutoCheck.setChecked(false);
 			mHdCheck.setChecked(false);
 			mOrdinaryCheck.setChecked(true);
+			mOrdinaryCheck.setClickable(false);
 		}
 
 		// 自动
