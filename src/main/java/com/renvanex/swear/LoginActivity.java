@@ -157,9 +157,7 @@ public class LoginActivity extends BaseActivity {
 									R.drawable.white_bg));
 							mPopWindow.showAsDropDown(mEmailText);
 						}
-						if (android.os.Build.VERSION.SDK_INT < 14) {
-							cursor.close();
-						}
+						cursor.close();
 						if (db.isOpen()) {
 							db.close();
 						}
@@ -227,7 +225,7 @@ public class LoginActivity extends BaseActivity {
 			}
 		} else {
 			enter = enter.substring(1);
-			String regEx = "^" + fliter + ".*\\.\\w+";
+			String regEx = "^" + Pattern.quote(fliter) + ".*\\.\\w+";
 			Pattern pattern = Pattern.compile(regEx);
 			Matcher matcher = pattern.matcher(enter);
 			result = matcher.find();
@@ -399,6 +397,11 @@ public class LoginActivity extends BaseActivity {
 						Utils.showCustomToast(LoginActivity.this, msg);
 					}
 				} catch (JSONException e) {
+					if (toast != null && toast.isShowing()) {
+						toast.dismiss();
+						toast = null;
+					}
+					Utils.showCustomToast(LoginActivity.this, getString(R.string.not_know_error));
 				}
 			} else {
 				if (toast != null && toast.isShowing()) {
@@ -419,9 +422,7 @@ public class LoginActivity extends BaseActivity {
 		if (cursor.getCount() == 0) {
 			db.insert("email_info", "_id", values);
 		}
-		if (android.os.Build.VERSION.SDK_INT < 14) {
-			cursor.close();
-		}
+		cursor.close();
 		if (db.isOpen()) {
 			db.close();
 		}
@@ -494,6 +495,14 @@ public class LoginActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			JSONObject jsonObject;
+			if (result == null) {
+				if (toast != null && toast.isShowing()) {
+					toast.dismiss();
+					toast = null;
+				}
+				Utils.showCustomToast(LoginActivity.this, getString(R.string.not_know_error));
+				return;
+			}
 			try {
 				jsonObject = new JSONObject(result);
 				int code = jsonObject.optInt("code");
@@ -529,6 +538,12 @@ public class LoginActivity extends BaseActivity {
 
 					startActivity(main);
 					finish();
+				} else {
+					if (toast != null && toast.isShowing()) {
+						toast.dismiss();
+						toast = null;
+					}
+					Utils.showCustomToast(LoginActivity.this, jsonObject.optString("data"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -637,6 +652,10 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result == null) {
+                Utils.showCustomToast(mContext, getString(R.string.not_know_error));
+                return;
+            }
             try {
                 JSONObject resultJson = new JSONObject(result);
                 int resultCode = resultJson.optInt("code");
