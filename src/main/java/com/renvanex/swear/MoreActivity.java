@@ -57,9 +57,9 @@ public class MoreActivity extends AbstractActivity {
 
 	private CustomToast mToast;
 	private boolean isShow = false;
-	private boolean isExit = false;
+	private volatile boolean isExit = false;
 
-	private boolean hasTask = false;
+	private volatile boolean hasTask = false;
 
 	/** 注销 */
 	private Dialog mExitDialog;
@@ -108,19 +108,23 @@ public class MoreActivity extends AbstractActivity {
 	private Timer mExitTimer = new Timer();
 	/**
 	 * This task runs on the timer thread after the 2000 ms window and resets isExit. A TimerTask
-	 * can be scheduled only once, so hasTask, set here, keeps onKeyDown from scheduling this same
-	 * instance again.
+	 * can be scheduled only once, so onKeyDown schedules a new instance each time, and hasTask
+	 * marks that one is pending.
 	 */
-	private TimerTask mTask = new TimerTask() {
+	private TimerTask mTask = newExitTask();
 
-		@Override
-		public void run() {
+	private TimerTask newExitTask() {
+		return new TimerTask() {
 
-			isExit = false;
-			hasTask = true;
+			@Override
+			public void run() {
 
-		}
-	};
+				hasTask = false;
+				isExit = false;
+
+			}
+		};
+	}
 
 	private View.OnClickListener mClickListener = new View.OnClickListener() {
 
@@ -245,6 +249,9 @@ public class MoreActivity extends AbstractActivity {
 									protected void callback(String url,
 											ImageView iv, Bitmap bm,
 											AjaxStatus status) {
+										if (bm == null) {
+											return;
+										}
 										// Rounds the corners. An opaque 10 px rounded rect is
 										// drawn first, then SRC_IN keeps the bitmap's pixels only
 										// where that rect has alpha. Only the 0xff alpha of the
@@ -431,6 +438,7 @@ public class MoreActivity extends AbstractActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		spf.unregisterOnSharedPreferenceChangeListener(listener);
+		mExitTimer.cancel();
 	}
 
 	/**
@@ -448,6 +456,8 @@ public class MoreActivity extends AbstractActivity {
 						getString(R.string.press_again_exit));
 
 				if (!hasTask) {
+					hasTask = true;
+					mTask = newExitTask();
 					mExitTimer.schedule(mTask, 2000);
 				}
 			} else {
