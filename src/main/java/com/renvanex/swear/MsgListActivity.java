@@ -559,6 +559,11 @@ public class MsgListActivity extends BaseActivity {
 		else if (code == 103) {
 			Utils.showCustomToast(this, getString(R.string.network_is_not_connecting));
 		}
+		
+		if (type == LIST_LOADMORE_TYPE) {
+			page--;
+		}
+		mListView.onRefreshComplete();
 	}
 
 	@Override
