@@ -422,6 +422,7 @@ public class NearByActivity extends AbstractActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			boolean loaded = false;
 			try{
 				if(result != null){
 					// The string "102" is the timed-out result and gets the same tip as a non-zero
@@ -434,6 +435,7 @@ public class NearByActivity extends AbstractActivity{
 						// fails leaves the list empty.
 						if(type == REFRESH){
 							mArray.clear();
+							if(mAdapter != null)mAdapter.notifyDataSetChanged();
 						}
 						
 						if(resultCode == 0){
@@ -474,6 +476,7 @@ public class NearByActivity extends AbstractActivity{
 							}else{
 								mAdapter.notifyDataSetChanged();
 							}
+							loaded = true;
 							
 						}else{
 							Utils.showTimeOutTips(NearByActivity.this);
@@ -481,15 +484,17 @@ public class NearByActivity extends AbstractActivity{
 					}else{
 						Utils.showTimeOutTips(NearByActivity.this);
 					}
-					// The refresh is completed only when a result came back. A null result shows
-					// the unknown-error toast instead.
-					mListView.onRefreshComplete();
 				}else{
 					Utils.showCustomToast(NearByActivity.this, getString(R.string.not_know_error));
 				}
-				if(toast != null && toast.isShowing())toast.dismiss();
 			}catch(JSONException e){
 				e.printStackTrace();
+			}finally{
+				// A page that did not load is requested again on the next pull-up. The refresh is
+				// completed and the toast dismissed whatever the result.
+				if(!loaded && type == LOAD_MORE)page --;
+				mListView.onRefreshComplete();
+				if(toast != null && toast.isShowing())toast.dismiss();
 			}
 		}
 		
@@ -555,6 +560,7 @@ public class NearByActivity extends AbstractActivity{
 			mHolder.mNickText.setText(item.nickName);
 			mHolder.mTimeText.setText(Utils.getTimeBefore(item.lastTime, mContext));
 			mHolder.mDistText.setText(returnDist(item.dest));
+			mHolder.mButton.setTag(position);
 			
 			if(item.sex.equals("1")){
 				mHolder.mSexImage.setImageResource(R.drawable.list_male);
@@ -663,14 +669,22 @@ public class NearByActivity extends AbstractActivity{
 					toast.dismiss();
 					toast = null;
 				}
+				if(result == null){
+					Utils.showCustomToast(NearByActivity.this, getString(R.string.not_know_error));
+					return;
+				}
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
 				
 				if(resultCode == 0){
 					
-					btn.setBackgroundResource(R.drawable.search_cancel_btn_bg);
-					btn.setTextColor(0xFFA0CA78);
-					btn.setText(getString(R.string.had_attention));
+					// The button is restyled only while its row still shows this position.
+					if(btn != null && Integer.valueOf(position).equals(btn.getTag())){
+						btn.setBackgroundResource(R.drawable.search_cancel_btn_bg);
+						btn.setTextColor(0xFFA0CA78);
+						btn.setText(getString(R.string.had_attention));
+						btn.setClickable(false);
+					}
 					
 					// The locally stored follow count goes up by one only on success.
 					int gz = Preferences.getGzNums(NearByActivity.this)+1;
@@ -682,6 +696,7 @@ public class NearByActivity extends AbstractActivity{
 					item.relation = "1";
 					mArray.remove(position);
 					mArray.add(position, item);
+					mAdapter.notifyDataSetChanged();
 					
 				}else{
 					String data = resultJson.optString("data");
