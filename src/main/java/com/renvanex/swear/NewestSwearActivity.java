@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -255,6 +254,10 @@ public class NewestSwearActivity extends BaseActivity{
 				mEmptyText.setPadding(0, 10, 0, 0);
 				mEmptyText.setText(R.string.neweast_is_empty);
 				mListView.setEmptyView(mEmptyText);
+				mListView.onRefreshComplete();
+				if(type == LOAD_MORE && page > 1){
+					page--;
+				}
 			}else {
 				cursor.moveToFirst();
 				String info = cursor.getString(cursor.getColumnIndex("index_swear_content"));
@@ -283,7 +286,7 @@ public class NewestSwearActivity extends BaseActivity{
 				}
 			}
 		}
-		if(android.os.Build.VERSION.SDK_INT < 14){
+		if(cursor != null){
 			cursor.close();
 		}
 		if(db.isOpen()){
@@ -314,13 +317,22 @@ public class NewestSwearActivity extends BaseActivity{
 				Utils.showToast(this, getString(R.string.press_again_exit));
 				// 两秒后重置退出状态
 				if (!hasTask) {
+					hasTask = true;
+					mTask = new TimerTask() {
+						@Override
+						public void run() {
+							isExit = false;
+							hasTask = false;
+						}
+					};
 					mExitTimer.schedule(mTask, 2000);
 				}
 			} else {
 				getParent().finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
