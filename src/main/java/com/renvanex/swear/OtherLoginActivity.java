@@ -253,6 +253,7 @@ public class OtherLoginActivity extends AbstractActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Utils.showCustomToast(OtherLoginActivity.this, getString(R.string.not_know_error));
 			}
 		}
 	}
