@@ -1,5 +1,6 @@
 package com.renvanex.swear;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -97,7 +98,11 @@ public class RecommendAppActivity extends AbstractActivity {
 				AppItem item = mArray.get(arg2);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(item.link));
-				startActivity(intent); 
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}});
 		if(isNetWorkConnecting(this))
 			httpRequest(this, this, "Fragment-getRecommend",
