@@ -459,6 +459,9 @@ public class RecommendFriendsActivity extends AbstractActivity {
 					toast.dismiss();
 					toast = null;
 				}
+				if (arg0 == null) {
+					return;
+				}
 				JSONObject resultJson = new JSONObject(arg0);
 				int resultCode = resultJson.optInt("code");
 				if (resultCode == 0) {
@@ -562,11 +565,14 @@ public class RecommendFriendsActivity extends AbstractActivity {
 	
 	public class getSnsSettingAsyn extends AsyncTask<String, Void, String> {
 
+		String mSite = "";
+
 		ConnectionHelper conn;
 
 		@Override
 		protected String doInBackground(String... arg0) {
 			
+			mSite = arg0[0];
 			String result = conn.httpRequest(RecommendFriendsActivity.this,
 					"Sns-getSetting1_3", Preferences.getSessionId(RecommendFriendsActivity.this), arg0[0]);
 			return result;
@@ -588,14 +594,13 @@ public class RecommendFriendsActivity extends AbstractActivity {
 					JSONObject jsonObject = new JSONObject(arg0);
 					int jsonCode = jsonObject.getInt("code");
 					if (jsonCode == 0) {
-						// The flag index is chosen from the site field, which holds the network
-						// tapped most recently.
-						if(site.equals("sina")){
+						// The flag index is chosen from the site this request was made for.
+						if(mSite.equals("sina")){
 							flag[0] = true;//这几个标记表示是否调用过接口，避免重复请求
 						}
-						else if(site.equals("qq")){
+						else if(mSite.equals("qq")){
 							flag[1] = true;
-						}else if(site.equals("renren")){
+						}else if(mSite.equals("renren")){
 							flag[2] = true;
 						}
 						JSONObject item = jsonObject.getJSONObject("data");
@@ -604,12 +609,12 @@ public class RecommendFriendsActivity extends AbstractActivity {
 						// An unbound or expired account goes through the bind flow. Otherwise the
 						// network's friend list opens directly.
 						if (is_bind == 0 || expired == 1) {
-							new bindThirdAccount().execute(site);
+							new bindThirdAccount().execute(mSite);
 						} else {
 							Intent intent = new Intent(
 									RecommendFriendsActivity.this,
 									ThirdFriendsListActivity.class);
-							intent.putExtra("site", site);
+							intent.putExtra("site", mSite);
 							startActivity(intent);
 							overridePendingTransition(R.anim.push_left_in,
 									R.anim.push_left_out);
