@@ -82,6 +82,7 @@ public class ResetPassActivity extends AbstractActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Utils.showCustomToast(this, getString(R.string.not_know_error));
 			}
 		}
 	}
