@@ -104,17 +104,7 @@ public class SearchActivity extends AbstractActivity {
 		mEnterEdit = (EditText) findViewById(R.id.search_friends_edit);
 		
 		footerView = View.inflate(this, R.layout.loading_more_layout, null);
-		footerView.setOnClickListener(new View.OnClickListener() {
-			
-			@Override
-			public void onClick(View v) {
-				// Bump the page before requesting it. The keyword is read again from the edit box,
-				// not taken from the first search.
-				page += 1;
-				String kw = mEnterEdit.getText().toString();
-		    	getdata(kw);
-			}
-		});
+		footerView.setOnClickListener(mFootClickListener);
 		mFootBar = (ProgressBar) footerView.findViewById(R.id.more_progress_id);
 		mFootBar.setVisibility(View.GONE);
 		mFootText = (TextView) footerView.findViewById(R.id.loading_more_text);
@@ -222,12 +212,24 @@ public class SearchActivity extends AbstractActivity {
 					// A new search starts from page 1 so onRequestResult clears the previous
 					// results instead of appending to them.
 					page = 1;
+					key_word = kw;
 					getdata(kw);
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); 
 			    	imm.hideSoftInputFromWindow(mEnterEdit.getWindowToken(),0);
 				}
 				break;
 			}
+		}
+	};
+	
+	private View.OnClickListener mFootClickListener = new View.OnClickListener() {
+		
+		@Override
+		public void onClick(View v) {
+			// Bump the page before requesting it. The keyword is the one of the last search,
+			// not the current edit box text.
+			page += 1;
+			getdata(key_word);
 		}
 	};
 	
@@ -283,13 +285,14 @@ public class SearchActivity extends AbstractActivity {
 			
 			// Once every row is loaded, the footer listener is removed so no further page requests
 			// are sent.
-			if(mUserArray.size() < totalData){
+			if( mUserArray.size()==0){
+		    	mFootText.setText(R.string.no_data);
+				footerView.setOnClickListener(null);
+			}else if(mUserArray.size() < totalData){
 				mFootText.setText(R.string.loading_more_friends);
+				footerView.setOnClickListener(mFootClickListener);
 			}else if(mUserArray.size() == totalData){
 				mFootText.setText(R.string.no_more_data);
-				footerView.setOnClickListener(null);
-		    }else if( mUserArray.size()==0){
-		    	mFootText.setText(R.string.no_data);
 				footerView.setOnClickListener(null);
 		    }
 
@@ -388,6 +391,7 @@ public class SearchActivity extends AbstractActivity {
 				mHolder.mButton.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.search_cancel_btn_bg));
 				mHolder.mButton.setText(mContext.getString(R.string.had_attention));
 				mHolder.mButton.setTextColor(0xff72bf25);
+				mHolder.mButton.setOnClickListener(null);
 			}else{
 				mHolder.mButton.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.add_btn_bg));
 				mHolder.mButton.setText(mContext.getString(R.string.add_attention));
@@ -420,8 +424,10 @@ public class SearchActivity extends AbstractActivity {
 	 */
 	private class AddAttitionAsyn extends AsyncTask<String, Void, String>{
 		int position = 0;
+		String userId;
 		@Override
 		protected String doInBackground(String... params) {
+			userId = params[0];
 			// Stored here so onPostExecute, which runs later on the UI thread, knows which row to
 			// update.
 			position = Integer.parseInt(params[1]);
@@ -441,7 +447,9 @@ public class SearchActivity extends AbstractActivity {
 				if(resultCode == 0){
 					// "1" matches the followed branch in getView, so the button switches to the
 					// followed style.
-					mUserArray.get(position).relation = "1";
+					if(position < mUserArray.size() && mUserArray.get(position).userId.equals(userId)){
+						mUserArray.get(position).relation = "1";
+					}
 					mAdapter.notifyDataSetChanged();
 				}else{
 					String data = resultJson.optString("data");
