@@ -671,6 +671,7 @@ public class SwearDetailsActivity extends AbstractActivity {
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMaximum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) + 1), month.getActualMinimum(GregorianCalendar.MONTH), 1);
 		} else {
+			month.set(GregorianCalendar.DAY_OF_MONTH, 1);
 			month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) + 1);
 		}
 
@@ -681,6 +682,7 @@ public class SwearDetailsActivity extends AbstractActivity {
 		if (month.get(GregorianCalendar.MONTH) == month.getActualMinimum(GregorianCalendar.MONTH)) {
 			month.set((month.get(GregorianCalendar.YEAR) - 1), month.getActualMaximum(GregorianCalendar.MONTH), 1);
 		} else {
+			month.set(GregorianCalendar.DAY_OF_MONTH, 1);
 			month.set(GregorianCalendar.MONTH, month.get(GregorianCalendar.MONTH) - 1);
 		}
 
@@ -703,10 +705,15 @@ public class SwearDetailsActivity extends AbstractActivity {
 			}
 			GregorianCalendar mCalendar = (GregorianCalendar) GregorianCalendar.getInstance();
 			mCalendar.setTimeInMillis(ctime);
-			// Counts days as the difference in DAY_OF_YEAR. For example, creation on day 10 and
-			// today on day 15 give 6 cells, for days 10 to 15. A negative result builds no cells.
-			int days = ((GregorianCalendar) GregorianCalendar.getInstance()).get(GregorianCalendar.DAY_OF_YEAR)
+			// Counts days as the difference in DAY_OF_YEAR, plus the length of every year in
+			// between. For example, creation on day 10 and today on day 15 give 6 cells, for days
+			// 10 to 15. A negative result builds no cells.
+			GregorianCalendar mToday = (GregorianCalendar) GregorianCalendar.getInstance();
+			int days = mToday.get(GregorianCalendar.DAY_OF_YEAR)
 					- mCalendar.get(GregorianCalendar.DAY_OF_YEAR);
+			for (int y = mCalendar.get(GregorianCalendar.YEAR); y < mToday.get(GregorianCalendar.YEAR); y++) {
+				days += mToday.isLeapYear(y) ? 366 : 365;
+			}
 			if (days >= 0) {
 				for (i = 0; i <= days; i++) {
 					CalendarCell mCell = new CalendarCell();
@@ -834,8 +841,9 @@ public class SwearDetailsActivity extends AbstractActivity {
 			} else {
 				onBackPressed();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -1223,6 +1231,7 @@ public class SwearDetailsActivity extends AbstractActivity {
 			alarmType = cursor.getString(cursor.getColumnIndex("alarm_repeat_type"));
 			alarmTime = cursor.getString(cursor.getColumnIndex("alarm_time"));
 		}
+		cursor.close();
 	}
 
 	/**
@@ -1736,6 +1745,10 @@ public class SwearDetailsActivity extends AbstractActivity {
 			alarmType = alarmJson.optString(1);
 		}
 		JSONArray inviteJson = getByIdJson.optJSONArray("invite");
+		inviters.delete(0, inviters.length());
+		imgUrls.delete(0, imgUrls.length());
+		nickNames.delete(0, nickNames.length());
+		Statues.delete(0, Statues.length());
 		if (mInviteArray != null) {
 			mInviteArray.clear();
 		}
@@ -2018,12 +2031,17 @@ public class SwearDetailsActivity extends AbstractActivity {
 					JSONArray imageJson = dataJson.optJSONArray("Weibo-getimg");
 					initImage(imageJson);
 				}
-				if (toast != null && toast.isShowing()) {
-					toast.dismiss();
-					toast = null;
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (String.valueOf(102).equals(result)) {
+					Utils.showTimeOutTips(SwearDetailsActivity.this);
+				} else if ("network_error".equals(result)) {
+					Utils.showNoNetWorkTips(SwearDetailsActivity.this);
+				}
+			}
+			if (toast != null && toast.isShowing()) {
+				toast.dismiss();
+				toast = null;
 			}
 		}
 
@@ -2298,6 +2316,9 @@ public class SwearDetailsActivity extends AbstractActivity {
 						new BitmapAjaxCallback() {
 							@Override
 							protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
+								if (bm == null) {
+									return;
+								}
 								int width = bm.getWidth();
 								int height = bm.getHeight();
 								// Crops the center square of the bitmap. For 400x300, the side is
