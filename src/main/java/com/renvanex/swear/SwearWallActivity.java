@@ -62,7 +62,7 @@ public class SwearWallActivity extends ActivityGroup {
 		lineLeft = (DisplayUtil.Winwidth - DisplayUtil.dip2px(80))/6 - DisplayUtil.dip2px(40)/2;
 		// startX holds the line's current offset. Each tab click starts the move from it and then
 		// updates it.
-		startX = lineLeft;
+		startX = 0;
 		lp.leftMargin =lineLeft;
 		bottomLine.setLayoutParams(lp);
 		mIntent = new Intent(this,TopicSwearActivity.class);
@@ -88,13 +88,13 @@ public class SwearWallActivity extends ActivityGroup {
 		public void onClick(View v) {
 			// Every tab is taken to be as wide as the hot tab. The width is read at click time
 			// because it is only known after layout. The line's offset is 0 for topic, one width
-			// for newest and two widths for hot, each plus lineLeft.
+			// for newest and two widths for hot, each measured from the lineLeft margin.
 			targetX = findViewById(R.id.hot_layout).getWidth();
 			int btnId = v.getId();
 			switch (btnId) {
 			case R.id.topic_layout:
 				Utils.moveFrontBg(bottomLine, startX, 0, 0, 0);
-				startX = lineLeft	;
+				startX = 0	;
 				mIntent = new Intent(SwearWallActivity.this,TopicSwearActivity.class);
 				// The id keys the child in the local activity manager, so each tab maps to one
 				// child entry.
@@ -102,13 +102,13 @@ public class SwearWallActivity extends ActivityGroup {
 				break;
 			case R.id.newsest_layout:
 				Utils.moveFrontBg(bottomLine, startX, targetX , 0, 0);
-				startX = targetX + lineLeft;
+				startX = targetX;
 				mIntent = new Intent(SwearWallActivity.this,NewestSwearActivity.class);
 				pageView = getLocalActivityManager().startActivity(NEWEST_ACTIVITY, mIntent).getDecorView();
 				break;
 			case R.id.hot_layout:
 				Utils.moveFrontBg(bottomLine, startX,targetX *2 , 0, 0);
-				startX = targetX*2 + lineLeft;
+				startX = targetX*2;
 				
 				mIntent = new Intent(SwearWallActivity.this,HotSwearActivity.class);
 				pageView = getLocalActivityManager().startActivity(HOT_ACTIVITY, mIntent).getDecorView();
