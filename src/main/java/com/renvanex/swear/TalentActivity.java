@@ -164,8 +164,14 @@ public class TalentActivity extends AbstractActivity{
 				e.printStackTrace();
 			}
 			// This runs even after a JSONException or a non-zero code. The list then shows
-			// whatever was parsed before the failure, under the "promise" tab.
+			// whatever was parsed before the failure, under the selected tab.
+			if(tuzhengBtn.isSelected()){
+			adapter = new RankItemAdapter(this, array2, "picture");
+			}else if(jianduBtn.isSelected()){
+			adapter = new RankItemAdapter(this, array3, "superer");
+			}else{
 			adapter = new RankItemAdapter(this, array1, "promise");
+			}
 			rankList.setAdapter(adapter);
 			}
 		
