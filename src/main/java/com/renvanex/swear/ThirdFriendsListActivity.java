@@ -489,9 +489,7 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 						sdJson.put(entry.getKey().toString());
 					}
 					new InviteAsyn().execute(sdJson.toString());
-					// The row ticks are cleared at once, but inviteUser keeps its entries until
-					// the request succeeds.
-					ClearCheckStation();
+					// The row ticks and inviteUser are both kept until the request succeeds.
 				}
 				break;
 			default:
@@ -619,7 +617,9 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 					public void onClick(View v) {
 						if (!item.relation.equals("1")) {
 							// 未关注则可以启动请求
-							new AddAttitionAsyn().execute(item.userId,
+							AddAttitionAsyn task = new AddAttitionAsyn();
+							task.user = item;
+							task.execute(item.userId,
 									position + "");
 						}
 					}
@@ -723,6 +723,7 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 					if(inviteUser != null){
 						inviteUser.clear();
 					}
+					ClearCheckStation();
 					InviteMoreBtn.setEnabled(false);
 					InviteMoreBtn.setTextColor(0xffaaaaaa);
 					InviteMoreBtn.setText(R.string.invite_to_swear);
@@ -747,6 +748,10 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 		 * mArray as the list stood when the row was bound.
 		 */
 		int position = 0;
+		/**
+		 * The friend the row was bound to, marked as followed on success.
+		 */
+		UserCheck user;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -770,7 +775,7 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 				if (resultCode == 0) {
 					// Marking the friend as followed locally turns the row button into "had
 					// attention" without reloading the list.
-					mArray.get(position).relation = "1";
+					user.relation = "1";
 					mAdapter.notifyDataSetChanged();
 					Utils.showToast(ThirdFriendsListActivity.this,
 							getString(R.string.add_attention_succ));
