@@ -289,6 +289,9 @@ public class TopicItemActivity extends AbstractActivity {
             // the first load neither clears nor counts as a refresh.
             if (type == REFRESH) {
                 mArrayList.clear();
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
             }
             try {
                 jsonObject = new JSONObject(result);
@@ -324,12 +327,12 @@ public class TopicItemActivity extends AbstractActivity {
                         mEmptyText.setText(R.string.neweast_is_empty);
                         mListView.setEmptyView(mEmptyText);
                     }
-                    // The refresh indicator is stopped here only when code is 0.
-                    mListView.onRefreshComplete();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            // The refresh indicator is stopped whatever the response code.
+            mListView.onRefreshComplete();
         }
     }
 
@@ -337,6 +340,9 @@ public class TopicItemActivity extends AbstractActivity {
     public void onRequestFail(int requestCode, String url) {
         super.onRequestFail(requestCode, url);
         mListView.onRefreshComplete();
+        if (type == LOAD_MORE) {
+            page = page - 1;
+        }
         // Code 102 shows the timeout tip and 103 the no-network tip. Other codes only stop the
         // refresh.
         if (requestCode == 102) {
