@@ -282,9 +282,16 @@ public class TopicSwearActivity extends BaseActivity {
 			if (!isExit) {
 				isExit = true;
 				Utils.showToast(this, getString(R.string.press_again_exit));
-				// A TimerTask can be scheduled only once. hasTask is set when it runs, and that
-				// keeps schedule from being called on it again.
+				// A TimerTask can be scheduled only once. hasTask is set when it runs, and after
+				// that a new task is scheduled in its place.
 				if (hasTask) {
+					mTask = new TimerTask() {
+						public void run() {
+							isExit = false;
+							hasTask = true;
+						}
+					};
+					mExitTimer.schedule(mTask, 2000);
 				} else {
 					mExitTimer.schedule(mTask, 2000);
 				}
@@ -343,8 +350,8 @@ public class TopicSwearActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				// A JSONException skips everything after the failing call, including the dismiss
-				// below.
+				// A JSONException skips everything after the failing call; the catch below then
+				// dismisses the dialog and shows the refresh button.
 				JSONObject resultJson = new JSONObject(result);
 				// 先看code 判断 再去取data
 				int resultCode = resultJson.optInt("code");
@@ -375,7 +382,7 @@ public class TopicSwearActivity extends BaseActivity {
 					// Grid order follows each topic's pos, ascending.
 					Collections.sort(array, new Comparator<Topic>() {
 						public int compare(Topic arg0, Topic arg1) {
-							return arg0.pos < arg1.pos ? -1 : 1;
+							return arg0.pos < arg1.pos ? -1 : (arg0.pos == arg1.pos ? 0 : 1);
 						}
 					});
 					mAdapter = new TopicAdapter(TopicSwearActivity.this, array);
@@ -437,6 +444,12 @@ public class TopicSwearActivity extends BaseActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mRefreshImage.setVisibility(View.VISIBLE);
+				if (toast != null) {
+					if (toast.isShowing()) {
+						toast.dismiss();
+					}
+				}
 			}
 		}
 
