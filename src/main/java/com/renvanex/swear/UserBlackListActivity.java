@@ -313,10 +313,12 @@ public class UserBlackListActivity extends AbstractActivity {
 	private class  DelBlackAsyn extends AsyncTask<String, Void, String>{
 
 		int position;
+		String userId;
 		@Override
 		protected String doInBackground(String... params) {
 			// The position is parsed here and only read in onPostExecute, on the UI thread.
 			position = Integer.parseInt(params[2]);
+			userId = params[0];
 			ConnectionHelper conn = ConnectionHelper.getInstance();
 			String result = conn.httpRequest(UserBlackListActivity.this, "Relation-del", Preferences.getSessionId(UserBlackListActivity.this), params[0],params[1]);
 			return  result;
@@ -330,8 +332,15 @@ public class UserBlackListActivity extends AbstractActivity {
 				int resultCode = json.optInt("code");
 				if(resultCode == 0){
 					int size = mArray.size();
-					// The list may have been reloaded since the row was bound, so the index is
-					// checked before removal.
+					// The list may have shifted or been reloaded since the row was bound, so the
+					// index is looked up again by user id before removal.
+					position = -1;
+					for(int i=0;i<size;i++){
+						if(userId.equals(mArray.get(i).userId)){
+							position = i;
+							break;
+						}
+					}
 					if(size > 0 && position >= 0 && position < size){
 						mArray.remove(position);
 						mAdapter.notifyDataSetChanged();
