@@ -96,6 +96,7 @@ public class UserInfoActivity extends AbstractActivity{
 					// sent.
 					e1.printStackTrace();
 				}
+				birthDate = birth;
 				mBirthText.setText(String.format(getString(R.string.setting_birth), birth));
 				
 				
@@ -422,6 +423,9 @@ public class UserInfoActivity extends AbstractActivity{
 						        protected void callback(String url, ImageView iv, Bitmap bm,
 										AjaxStatus status) {
 						        	
+						        	if (bm == null) {
+						        		return;
+						        	}
 						        	// Rounds the corners with a 10px radius. An opaque round rect
 						        	// is drawn first, then SRC_IN keeps bitmap pixels only where
 						        	// that rect has alpha. The corners stay transparent, so the
