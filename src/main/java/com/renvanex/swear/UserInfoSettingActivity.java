@@ -195,7 +195,8 @@ public class UserInfoSettingActivity extends AbstractActivity {
 						}
 					});
 			// The copy uses whatever AQuery has cached for headUrl when the task runs. If nothing
-			// is cached, no file is written and saveImgPath becomes null.
+			// is cached, no file is written and saveImgPath is left as it is; a crop chosen
+			// meanwhile (flag 1) is kept.
 			new SaveImageAsyn().execute(headUrl);
 		}
 
@@ -319,6 +320,7 @@ public class UserInfoSettingActivity extends AbstractActivity {
 			case 2:
 				// Must match the EXTRA_OUTPUT file given to the crop screen in doCrop.
 				saveImgPath = "/mnt/sdcard/temp.jpg";
+				flag = 1;
 				Bitmap bit = getLocalBitmap(saveImgPath);
 				aq.id(R.id.user_head_image).image(bit);
 
@@ -333,7 +335,15 @@ public class UserInfoSettingActivity extends AbstractActivity {
 		Bitmap bitmap = null;
 		try {
 			FileInputStream fis = new FileInputStream(url);
-			bitmap = BitmapFactory.decodeStream(fis);
+			try {
+				bitmap = BitmapFactory.decodeStream(fis);
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -532,7 +542,6 @@ public class UserInfoSettingActivity extends AbstractActivity {
 						e.printStackTrace();
 					}
 				}
-				saveImgPath = result;
 			}
 			return result;
 		}
@@ -540,7 +549,7 @@ public class UserInfoSettingActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result != null) {
+			if (result != null && flag == 0) {
 				saveImgPath = result;
 				Bitmap bit = getLocalBitmap(saveImgPath);
 				aq.id(R.id.user_head_image).image(bit);
