@@ -41,7 +41,15 @@ public class BitmapUtils {
 		opt.inInputShareable = true;
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(id);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * 头像获取
@@ -73,7 +81,15 @@ public class BitmapUtils {
 	public final static Drawable readDrawable(Context context, int id) {
 		// 获取资源图片
 		InputStream is = context.getResources().openRawResource(id);
-		return new BitmapDrawable(context.getResources(), is);
+		try {
+			return new BitmapDrawable(context.getResources(), is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -95,7 +111,7 @@ public class BitmapUtils {
 			int sh;
 			if (lw > width) {
 				sw = width;
-				final double scale = lw * 1.0 / lw;
+				final double scale = lw * 1.0 / width;
 				sh = (int) Math.floor(lh / scale);
 				sb = Bitmap.createScaledBitmap(bit, sw, sh, false);
 			} else {
@@ -105,16 +121,16 @@ public class BitmapUtils {
 				sb = Bitmap.createScaledBitmap(bit, sw, sh, false);
 			}
 			if (sh > height) {
-				sh = lh;
+				sh = height;
 				final int sx = 0;
-				final int sy = sb.getHeight() - lh;
+				final int sy = sb.getHeight() - height;
 				sb = Bitmap.createBitmap(sb, sx, sy, sw, sh);
 			} else {
 				sh = lh;
 				final int lb = sb.getWidth();
 				sb = Bitmap.createScaledBitmap(sb, lb, sh, false);
 			}
-			if (bit.isRecycled()) {
+			if (!bit.isRecycled()) {
 				bit.recycle();
 			}
 			bit = sb;
@@ -163,7 +179,7 @@ public class BitmapUtils {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap sb = Bitmap.createBitmap(bit, 0, 0, lw, lh, matrix, false);
-		if (bit.isRecycled()) {
+		if (sb != bit && !bit.isRecycled()) {
 			bit.recycle();
 		}
 		return sb;
@@ -296,9 +312,10 @@ public class BitmapUtils {
 			canvas.restore();
 			File file = new File(toPath);
 			FileOutputStream fos = null;
+			boolean written = false;
 			try {
 				fos = new FileOutputStream(file);
-				newbit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				written = newbit.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -309,20 +326,23 @@ public class BitmapUtils {
 						fos.flush();
 						fos.close();
 					} catch (IOException e) {
+						written = false;
 						e.printStackTrace();
 					}
 				}
 			}
-			if (bitmap.isRecycled()) {
+			if (!bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
-			if (newbit.isRecycled()) {
+			if (!newbit.isRecycled()) {
 				newbit.recycle();
 			}
-			if (bitmap_water.isRecycled()) {
+			if (!bitmap_water.isRecycled()) {
 				bitmap_water.recycle();
 			}
-			path = toPath;
+			if (written) {
+				path = toPath;
+			}
 		}
 		return path;
 	}
