@@ -78,13 +78,15 @@ public class ConnectionHelper {
 	private Handler mHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
+            ReceiverRequest receiver = (ReceiverRequest) ((Object[]) msg.obj)[0];
+            String data = (String) ((Object[]) msg.obj)[1];
             switch(msg.what){
                 case 100:{
-                    receiver.onRequestResult(receiver.toString(),20,(String)msg.obj);
+                    receiver.onRequestResult(receiver.toString(),20,data);
                     break;
                 }
                 case 101:{
-                    receiver.onRequestFail(21,(String)msg.obj);
+                    receiver.onRequestFail(21,data);
                     break;
                 }
                 case 102:{
@@ -113,6 +115,7 @@ public class ConnectionHelper {
 		
         Thread thread = new Thread(getThread); 
 
+        getThread.receiver = receiver;
         thread.start();
         
     }
@@ -120,6 +123,7 @@ public class ConnectionHelper {
     private class HttpGetThread implements Runnable{
 
     	private String url;
+		private ReceiverRequest receiver;
 		private Handler handler;
 		private Context mContext;
 		
@@ -173,13 +177,14 @@ public class ConnectionHelper {
                     + Utils.MD5Encode(uuid.toString(), ""));
 
 			Message msg = new Message();
+			msg.obj = new Object[]{receiver, null};
 			try {
 				
 				final HttpResponse mResponse = mClient.execute(mGet);
 				if(mResponse.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 					result = EntityUtils.toString(mResponse.getEntity(), "UTF-8");
 					msg.what = 100;
-					msg.obj = result;
+					msg.obj = new Object[]{receiver, result};
 	                handler.sendMessage(msg);
 				}
 				else{

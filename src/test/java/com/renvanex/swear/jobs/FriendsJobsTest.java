@@ -87,7 +87,7 @@ public class FriendsJobsTest {
 	/** Friends tab, then its top-right button: my following list, loaded. */
 	private static FriendsListActivity friendsList(Activity main) {
 		Flow.click(main, R.id.radio_friends_page);
-		// the tab's own feed loads first: ConnectionHelper hands every answer to the latest screen that asked
+		// the tab's own feed loads first
 		Flow.quiet();
 		Flow.click(Flow.child(main), R.id.top_right_btn);
 		FriendsListActivity list = Flow.next(FriendsListActivity.class);
