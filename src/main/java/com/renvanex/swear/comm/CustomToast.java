@@ -14,6 +14,7 @@ public class CustomToast extends Toast {
 	
 	/**现在显示的toast的类型，避免出现同样的toast多次出现*/
 	private int toastId;
+	private String toastText;
 	
 	public CustomToast(Context context) {
 		super(context);
@@ -21,7 +22,7 @@ public class CustomToast extends Toast {
 	}
 
 	public void show(int showId, String message){
-		if(getToastId() != showId){
+		if(getToastId() != showId || !message.equals(toastText)){
 			setGravity(Gravity.CENTER, 0, 0);
 			setDuration(Toast.LENGTH_SHORT);
 			TextView view = new TextView(mContext);
@@ -32,6 +33,8 @@ public class CustomToast extends Toast {
 			view.setText(message);
 			setView(view);
 			show();
+			setToastId(showId);
+			toastText = message;
 			
 			new Thread(new ClearToastIdRunnable()).start();
 		}
