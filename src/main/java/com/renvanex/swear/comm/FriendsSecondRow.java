@@ -96,9 +96,9 @@ public class FriendsSecondRow implements Row {
 		
 		String feedContent = mItem.feedContent;
 		if(mItem.retransmit.equals("1")){
-			// contains("tz") guarantees a length of at least two, so substring(2) cannot throw;
-			// the first two characters are dropped wherever "tz" occurs.
-			if(feedContent.contains("tz")){
+			// startsWith("tz") guarantees a length of at least two, so substring(2) cannot throw;
+			// the first two characters are dropped only when they are "tz".
+			if(feedContent.startsWith("tz")){
 				feedContent=feedContent.substring(2,feedContent.length());
 			}
 			// Text holding both '[' and ']' goes through stringFilterForFriends, other text
