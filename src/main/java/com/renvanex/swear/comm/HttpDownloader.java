@@ -110,6 +110,10 @@ public class HttpDownloader {
 			e.printStackTrace();  
 		} catch (IOException e) {  
 			e.printStackTrace();  
+		} finally {
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return contentLength;
 	}
