@@ -29,6 +29,15 @@ public class BaseActivity extends Activity implements ConnectionHelper.ReceiverR
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (toast != null && toast.isShowing()) {
+			toast.dismiss();
+		}
+		toast = null;
+		super.onDestroy();
+	}
 	
 
 	@Override
