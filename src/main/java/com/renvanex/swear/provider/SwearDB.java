@@ -75,10 +75,10 @@ public class SwearDB {
         public static final int USERINFO_PROJECTION_NICK_INDEX = 2;
         public static final int USERINFO_PROJECTION_IMAGE_INDEX = 3;
         public static final int USERINFO_PROJECTION_RELATION_INDEX = 4;
-        public static final int USERINFO_PROJECTION_LIZHI_INDEX = 5;
-        public static final int USERINFO_PROJECTION_TUZHENG_INDEX = 6;
-        public static final int USERINFO_PROJECTION_JIANDU_INDEX = 7;
-        public static final int USERINFO_PROJECTION_VERSION_INDEX = 8;
+        public static final int USERINFO_PROJECTION_LIZHI_INDEX = 7;
+        public static final int USERINFO_PROJECTION_TUZHENG_INDEX = 8;
+        public static final int USERINFO_PROJECTION_JIANDU_INDEX = 9;
+        public static final int USERINFO_PROJECTION_VERSION_INDEX = 10;
 
         /**
          * 删除数据库的所用条目
@@ -121,8 +121,15 @@ public class SwearDB {
             cv.put(UserInfo.USER_INFO_VERSION,USER_INFO_VERSION_CONTENT);
             // A null projection asks for all columns. Only the row count is used here.
             Cursor cursor = contentResolver.query(USER_CONTENT_URI, null, selection, new String[]{USER_INFO_ID_CONTENT,USER_INFO_RELATION_CONTENT}, null);
-            if(cursor.getCount() <= 0){
-                contentResolver.insert(USER_CONTENT_URI, cv);
+            if(cursor == null){
+                return;
+            }
+            try {
+                if(cursor.getCount() <= 0){
+                    contentResolver.insert(USER_CONTENT_URI, cv);
+                }
+            } finally {
+                cursor.close();
             }
         }
 
@@ -274,7 +281,7 @@ public class SwearDB {
          */
         public static Cursor queryJson(ContentResolver contentResolver,String INDEX_TYPE_CONTENT){
             String whereCluse = IndexJson.INDEX_TYPE + " = ?";
-            Cursor cursor = contentResolver.query(INDEXJSON_CONTENT_URI, null, whereCluse, new String[]{INDEX_TYPE_CONTENT}, IndexJson.DEFAULT_SORT_ORDER);
+            Cursor cursor = contentResolver.query(INDEXJSON_CONTENT_URI, null, whereCluse, new String[]{INDEX_TYPE_CONTENT}, IndexJson._ID + " DESC");
             return cursor;
         }
     }
@@ -322,15 +329,15 @@ public class SwearDB {
         public static final String WHERE_ENABLED = ALARM_ENABLE + "=1";
 
         public static final int ALARM_ID_INDEX = 0;
-        public static final int ALARM_ENABLE_INDEX = 1;
-        public static final int ALARM_SWEARID_INDEX = 2;
-        public static final int ALARM_OBJECT_INDEX = 3;
-        public static final int ALARM_DAYOFWEEK_INDEX = 4;
-        public static final int ALARM_HOUR_INDEX = 5;
-        public static final int ALARM_MINUTE_INDEX = 6;
-        public static final int ALARM_DAY_INDEX = 7;
-        public static final int ALARM_REPEATTYPE_INDEX = 8;
-        public static final int ALARM_ALERT_INDEX = 9;
+        public static final int ALARM_ENABLE_INDEX = 2;
+        public static final int ALARM_SWEARID_INDEX = 3;
+        public static final int ALARM_OBJECT_INDEX = 4;
+        public static final int ALARM_DAYOFWEEK_INDEX = 6;
+        public static final int ALARM_HOUR_INDEX = 7;
+        public static final int ALARM_MINUTE_INDEX = 8;
+        public static final int ALARM_DAY_INDEX = 9;
+        public static final int ALARM_REPEATTYPE_INDEX = 5;
+        public static final int ALARM_ALERT_INDEX = 12;
         public static final int ALARM_ALERT_PUNCH_INDEX = 10;
     }
 
