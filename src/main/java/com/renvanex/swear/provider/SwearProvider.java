@@ -192,7 +192,10 @@ public class SwearProvider extends ContentProvider {
         }
 
         c = db.query(getTableName(uri), projection, selection,
-                selectionArgs, null, null, null);
+                selectionArgs, null, null, sortOrder);
+        if (c != null) {
+            c.setNotificationUri(getContext().getContentResolver(), uri);
+        }
         return c;
     }
 
