@@ -93,6 +93,7 @@ public class BroswerAdapter extends BaseAdapter {
 
         final ImageView defaultImage = (ImageView) viewHolder.mDefaultImage;
         reload_tv = (LinearLayout) convertView.findViewById(R.id.btn_reload);
+        final LinearLayout reloadView = reload_tv;
         String img_url = "http://pic.example" + images.get(position).attachImage;
         // The old drawable is cleared first so a recycled page does not show the previous picture.
         // The URL goes in the tag.
@@ -131,9 +132,9 @@ public class BroswerAdapter extends BaseAdapter {
                             defaultImage.setVisibility(View.GONE);
                             ((ScaleImageView) iv).setImageBitmap(bitmap);
                         } else {
-                            reload_tv.setVisibility(View.VISIBLE);
+                            reloadView.setVisibility(View.VISIBLE);
                             if (null != reload) {
-                                reload.reloadClick(reload_tv);
+                                reload.reloadClick(reloadView);
                             }
                         }
                     }
