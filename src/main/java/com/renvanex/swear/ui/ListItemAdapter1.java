@@ -271,7 +271,7 @@ public class ListItemAdapter1 extends BaseAdapter{
 		SwearItem itemA = mListItem.get(position);
 		SwearItem itemB = mListItem.get(position - 1);
 		
-		return !itemA.cmonth.equals(itemB.cmonth);
+		return !itemA.cmonth.equals(itemB.cmonth) || !itemA.cyear.equals(itemB.cyear);
 	}
 	
 	/**
