@@ -294,6 +294,8 @@ public class MsgListAdapter extends BaseAdapter {
 		//誓约过期需要你填写体会
 		else if (mItem.msgType.equals("9"))
 		{
+			mHolder.mLeftButton.setVisibility(View.GONE);
+			mHolder.mRightButton.setVisibility(View.GONE);
 			mHolder.mContentText.setText(Utils.stringFilter(mContext,String.format(mContext.getString(R.string.msg_tips_swear_Personality), "\"" + msgContent+"\" ")) + mItem.selfContent);
 			
 			mHolder.mHeadImage.setOnClickListener(null);
