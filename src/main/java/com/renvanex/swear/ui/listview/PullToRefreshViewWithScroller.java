@@ -152,7 +152,7 @@ public class PullToRefreshViewWithScroller extends PullToRefreshWithScroller<Lis
                 int x = mScroller.getCurrX();
                 int y = mScroller.getCurrY();
                 invalidate();
-                if(!mScroller.isFinished()&&scrollerType){
+                if(scrollerType){
                 	// Animated heights at or below PULL_OFFSET are not applied, so the animation
                 	// never makes the banner shorter than 200 px.
                 	if(y>PULL_OFFSET){
