@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Account and profile jobs 1-13 (issue 11), from the launcher through the screens a user takes. */
+/** Account and profile jobs, from the launcher through the screens a user takes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountJobsTest {
@@ -208,7 +208,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job01RegisterWithEmail() {
+	public void registerWithEmail() {
 		Flow.click(login(), R.id.register_btn);
 		RegisterActivity reg = Flow.next(RegisterActivity.class);
 		Flow.type(reg, R.id.register_edit_email, "newbie@q");
@@ -225,7 +225,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job02ProfileAfterSignUpWithCroppedAvatar() throws Exception {
+	public void profileAfterSignUpWithCroppedAvatar() throws Exception {
 		UserInfoSettingActivity set = register("fresh@example.com");
 		assertEquals(s(R.string.nick_is_empty), clickToast(set, R.id.top_right_btn));
 		Flow.type(set, R.id.user_nick_text, "Freshman");
@@ -245,7 +245,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job03LoginRestoresReminders() {
+	public void loginRestoresReminders() {
 		String[] user = Flow.signIn("back@example.com", "Returner");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
 		long at = System.currentTimeMillis() / 1000 + 3600;
@@ -261,7 +261,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job04QqLoginOfLinkedAccount() {
+	public void qqLoginOfLinkedAccount() {
 		String[] user = Flow.signIn("qq@example.com", "Penguin");
 		Flow.call("Sns-bindByClient", user[0], "qq", Tencent.DEFAULT_OPENID, "tok", "100");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
@@ -274,7 +274,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job04SinaLoginOfLinkedAccount() throws Exception {
+	public void sinaLoginOfLinkedAccount() throws Exception {
 		String[] user = Flow.signIn("weibo@example.com", "Blogger");
 		signInPage((String) Flow.call("Sns-getAuthUrl", user[0], "sina", "shiyou-uri://"), "weibo-amy");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
@@ -287,7 +287,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job05NewAccountFromFirstQqLogin() {
+	public void newAccountFromFirstQqLogin() {
 		LoginActivity login = login();
 		Flow.click(login, R.id.qq_login);
 		BindAccountActivity bind = Flow.next(BindAccountActivity.class);
@@ -303,7 +303,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job05BindExistingAccountOnFirstRenrenLogin() throws Exception {
+	public void bindExistingAccountOnFirstRenrenLogin() throws Exception {
 		String[] user = Flow.signIn("old@example.com", "Oldtimer");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
 		LoginActivity login = login();
@@ -323,7 +323,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job06ForgottenPassword() {
+	public void forgottenPassword() {
 		Flow.signIn("lost@example.com", "Forgetful");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());
 		LoginActivity login = login();
@@ -337,7 +337,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job07SilentReloginOnMyPage() {
+	public void silentReloginOnMyPage() {
 		String[] other = Flow.signIn("friend@example.com", "Friend");
 		String[] user = Flow.signIn("stay@example.com", "Stayer");
 		Flow.call("Relation-add", user[0], other[1], "1");
@@ -350,14 +350,14 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job07AutoLoginOfThirdPartyAccount() {
+	public void autoLoginOfThirdPartyAccount() {
 		qqAccountMain();
 		Flow.await(() -> !me()[0].equals(qq.optString("ssid")));
 		basic(me());
 	}
 
 	@Test
-	public void job08ChangePassword() {
+	public void changePassword() {
 		Activity main = Flow.main("pw@example.com", "Changer");
 		Activity more = moreTab(main);
 		Flow.click(more, R.id.update_password_layout);
@@ -370,7 +370,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job09EmailAndPasswordForThirdPartyAccount() {
+	public void emailAndPasswordForThirdPartyAccount() {
 		Flow.click(moreTab(qqAccountMain()), R.id.bind_account_layout);
 		BindThirdAccountsActivity accounts = Flow.next(BindThirdAccountsActivity.class);
 		Flow.settle(1000);
@@ -386,7 +386,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job10EditAvatarSexBirthday() throws Exception {
+	public void editAvatarSexBirthday() throws Exception {
 		Activity main = Flow.main("prof@example.com", "Profiler");
 		String[] user = { Preferences.getSessionId(main), Preferences.getSdid(main) };
 		Flow.click(moreTab(main), R.id.user_info_layout);
@@ -415,7 +415,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job11ChangeNickname() {
+	public void changeNickname() {
 		Activity main = Flow.main("nick@example.com", "Oldnick");
 		Flow.click(moreTab(main), R.id.user_info_layout);
 		UserInfoActivity info = Flow.next(UserInfoActivity.class);
@@ -429,7 +429,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job12MyPageCover() throws Exception {
+	public void myPageCover() throws Exception {
 		Activity main = Flow.main("cover@example.com", "Coverer");
 		Flow.settle(1000);
 		Activity page = Flow.child(main);
@@ -443,7 +443,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void job13Logout() {
+	public void logout() {
 		Activity main = Flow.main("bye@example.com", "Leaver");
 		Alarm alarm = new Alarm();
 		alarm.swearId = "7";

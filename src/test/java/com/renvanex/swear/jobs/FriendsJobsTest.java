@@ -187,7 +187,6 @@ public class FriendsJobsTest {
 		return c.getHeaderField("Location");
 	}
 
-	// 40
 	@Test
 	public void giftListShowsWhoSentWhat() {
 		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
@@ -200,7 +199,6 @@ public class FriendsJobsTest {
 				&& shown.contains("Carol\n") && shown.contains(s(R.string.send_flower)));
 	}
 
-	// 41
 	@Test
 	public void sendingAGiftCostsItsScore() {
 		String[] bob = Flow.user("bob@example.com", "Bob");
@@ -241,7 +239,6 @@ public class FriendsJobsTest {
 		assertEquals(s(R.string.today_free_gift_is_over), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	// 42
 	@Test
 	public void usersPageShowsProfileAndSwears() {
 		String[] bob = Flow.user("bob@example.com", "Bob");
@@ -256,7 +253,6 @@ public class FriendsJobsTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.msg_btn).getVisibility());
 	}
 
-	// 43
 	@Test
 	public void followAndUnfollowFromAUsersPage() {
 		Flow.user("bob@example.com", "Bob");
@@ -276,7 +272,6 @@ public class FriendsJobsTest {
 		assertFalse(listed("Relation-getAList", "").contains("\"Bob\""));
 	}
 
-	// 44
 	@Test
 	public void blockAndUnblockFromAUsersPage() {
 		String[] bob = Flow.user("bob@example.com", "Bob");
@@ -301,7 +296,6 @@ public class FriendsJobsTest {
 		assertFalse(listed("Relation-getAList", "4").contains("\"Bob\""));
 	}
 
-	// 45
 	@Test
 	public void blacklistListsAndRemovesBlockedUsers() {
 		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
@@ -327,7 +321,6 @@ public class FriendsJobsTest {
 		Flow.await(() -> all(again).contains(left + "\n"));
 	}
 
-	// 46
 	@Test
 	public void followingFansAndMutualLists() {
 		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
@@ -356,7 +349,6 @@ public class FriendsJobsTest {
 		assertTrue(none, none.contains(s(R.string.ab_attention_empty)) && !none.contains("Bob\n"));
 	}
 
-	// 47
 	@Test
 	public void recommendedUsersAreFollowedFromTheirRows() {
 		String[] bob = Flow.user("bob@example.com", "Bob"), carol = Flow.user("carol@example.com", "Carol");
@@ -391,7 +383,6 @@ public class FriendsJobsTest {
 		assertTrue(listed("Relation-getAList", "").contains("\"Keeper\""));
 	}
 
-	// 48
 	@Test
 	public void searchFindsUsersByNickname() {
 		Flow.user("bobby@example.com", "Bobby");
@@ -451,7 +442,6 @@ public class FriendsJobsTest {
 		return Flow.next(NearByActivity.class);
 	}
 
-	// 49
 	@Test
 	public void nearbyListsUsersByDistance() {
 		String[] bob = Flow.user("bob@example.com", "Bob"), ann = Flow.user("ann@example.com", "Ann");
@@ -476,7 +466,6 @@ public class FriendsJobsTest {
 		assertEquals(s(R.string.get_location_error), Flow.toast());
 	}
 
-	// 50
 	@Test
 	public void stealthHidesMeFromNearbySearch() {
 		String[] bob = Flow.user("bob@example.com", "Bob");
@@ -496,7 +485,6 @@ public class FriendsJobsTest {
 		assertTrue(Preferences.getShowNearByDialog(app));
 	}
 
-	// 51
 	@Test
 	public void snsFriendsAreFollowedAndInvited() throws Exception {
 		String[] bob = Flow.user("bob@example.com", "Bob");

@@ -109,7 +109,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job21PostSwearWithFacePhotoDeadlineAndCheckIn() throws Exception {
+	public void postSwearWithFacePhotoDeadlineAndCheckIn() throws Exception {
 		Activity main = Flow.main("poster@example.com", "Poster");
 		AddSwearActivity add = open(main);
 		Flow.type(add, R.id.new_swear_edit, "Run every morning");
@@ -144,7 +144,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job22PunishmentPickedThenWritten() throws Exception {
+	public void punishmentPickedThenWritten() throws Exception {
 		Activity main = Flow.main("punish@example.com", "Punisher");
 		AddSwearActivity add = open(main);
 		Flow.type(add, R.id.new_swear_edit, "No sweets");
@@ -168,7 +168,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job23SupervisorGetsInvitation() throws Exception {
+	public void supervisorGetsInvitation() throws Exception {
 		String[] bob = Flow.signIn("bob@example.com", "Bob");
 		Activity main = Flow.main("watched@example.com", "Watched");
 		Flow.call("Relation-add", sid(), bob[1], "1");
@@ -194,7 +194,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job24PrivateSwearStaysOutOfOthersLists() throws Exception {
+	public void privateSwearStaysOutOfOthersLists() throws Exception {
 		String[] carol = Flow.signIn("carol@example.com", "Carol");
 		Activity main = Flow.main("secret@example.com", "Secretive");
 		AddSwearActivity add = open(main);
@@ -213,7 +213,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job25AlarmStoredAndScheduled() throws Exception {
+	public void alarmStoredAndScheduled() throws Exception {
 		Activity main = Flow.main("alarm@example.com", "Sleeper");
 		AddSwearActivity add = open(main);
 		Flow.type(add, R.id.new_swear_edit, "Gym every week");
@@ -238,7 +238,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job25ReminderSwitchedOffBeforePosting() throws Exception {
+	public void reminderSwitchedOffBeforePosting() throws Exception {
 		AddSwearActivity add = open(Flow.main("alarm@example.com", "Sleeper"));
 		Flow.type(add, R.id.new_swear_edit, "Gym every week");
 		wheel(add, R.id.end_time_layout, 2, 0);
@@ -259,7 +259,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job26JoinActivityUnderItsTag() {
+	public void joinActivityUnderItsTag() {
 		Activity main = Flow.main("joiner@example.com", "Joiner");
 		ActivityInfoActivity info = firstActivity(main);
 		Flow.click(info, R.id.top_right_btn);
@@ -288,7 +288,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job26SharedAnswerKeepsTagReminderAndCheckIn() throws Exception {
+	public void sharedAnswerKeepsTagReminderAndCheckIn() throws Exception {
 		Activity main = Flow.main("sharejoin@example.com", "Joiner");
 		Flow.call("Sns-bindByClient", sid(), "qq", "openid-joiner", "token", "3600");
 		ActivityInfoActivity info = firstActivity(main);
@@ -319,7 +319,7 @@ public class PostJobsTest {
 	}
 
 	@Test
-	public void job27ShareSitesChosen() throws Exception {
+	public void shareSitesChosen() throws Exception {
 		Activity main = Flow.main("sharer@example.com", "Sharer");
 		AddSwearActivity add = open(main);
 		// QQ binds through the QQ app, which covers the screen meanwhile
