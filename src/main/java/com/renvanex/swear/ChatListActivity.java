@@ -92,6 +92,7 @@ public class ChatListActivity extends BaseActivity {
 					new GetChatListAsynTask().execute(String.valueOf(PAGE_SIZE));
 				} else {
 					mToast.show(1,getString(R.string.network_is_not_connecting));
+					mListView.onRefreshComplete();
 				}
 			}
 
