@@ -327,7 +327,7 @@ public class MsgListActivity extends BaseActivity {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				showOperaDialog(position);
-				return false;
+				return true;
 			}
 		});
 		
@@ -456,6 +456,12 @@ public class MsgListActivity extends BaseActivity {
 	}
 	
 	private void getData(int type, int pageNum) {
+		if (!isNetWorkConnecting(this)) {
+			if (type == LIST_LOADMORE_TYPE) {
+				page--;
+			}
+			mListView.onRefreshComplete();
+		}
 		httpRequest(this, this, "Msg-getList", Preferences.getSessionId(MsgListActivity.this),
 				getString(R.string.getting_data), String.valueOf(page), String.valueOf(PAGE_SIZE), "1", "1.6");
 	}
@@ -652,7 +658,9 @@ public class MsgListActivity extends BaseActivity {
 					else {
 						setEmptyView();
 					}
-				} 
+				} else if (type == LIST_LOADMORE_TYPE) {
+					page--;
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -671,6 +679,9 @@ public class MsgListActivity extends BaseActivity {
 			}
 		} else {
 			setEmptyView();
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		
 		mListView.onRefreshComplete();
@@ -738,6 +749,9 @@ public class MsgListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			
 			try {
 				JSONObject resultJson = new JSONObject(result);
@@ -783,6 +797,13 @@ public class MsgListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				if (toast != null && toast.isShowing()) {
+					toast.dismiss();
+					toast = null;
+				}
+				return;
+			}
 			
 			try {
 				JSONObject resultJson = new JSONObject(result);
