@@ -295,6 +295,9 @@ public class CommentDetailsActivity extends AbstractActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (result == null) {
+                return;
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int resultCode = json.optInt("code");
@@ -345,7 +348,7 @@ public class CommentDetailsActivity extends AbstractActivity {
             conn = null;
             boolean loaded = false;
             try {
-                JSONObject resultJson = new JSONObject(result);
+                JSONObject resultJson = new JSONObject(result == null ? "" : result);
                 int resultCode = resultJson.optInt("code");
 
                 if (resultCode == 0) {
