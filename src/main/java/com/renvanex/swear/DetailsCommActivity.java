@@ -993,6 +993,9 @@ public class DetailsCommActivity extends AbstractActivity implements IWXAPIEvent
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
