@@ -18,7 +18,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -310,6 +309,9 @@ public class MyPageActivity extends BaseActivity  {
 
 				protected void callback(String url, ImageView iv,
 						Bitmap bm, AjaxStatus status) {
+					if (bm == null) {
+						return;
+					}
 					iv.setScaleType(ScaleType.CENTER);
 					int width = getWindowManager().getDefaultDisplay().getWidth();
 					int height = (int) (160 * SwearApplication.PIXEL_DENSITY);
@@ -551,7 +553,7 @@ public class MyPageActivity extends BaseActivity  {
 				if(isMySwear && arg3 != -1) {
 					final int p = arg2 - 1;
 					showOperaDialog(p);
-					return false;
+					return true;
 				}else {
 					return true;
 				}					
@@ -787,6 +789,7 @@ public class MyPageActivity extends BaseActivity  {
 		if (openHelper != null) {
 			openHelper.close();
 		}
+		mExitTimer.cancel();
 		super.onDestroy();
 	}
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -1170,7 +1173,7 @@ public class MyPageActivity extends BaseActivity  {
 			}
 		}
 		mListView.onRefreshComplete();
-		if (Build.VERSION.SDK_INT < 14) {
+		if (c != null) {
 			c.close();
 		}
 		if (db.isOpen()) {
@@ -1228,16 +1231,20 @@ public class MyPageActivity extends BaseActivity  {
 	    
 	}
     
-	private boolean isExit = false;
-    private boolean hasTask = false;
+	private volatile boolean isExit = false;
+    private volatile boolean hasTask = false;
     private Timer mExitTimer = new Timer();
-    private TimerTask mTask = new TimerTask() {        
-        @Override
-        public void run() {
-            isExit = false;
-            hasTask = true;
-        }
-    };
+    private TimerTask mTask = newExitTask();
+
+    private TimerTask newExitTask() {
+        return new TimerTask() {        
+            @Override
+            public void run() {
+                hasTask = false;
+                isExit = false;
+            }
+        };
+    }
 
 
 	@Override
@@ -1249,6 +1256,8 @@ public class MyPageActivity extends BaseActivity  {
                 isExit = true; 
                 Utils.showToast(this, getString(R.string.press_again_exit));
                 if (!hasTask) {
+                    hasTask = true;
+                    mTask = newExitTask();
                     mExitTimer.schedule(mTask, 2000);
                 }
             } else {
@@ -1479,6 +1488,9 @@ public class MyPageActivity extends BaseActivity  {
 
 						protected void callback(String url, ImageView iv,
 								Bitmap bm, AjaxStatus status) {
+							if (bm == null) {
+								return;
+							}
 							iv.setScaleType(ScaleType.CENTER);
 							int width = getWindowManager().getDefaultDisplay().getWidth();
 							int height = (int) (160 * SwearApplication.PIXEL_DENSITY);
