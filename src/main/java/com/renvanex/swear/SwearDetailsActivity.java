@@ -2010,6 +2010,9 @@ public class SwearDetailsActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				result = "network_error";
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
@@ -2088,6 +2091,10 @@ public class SwearDetailsActivity extends AbstractActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (result == null) {
+				mApp.setRefreshGiftCount(false);
+				return;
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int code = resultJson.optInt("code");
@@ -2158,7 +2165,7 @@ public class SwearDetailsActivity extends AbstractActivity {
 				if (punch != 1) {
 					mProveGrid.setVisibility(View.GONE);
 				}
-			} else {
+			} else if (result != null) {
 				try {
 					JSONObject resultJson = new JSONObject(result);
 					if (mProveArray != null) {
@@ -2205,6 +2212,9 @@ public class SwearDetailsActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			try {
 				JSONObject json = new JSONObject(result);
 				int resultCode = json.optInt("code");
@@ -2239,6 +2249,9 @@ public class SwearDetailsActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			try {
 				JSONObject json = new JSONObject(result);
 				int resultCode = json.optInt("code");
