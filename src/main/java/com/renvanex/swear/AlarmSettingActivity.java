@@ -611,7 +611,7 @@ public class AlarmSettingActivity extends AbstractActivity {
 			try {
 				// The "network_error" reply is dropped without a message and the screen stays
 				// open. A code of 0 means success; any other code shows the server's "data" text.
-				if (!result.equals("network_error")) {
+				if (result != null && !result.equals("network_error")) {
 					JSONObject resultJson = new JSONObject(result);
 					int code = resultJson.optInt("code");
 					if (code == 0) {
