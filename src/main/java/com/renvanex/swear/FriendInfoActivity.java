@@ -958,6 +958,9 @@ public class FriendInfoActivity extends AbstractActivity {
 						@Override
 						protected void callback(String url, ImageView iv,
 								Bitmap bm, AjaxStatus status) {
+							if (bm == null) {
+								return;
+							}
 							
 							iv.setScaleType(ImageView.ScaleType.CENTER);
 							
