@@ -360,6 +360,9 @@ public class SearchActivity extends AbstractActivity {
 						@Override
 						protected void callback(String url, ImageView iv,
 								Bitmap bm, AjaxStatus status) {
+							if (bm == null) {
+								return;
+							}
 							// ARGB_8888 keeps an alpha channel, so the clipped corners stay
 							// transparent.
 							Bitmap output = Bitmap.createBitmap(bm.getWidth(), bm  
