@@ -251,6 +251,9 @@ public class UserBlackListActivity extends AbstractActivity {
 				@Override
 				protected void callback(String url, ImageView iv, Bitmap bm,
 						AjaxStatus status) {
+					if (bm == null) {
+						return;
+					}
 					// 将头像裁成圆角
 					Bitmap output = Bitmap.createBitmap(bm.getWidth(),
 						bm.getHeight(), Bitmap.Config.ARGB_8888);
@@ -327,6 +330,9 @@ public class UserBlackListActivity extends AbstractActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if(result == null){
+				return;
+			}
 			try {
 				JSONObject json = new JSONObject(result);
 				int resultCode = json.optInt("code");
