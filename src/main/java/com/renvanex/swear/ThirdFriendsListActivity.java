@@ -713,6 +713,9 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 			if (toast.isShowing()) {
 				toast.dismiss();
 			}
+			if (result == null) {
+				return;
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
@@ -769,6 +772,9 @@ public class ThirdFriendsListActivity extends AbstractActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				return;
+			}
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				int resultCode = resultJson.optInt("code");
