@@ -685,7 +685,11 @@ public class ChooseFriendsActivity extends AbstractActivity{
 						// A frequent-list row (type 1) mirrors its state into the friends list,
 						// and a friends row into the frequent list.
 						if(type == 1){
-							mFriArray.get(check.positionB).isCheckFlag = false;
+							for(UserCheck friend : searchArray){
+								if(friend.userId.equals(check.userId)){
+									friend.isCheckFlag = false;
+								}
+							}
 							itemAdapter.notifyDataSetChanged();
 						}else{
 							if(check.positionA >= 0 ){
