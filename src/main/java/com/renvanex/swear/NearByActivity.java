@@ -247,6 +247,8 @@ public class NearByActivity extends AbstractActivity{
 			new NearByAsynTask().execute("Search-userLot", String.valueOf(lat), String.valueOf(lon));
 		}else{
 			Utils.showCustomToast(this, getString(R.string.network_is_not_connecting));
+			if(type == LOAD_MORE)this.page --;
+			mListView.onRefreshComplete();
 		}
 	}
 	
@@ -644,6 +646,7 @@ public class NearByActivity extends AbstractActivity{
 	private class AddAttentionAsyn extends AsyncTask<String, Integer, String>{
 		
 		private int position;
+		UserItem user;
 		ConnectionHelper conn;
 		
 		@Override
@@ -691,11 +694,7 @@ public class NearByActivity extends AbstractActivity{
 					Preferences.saveGzNums(NearByActivity.this, gz);
 					
 					// Setting relation to "1" makes later getView calls draw this row as followed.
-					// Removing and re-adding at the same index keeps the list order.
-					UserItem item = mArray.get(position);
-					item.relation = "1";
-					mArray.remove(position);
-					mArray.add(position, item);
+					user.relation = "1";
 					mAdapter.notifyDataSetChanged();
 					
 				}else{
@@ -732,7 +731,9 @@ public class NearByActivity extends AbstractActivity{
 			String uid = mArray.get(p).userId;
 			
 			if(isNetWorkConnecting(NearByActivity.this)){
-				new AddAttentionAsyn().execute(String.valueOf(p), uid, "1");
+				AddAttentionAsyn task = new AddAttentionAsyn();
+				task.user = mArray.get(p);
+				task.execute(String.valueOf(p), uid, "1");
 			}else{
 				Utils.showNoNetWorkTips(NearByActivity.this);
 			}
