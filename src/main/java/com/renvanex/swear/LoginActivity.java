@@ -547,6 +547,11 @@ public class LoginActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (toast != null && toast.isShowing()) {
+					toast.dismiss();
+					toast = null;
+				}
+				Utils.showCustomToast(LoginActivity.this, getString(R.string.not_know_error));
 			}
 		}
 
@@ -709,6 +714,7 @@ public class LoginActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.showCustomToast(mContext, getString(R.string.not_know_error));
             }
         }
 	}
