@@ -313,6 +313,8 @@ public class BindThirdAccountsActivity extends AbstractActivity {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null)
+				return;
 			
 			try {
 				JSONObject resultJson = new JSONObject(result);
