@@ -182,6 +182,9 @@ public class ShowImageActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (toast != null && toast.isShowing()) {
+			toast.dismiss();
+		}
 		super.onDestroy();
 	}
 }
