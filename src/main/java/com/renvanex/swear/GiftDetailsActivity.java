@@ -471,6 +471,9 @@ public class GiftDetailsActivity extends AbstractActivity {
 
     @Override
     protected void onDestroy() {
+        if (toast != null && toast.isShowing()) {
+            toast.dismiss();
+        }
         super.onDestroy();
         // A popup still showing when the activity is destroyed would leak its window, so it is
         // dismissed here.
