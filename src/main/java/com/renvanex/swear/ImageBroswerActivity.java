@@ -624,6 +624,9 @@ public class ImageBroswerActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (toast != null && toast.isShowing()) {
+            toast.dismiss();
+        }
         super.onDestroy();
     }
 
