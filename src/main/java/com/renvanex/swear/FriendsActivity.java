@@ -332,6 +332,7 @@ public class FriendsActivity extends BaseActivity {
 				} else {
 					String data = resultJson.optString("data");
 					Utils.showCustomToast(this, data);
+					getDataFromSql();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
