@@ -378,6 +378,9 @@ public class ActivityListActivity extends AbstractActivity {
 				mListView.onRefreshComplete();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (type == LOAD_MORE) {
+					page = page - 1;
+				}
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
