@@ -292,6 +292,8 @@ public class HotSwearActivity extends BaseActivity {
 						}
 						getDataFromSql();
 					}
+				} else {
+					getDataFromSql();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -324,6 +326,9 @@ public class HotSwearActivity extends BaseActivity {
 				mEmptyText.setText(R.string.hot_is_empty);
 				mListView.setEmptyView(mEmptyText);
 				mListView.onRefreshComplete();
+				if (type == LOAD_MORE && page > 1) {
+					page--;
+				}
 			} else {
 				c.moveToFirst();
 				String result = c.getString(c
@@ -398,9 +403,10 @@ public class HotSwearActivity extends BaseActivity {
 			} else {
 				getParent().finish();
 			}
+			return true;
 		}
 
-		// Every key is consumed here, so the back key never reaches the default handling.
-		return true;
+		// Only Back is consumed; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }
