@@ -228,15 +228,19 @@ public class NewestSwearActivity extends BaseActivity{
 						}
 						getDataFromSql();
 					}
+				} else {
+					getDataFromSql();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				getDataFromSql();
 			}
 		}
 	}
 
 	@Override
 	protected void onDestroy() {
+		mExitTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -283,6 +287,7 @@ public class NewestSwearActivity extends BaseActivity{
 					mListView.onRefreshComplete();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mListView.onRefreshComplete();
 				}
 			}
 		}
