@@ -275,6 +275,9 @@ public class TopicItemActivity extends AbstractActivity {
                 mListView.onRefreshComplete();
             }
             Utils.showNoNetWorkTips(this);
+            if (type == LOAD_MORE) {
+                this.page = this.page - 1;
+            }
         }
     }
 
