@@ -298,9 +298,10 @@ public class TopicSwearActivity extends BaseActivity {
 			} else {
 				getParent().finish();
 			}
+			return true;
 		}
-		// Every key is consumed here, not only back.
-		return true;
+		// Only back is consumed; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -314,6 +315,12 @@ public class TopicSwearActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mExitTimer.cancel();
+		super.onDestroy();
 	}
 
 	/**
