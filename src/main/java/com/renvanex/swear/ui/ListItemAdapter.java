@@ -395,7 +395,7 @@ public class ListItemAdapter extends BaseAdapter {
 		SwearItem item = mListItem.get(position);
 		SwearItem lastItem = mListItem.get(position - 1);
 
-		return !(item.cmonth.equals(lastItem.cmonth));
+		return !(item.cmonth.equals(lastItem.cmonth)) || !(item.cyear.equals(lastItem.cyear));
 	}
 
 	/**
