@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -341,18 +342,7 @@ public class MoreJobsTest {
 
 	@Test
 	public void lastLinkedSiteOfQqAccountIsKeptByTheServer() {
-		JSONObject qq = (JSONObject) Flow.call("Sns-bindByClient", "", "NEW", "qq", "", "", "qq-openid-9", "token", "7776000");
-		// stored as BindAccountActivity stores a new QQ account
-		Preferences.setHasShowGuide(app, true);
-		Preferences.saveLoginInfo(app, qq.optString("ssid"), qq.optString("sdid"), "", "");
-		Preferences.saveSnsUserInfo(app, qq.optString("opennick"), qq.optString("openavatar"), qq.optInt("opensex"), qq.optString("auto_key"));
-		Preferences.saveUserInfo(app, qq.optString("opennick"), "1", "");
-		Flow.launch();
-		Flow.settle(3000);
-		Activity main = Flow.next(com.renvanex.swear.group.MainGroupActivity.class);
-		Flow.click(main, R.id.radio_more);
-		Flow.click(Flow.child(main), R.id.bind_account_layout);
-		Activity bind = Flow.next(BindThirdAccountsActivity.class);
+		Activity bind = qqAccountBindings(null);
 		Flow.await(() -> Flow.text(bind, R.id.bind_qq_btn).equals(bind.getString(R.string.unbind))
 				&& Flow.text(bind, R.id.bind_info).equals(bind.getString(R.string.no_setting)));
 		// the sites not linked show their names beside "Bind"
@@ -363,7 +353,51 @@ public class MoreJobsTest {
 		assertTrue(Flow.toast().startsWith("Set an e-mail address and password"));
 	}
 
+	@Test
+	public void qqAccountUnbindingSinaLeavesQqAsTheLastSite() {
+		Activity bind = qqAccountBindings("sina");
+		Flow.await(() -> Flow.text(bind, R.id.bind_sina_btn).equals(bind.getString(R.string.unbind)));
+		Flow.click(bind, R.id.bind_sina_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Flow.await(() -> Flow.text(bind, R.id.bind_sina_btn).equals(bind.getString(R.string.setting_bind)));
+		Flow.click(bind, R.id.bind_qq_btn);
+		Flow.next(UnbindSnsActivity.class);
+	}
+
+	@Test
+	public void backTwiceClosesTheAppAfterEveryHint() throws Exception {
+		Activity main = Flow.main("me@example.com", "Me");
+		Flow.click(main, R.id.radio_more);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		for (int i = 0; i < 3; i++) {
+			main.dispatchKeyEvent(back);
+			assertFalse(main.isFinishing());
+			Thread.sleep(2500); // the hint's time is over
+		}
+		main.dispatchKeyEvent(back);
+		main.dispatchKeyEvent(back);
+		assertTrue(main.isFinishing());
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** A new QQ account, stored as BindAccountActivity stores it, with another site linked if given: its bindings screen. */
+	private Activity qqAccountBindings(String site) {
+		JSONObject qq = (JSONObject) Flow.call("Sns-bindByClient", "", "NEW", "qq", "", "", "qq-openid-9", "token", "7776000");
+		if (site != null) {
+			Flow.call("Sns-bindByClient", qq.optString("ssid"), site, site + "-openid-1", "token", "7776000");
+		}
+		Preferences.setHasShowGuide(app, true);
+		Preferences.saveLoginInfo(app, qq.optString("ssid"), qq.optString("sdid"), "", "");
+		Preferences.saveSnsUserInfo(app, qq.optString("opennick"), qq.optString("openavatar"), qq.optInt("opensex"), qq.optString("auto_key"));
+		Preferences.saveUserInfo(app, qq.optString("opennick"), "1", "");
+		Flow.launch();
+		Flow.settle(3000);
+		Activity main = Flow.next(com.renvanex.swear.group.MainGroupActivity.class);
+		Flow.click(main, R.id.radio_more);
+		Flow.click(Flow.child(main), R.id.bind_account_layout);
+		return Flow.next(BindThirdAccountsActivity.class);
+	}
 
 
 	/** The main tabs of a signed-in user with the More tab shown. */

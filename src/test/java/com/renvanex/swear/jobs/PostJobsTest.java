@@ -1,6 +1,7 @@
 package com.renvanex.swear.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -191,6 +193,25 @@ public class PostJobsTest {
 		JSONObject invite = msgs.getJSONArray("rows").getJSONObject(0);
 		assertEquals("1", invite.getString("type"));
 		assertEquals("Read a book a week", invite.getJSONObject("weibo").getString("content"));
+	}
+
+	@Test
+	public void earlierSupervisorNotFollowedIsTickedAndUnticked() {
+		String[] bob = Flow.signIn("bob@example.com", "Bob");
+		Activity main = Flow.main("watched@example.com", "Watched");
+		String end = String.valueOf(System.currentTimeMillis() / 1000 + 86400);
+		Flow.call("Weibo-create", sid(), "Read a book", "0", "[]", end, "[\"" + bob[1] + "\"]", "0", "", "1", "[]", "0");
+		Flow.click(open(main), R.id.control_invite_layout);
+		ChooseFriendsActivity choose = Flow.next(ChooseFriendsActivity.class);
+		// the frequent list heads the friends list: there once that list is laid out
+		Flow.await(() -> choose.findViewById(R.id.sup_list) != null
+				&& ((ListView) choose.findViewById(R.id.sup_list)).getCount() == 1);
+		ListView frequent = choose.findViewById(R.id.sup_list);
+		CheckBox box = frequent.getAdapter().getView(0, null, frequent).findViewById(R.id.friends_check);
+		box.performClick();
+		assertTrue(box.isChecked());
+		box.performClick();
+		assertFalse(box.isChecked());
 	}
 
 	@Test
