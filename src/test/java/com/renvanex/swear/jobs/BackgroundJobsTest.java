@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Background jobs and local storage (jobs 74-80) and the reminder settings SwearService obeys. */
+/** Background jobs and local storage and the reminder settings SwearService obeys. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 	@Rule

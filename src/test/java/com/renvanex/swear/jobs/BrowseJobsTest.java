@@ -60,7 +60,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Swear wall and browsing (jobs 14-20): theme walls, theme lists, newest and hot, the feed, my page, pictures. */
+/** Swear wall and browsing: theme walls, theme lists, newest and hot, the feed, my page, pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 	@Rule

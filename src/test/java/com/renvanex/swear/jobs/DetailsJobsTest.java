@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Swear details, proofs, comments and sharing (jobs 28-39), reached from My page's list. */
+/** Swear details, proofs, comments and sharing, reached from My page's list. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsJobsTest {
 	@Rule

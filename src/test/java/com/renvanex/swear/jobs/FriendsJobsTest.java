@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Gift and friends jobs (40-51), from the launcher through the screens a user takes. */
+/** Gift and friends jobs, from the launcher through the screens a user takes. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	@Rule

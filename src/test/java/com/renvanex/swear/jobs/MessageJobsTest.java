@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Messages and chat (jobs 52-58): the message centre opened from My page's message button. */
+/** Messages and chat: the message centre opened from My page's message button. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 	@Rule

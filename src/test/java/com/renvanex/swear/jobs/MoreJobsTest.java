@@ -65,7 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Activities, rankings, score, settings, account binding and the pages of the More tab (jobs 59-73). */
+/** Activities, rankings, score, settings, account binding and the pages of the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 	@Rule
