@@ -223,10 +223,11 @@ public final class ActivityInfoActivity extends AbstractActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						// Positions 0 and 1 are header rows, so position 2 maps to mArrayList
-						// index 0.
-						if (mArrayList.size() != 0 && position > 1) {
-							SwearItem item = mArrayList.get(position - 2);
+						// The loading row and, for a topic, its header come first, so with both
+						// position 2 maps to mArrayList index 0.
+						int headers = mActualView.getHeaderViewsCount();
+						if (mArrayList.size() != 0 && position >= headers) {
+							SwearItem item = mArrayList.get(position - headers);
 							Intent intent = new Intent(
 									ActivityInfoActivity.this,
 									SwearDetailsActivity.class);
@@ -300,6 +301,7 @@ public final class ActivityInfoActivity extends AbstractActivity {
 
 	@Override
 	protected void onDestroy() {
+		mAnimHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 		System.gc();
 
@@ -318,13 +320,15 @@ public final class ActivityInfoActivity extends AbstractActivity {
 			mRefreshListener2.onPullDownToRefresh(mPullRefreshListView);
 		}
 		if (CommParam.Else_Earn_Score != 0) {
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			showScoreAnim(CommParam.Else_Earn_Score);
-			// Reset after showing so the same score popup is not replayed on the next resume.
+			// Shown a second later without holding up the screen.
+			final int score = CommParam.Else_Earn_Score;
+			mAnimHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					showScoreAnim(score);
+				}
+			}, 1000);
+			// Reset once posted so the same score popup is not replayed on the next resume.
 			CommParam.Else_Earn_Score = 0;
 		}
 	}
@@ -527,7 +531,9 @@ public final class ActivityInfoActivity extends AbstractActivity {
 							SwearItem item = new SwearItem();
 							mArrayList.add(item);
 						} else {
-							mEmptyText = new TextView(ActivityInfoActivity.this);
+							if (mEmptyText == null) {
+								mEmptyText = new TextView(ActivityInfoActivity.this);
+							}
 							mEmptyText.setTextSize(18);
 							mEmptyText.setGravity(Gravity.CENTER_HORIZONTAL);
 							mEmptyText.setPadding(0, 10, 0, 0);
@@ -551,7 +557,9 @@ public final class ActivityInfoActivity extends AbstractActivity {
 
 					if (total == 0) {
 						if (jumpurl == null || jumpurl.equals("")) {
-							mEmptyText = new TextView(ActivityInfoActivity.this);
+							if (mEmptyText == null) {
+								mEmptyText = new TextView(ActivityInfoActivity.this);
+							}
 							mEmptyText.setTextSize(18);
 							mEmptyText.setGravity(Gravity.CENTER_HORIZONTAL);
 							mEmptyText.setPadding(0, 10, 0, 0);
@@ -595,6 +603,12 @@ public final class ActivityInfoActivity extends AbstractActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// A refused or unreadable answer also ends the refresh, and the list shows what it
+			// still holds.
+			if (mAdapter != null) {
+				mAdapter.notifyDataSetChanged();
+			}
+			mPullRefreshListView.onRefreshComplete();
 
 			// The loading dialog is closed even when parsing fails.
 			if (toast != null && toast.isShowing()) {
