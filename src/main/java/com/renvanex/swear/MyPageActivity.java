@@ -790,6 +790,7 @@ public class MyPageActivity extends BaseActivity  {
 			openHelper.close();
 		}
 		mExitTimer.cancel();
+		mAnimHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -931,7 +932,7 @@ public class MyPageActivity extends BaseActivity  {
 			super.onPostExecute(result);
 			if (result != null && result.equals(String.valueOf(102))) {
 				mToast.show(TOAST_2, getString(R.string.network_is_timeout));
-			}else if(result != null && result.equals("network_error")){
+			}else if(result == null || result.equals("network_error")){
 				mToast.show(TOAST_2,getString(R.string.network_is_not_connecting));
 			}else {
 				JSONObject resultJson;
@@ -953,16 +954,16 @@ public class MyPageActivity extends BaseActivity  {
 					}else {
 						Utils.showCustomToast(MyPageActivity.this, getString(R.string.delete_fail));
 					}
-					if (toast!=null) {
-						if (toast.isShowing()) {
-							toast.dismiss();
-						}
-					}
 				} catch (JSONException e) {				
 					e.printStackTrace();
 				}
 				
 				
+			}
+			if (toast!=null) {
+				if (toast.isShowing()) {
+					toast.dismiss();
+				}
 			}
 		}
 
@@ -984,12 +985,13 @@ public class MyPageActivity extends BaseActivity  {
 		}
 		
         if (CommParam.Else_Earn_Score != 0) {
-        	try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-        	showScoreAnim(CommParam.Else_Earn_Score);
+        	final int score = CommParam.Else_Earn_Score;
+        	mAnimHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					showScoreAnim(score);
+				}
+			}, 1000);
     		CommParam.Else_Earn_Score = 0;
         }
         
@@ -1168,6 +1170,9 @@ public class MyPageActivity extends BaseActivity  {
 		if (c != null && c.getCount() != 0) {
 			if (c.moveToFirst()) {
 				String result = c.getString(c.getColumnIndex("index_swear_content"));
+				if (type != LOADING_MORE) {
+					mArrayList.clear();
+				}
 				getSwearFromJson(mArrayList,result);
 				initDataForList(mArrayList,LOADING_REFRESH);
 			}
@@ -1263,8 +1268,9 @@ public class MyPageActivity extends BaseActivity  {
             } else {
         		getParent().finish();
             }
+            return true;
         }
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -1479,6 +1485,9 @@ public class MyPageActivity extends BaseActivity  {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				result = "network_error";
+			}
 		
 			try {
 				int code = new JSONObject(result).optInt("code");
@@ -1557,6 +1566,9 @@ public class MyPageActivity extends BaseActivity  {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				result = "network_error";
+			}
 
 			JSONObject resultJson;
 			int resultCode;
@@ -1577,6 +1589,7 @@ public class MyPageActivity extends BaseActivity  {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			mListView.onRefreshComplete();
 
 		}			
 	}	
@@ -1727,7 +1740,9 @@ public class MyPageActivity extends BaseActivity  {
             				JSONObject dataJson = jsonObject.getJSONObject("data");
             				String url = dataJson.optString("img");
             				if (url != null && !url.equals("")) {
+            					// UpdateBanner closes the dialog when it is done.
             					new UpdateBanner().execute(url);
+            					return;
             				}
             			}else {
             				Utils.showCustomToast(MyPageActivity.this, getString(R.string.upload_image_fail));
@@ -1738,6 +1753,9 @@ public class MyPageActivity extends BaseActivity  {
             	}else {
 					Utils.showCustomToast(MyPageActivity.this, getString(R.string.network_is_not_connecting));
 				}            	
+            }
+            if (toast != null && toast.isShowing()) {
+            	toast.dismiss();
             }
             super.onPostExecute(result);
         }
