@@ -442,8 +442,8 @@ public class MoreActivity extends AbstractActivity {
 	}
 
 	/**
-	 * Every key event is consumed, not only Back. The first Back press shows a hint, and a second
-	 * press while isExit is still true finishes the hosting activity.
+	 * Only Back is consumed; other keys keep their default handling. The first Back press shows a
+	 * hint, and a second press while isExit is still true finishes the hosting activity.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -464,8 +464,9 @@ public class MoreActivity extends AbstractActivity {
 
 				getParent().finish();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
