@@ -228,7 +228,7 @@ public class BindThirdAccountsActivity extends AbstractActivity {
 				// The button's current label decides whether a tap binds or unbinds, so the labels
 				// set in Init carry the state.
 				if (bindQQBtn.getText().toString()
-						.equals(getString(R.string.setting_binding))) {
+						.equals(getString(R.string.setting_bind))) {
 					// QQ binds through the Tencent SDK login rather than the auth-URL page; the
 					// result arrives in listener once onActivityResult forwards it to mTencent.
 					mTencent.login(BindThirdAccountsActivity.this,
@@ -241,7 +241,7 @@ public class BindThirdAccountsActivity extends AbstractActivity {
 			case R.id.bind_sina_btn:
 				type = "sina";
 				if (bindSinaBtn.getText().toString()
-						.equals(getString(R.string.setting_binding))) {
+						.equals(getString(R.string.setting_bind))) {
 					new bindAccountAsyn().execute("sina");
 				} else {
 					unBindAccount("sina");
@@ -250,7 +250,7 @@ public class BindThirdAccountsActivity extends AbstractActivity {
 			case R.id.bind_renren_btn:
 				type = "renren";
 				if (bindRenrenBtn.getText().toString()
-						.equals(getString(R.string.setting_binding))) {
+						.equals(getString(R.string.setting_bind))) {
 					new bindAccountAsyn().execute("renren");
 				} else {
 					unBindAccount("renren");
