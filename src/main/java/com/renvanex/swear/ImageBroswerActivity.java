@@ -534,7 +534,7 @@ public class ImageBroswerActivity extends BaseActivity {
                             mApp.setRefreshProveDelete(true);
                         } else {
                             Utils.showCustomToast(ImageBroswerActivity.this, ImageBroswerActivity.this
-                                    .getString(R.string.delete_succ));
+                                    .getString(R.string.delete_fail));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
