@@ -695,7 +695,7 @@ public class LoginActivity extends BaseActivity {
                     Preferences.saveSessionId(mContext, ssid);
                     Preferences.saveSdid(mContext, sdid);
                     Preferences.saveSnsUserInfo(mContext, opennick, openHead,
-                            Integer.valueOf(sex), autoKey);
+                            infoJson.optInt("sex"), autoKey);
                     startActivity(new Intent(mContext, MainGroupActivity.class));
                     finish();
                 } else if (resultCode == 50117){
