@@ -170,6 +170,9 @@ public class BindSwearAccountActivity extends AbstractActivity {
 	public void onBackPressed() {
 		Intent intent = new Intent(BindSwearAccountActivity.this, BindAccountActivity.class);
 		intent.putExtra("site", site);
+		intent.putExtra("open_id", openId);
+		intent.putExtra("access_token", accToken);
+		intent.putExtra("expries", expries);
 		startActivity(intent);
 		finish();
 		overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);	
