@@ -303,6 +303,17 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void newQqAccountAfterBackFromTheBindScreen() {
+		LoginActivity login = login();
+		Flow.click(login, R.id.qq_login);
+		Flow.click(Flow.next(BindAccountActivity.class), R.id.bind_swear_btn);
+		Flow.click(Flow.next(BindSwearAccountActivity.class), R.id.top_left_btn);
+		Flow.click(Flow.next(BindAccountActivity.class), R.id.register_newaccount_btn);
+		// the name the server gives from the QQ login's openid
+		assertEquals("QQ user id-1", Flow.text(Flow.next(UserInfoSettingActivity.class), R.id.user_nick_text));
+	}
+
+	@Test
 	public void bindExistingAccountOnFirstRenrenLogin() throws Exception {
 		String[] user = Flow.signIn("old@example.com", "Oldtimer");
 		Preferences.clearLoginInfo(RuntimeEnvironment.getApplication());

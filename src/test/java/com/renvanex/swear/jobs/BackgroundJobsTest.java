@@ -266,6 +266,11 @@ public class BackgroundJobsTest {
 		Activity again = Flow.next(MainGroupActivity.class);
 		ListView l2 = ((PullToRefreshViewWithScroller) Flow.child(again).findViewById(R.id.swear_list)).getRefreshableView();
 		Flow.row(l2, "No sugar");
+		// a refresh while still offline shows the cached list once
+		int shown = l2.getAdapter().getCount();
+		Flow.child(again).findViewById(R.id.pull_to_refresh_image).performClick();
+		Flow.settle(1000);
+		assertEquals(shown, l2.getAdapter().getCount());
 	}
 
 	@Test

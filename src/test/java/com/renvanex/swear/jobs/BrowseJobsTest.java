@@ -293,7 +293,38 @@ public class BrowseJobsTest {
 		assertTrue(row(list, 1).contains("cached swear"));
 	}
 
+	@Test
+	public void activitysEmptyTipGoesOnceItHasSwears() {
+		String[] me = Flow.signIn("me@example.com", "Me");
+		GridView grid = (GridView) wall(open(), R.id.topic_layout).findViewById(R.id.topicGridView);
+		until(() -> grid.getChildCount() > 2);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		ListView acts = Flow.list(Flow.next(ActivityListActivity.class), R.id.activity_list);
+		until(() -> items(acts) > 0);
+		((HeaderViewListAdapter) acts.getAdapter()).getWrappedAdapter().getView(0, null, acts).performClick();
+		Activity info = Flow.next(com.renvanex.swear.ActivityInfoActivity.class);
+		ListView list = Flow.list(info, R.id.pull_refresh_list);
+		String empty = info.getString(R.string.activities_swear_is_empty);
+		until(() -> list.getAdapter() != null && footers(list).contains(empty));
+		drag(list, 100, 400);
+		Flow.quiet();
+		swear(me[0], "#早起# up at six", "0", "");
+		drag(list, 100, 400);
+		until(() -> items(list) == 1);
+		assertFalse(footers(list).contains(empty));
+	}
+
 	// ---------------------------------------------------------------- helpers
+
+	/** The texts of the rows below a list's items. */
+	private static String footers(ListView list) {
+		HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = a.getHeadersCount() + a.getWrappedAdapter().getCount(); i < a.getCount(); i++) {
+			sb.append(Flow.texts(a.getView(i, null, list)));
+		}
+		return sb.toString();
+	}
 
 	/** A swear of the user ssid (end "0" = forever, else epoch seconds), with pictures as JSON text: its id. */
 	private static String swear(String ssid, String content, String end, String img) {

@@ -12,12 +12,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvanex.swear.ActivityInfoActivity;
 import com.renvanex.swear.AlarmSettingActivity;
 import com.renvanex.swear.ChooseFriendsActivity;
 import com.renvanex.swear.CommentDetailsActivity;
@@ -80,6 +83,19 @@ public class DetailsJobsTest {
 		SwearDetailsActivity d = Flow.next(SwearDetailsActivity.class);
 		Flow.await(() -> Flow.text(d, R.id.details_nick_name).length() > 0);
 		return d;
+	}
+
+	/** A proof with its picture, opened from the details' strip in the picture browser. */
+	private ImageBroswerActivity proofInBrowser() throws Exception {
+		post("", "[]");
+		String up = ConnectionHelper.getInstance().httpUpload(RuntimeEnvironment.getApplication(), "upload", me[1], photo().getPath());
+		String img = new JSONObject(up).getJSONObject("data").getString("img");
+		Flow.call("Weibo-addimg", me[0], "tzFirst light", "[\"" + img + "\"]", id, "");
+		SwearDetailsActivity d = show();
+		GridView strip = (GridView) d.findViewById(R.id.prove_image_grid);
+		Flow.await(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 1);
+		strip.performItemClick(null, 0, 0);
+		return Flow.next(ImageBroswerActivity.class);
 	}
 
 	private SwearDetailsActivity open() {
@@ -260,15 +276,7 @@ public class DetailsJobsTest {
 
 	@Test
 	public void browseProofs() throws Exception {
-		post("", "[]");
-		String up = ConnectionHelper.getInstance().httpUpload(RuntimeEnvironment.getApplication(), "upload", me[1], photo().getPath());
-		String img = new JSONObject(up).getJSONObject("data").getString("img");
-		Flow.call("Weibo-addimg", me[0], "tzFirst light", "[\"" + img + "\"]", id, "");
-		SwearDetailsActivity d = show();
-		GridView strip = (GridView) d.findViewById(R.id.prove_image_grid);
-		Flow.await(() -> strip.getAdapter() != null && strip.getAdapter().getCount() == 1);
-		strip.performItemClick(null, 0, 0);
-		ImageBroswerActivity b = Flow.next(ImageBroswerActivity.class);
+		ImageBroswerActivity b = proofInBrowser();
 		assertEquals("First light", Flow.text(b, R.id.image_content));
 		Flow.await(() -> b.findViewById(R.id.default_image).getVisibility() == View.GONE);
 		Flow.click(b, R.id.top_right_btn);
@@ -280,6 +288,28 @@ public class DetailsJobsTest {
 		assertEquals(b.getString(R.string.delete_succ), toast(() -> ok()));
 		assertTrue(b.isFinishing());
 		assertEquals(0, ((JSONArray) Flow.call("Weibo-getimg", me[0], me[1], id)).length());
+	}
+
+	@Test
+	public void refusedProofDeleteSaysItFailed() throws Exception {
+		ImageBroswerActivity b = proofInBrowser();
+		// already deleted on another phone
+		Flow.call("Weibo-delete", me[0], ((JSONArray) Flow.call("Weibo-getimg", me[0], me[1], id)).optJSONObject(0).optString("weibo_id"));
+		Flow.click(b, R.id.top_right_btn);
+		item(2);
+		assertEquals(b.getString(R.string.delete_fail), toast(() -> ok()));
+	}
+
+	@Test
+	public void tagOfASwearListsItsSwearsToOpen() {
+		SwearDetailsActivity d = open();
+		TextView content = (TextView) d.findViewById(R.id.details_title_text);
+		((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[0].onClick(content);
+		ActivityInfoActivity tag = Flow.next(ActivityInfoActivity.class);
+		ListView list = Flow.list(tag, R.id.pull_refresh_list);
+		Flow.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		list.performItemClick(null, 1, 0);
+		assertEquals(id, Flow.next(SwearDetailsActivity.class).getIntent().getStringExtra("swear_id"));
 	}
 
 	@Test

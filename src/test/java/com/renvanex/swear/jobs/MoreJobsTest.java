@@ -379,6 +379,15 @@ public class MoreJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
+	@Test
+	public void volumeKeysKeepTheirUseOnMyPageAndMore() {
+		Activity main = Flow.main("me@example.com", "Me");
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(Flow.child(main).dispatchKeyEvent(volume));
+		Flow.click(main, R.id.radio_more);
+		assertFalse(Flow.child(main).dispatchKeyEvent(volume));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** A new QQ account, stored as BindAccountActivity stores it, with another site linked if given: its bindings screen. */
