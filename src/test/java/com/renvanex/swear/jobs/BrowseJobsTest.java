@@ -307,7 +307,8 @@ public class BrowseJobsTest {
 		String empty = info.getString(R.string.activities_swear_is_empty);
 		until(() -> list.getAdapter() != null && footers(list).contains(empty));
 		drag(list, 100, 400);
-		Flow.quiet();
+		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		until(() -> !loading.isShowing());
 		swear(me[0], "#早起# up at six", "0", "");
 		drag(list, 100, 400);
 		until(() -> items(list) == 1);
