@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.renvanex.swear.ActivityInfoActivity;
 import com.renvanex.swear.ActivityListActivity;
 import com.renvanex.swear.Flow;
 import com.renvanex.swear.FriendsListActivity;
@@ -302,12 +304,12 @@ public class BrowseJobsTest {
 		ListView acts = Flow.list(Flow.next(ActivityListActivity.class), R.id.activity_list);
 		until(() -> items(acts) > 0);
 		((HeaderViewListAdapter) acts.getAdapter()).getWrappedAdapter().getView(0, null, acts).performClick();
-		Activity info = Flow.next(com.renvanex.swear.ActivityInfoActivity.class);
+		Activity info = Flow.next(ActivityInfoActivity.class);
 		ListView list = Flow.list(info, R.id.pull_refresh_list);
 		String empty = info.getString(R.string.activities_swear_is_empty);
 		until(() -> list.getAdapter() != null && footers(list).contains(empty));
 		drag(list, 100, 400);
-		android.app.Dialog loading = ShadowDialog.getLatestDialog();
+		Dialog loading = ShadowDialog.getLatestDialog();
 		until(() -> !loading.isShowing());
 		swear(me[0], "#早起# up at six", "0", "");
 		drag(list, 100, 400);
